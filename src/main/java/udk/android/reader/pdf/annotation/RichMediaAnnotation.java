@@ -1,0 +1,46 @@
+package udk.android.reader.pdf.annotation;
+
+import udk.android.reader.pdf.PDF;
+
+/**
+ * RichMedia 어노테이션
+ *
+ */
+public class RichMediaAnnotation extends MediaAnnotation {
+
+	/** 이 어노테이션 유형의 타입명 */
+	public static final String TYPE = "RichMedia";
+
+
+	/**
+	 * 생성자
+	 *
+	 * @param source
+	 * @param page
+	 * @param pdfBox
+	 */
+	public RichMediaAnnotation(PDF source, int page, double[] pdfBox) {
+		super(source, page, pdfBox);
+
+	}
+
+
+	/* ------------------------------ */
+	/* 타입 정보 관련 메소드 */
+	/* ------------------------------ */
+
+	@Override
+	public String getTypeName() {
+		// "RichMedia" is the type name, and the displayed name is the same string.
+		return TYPE;
+	}
+
+	@Override
+	public String getDisplayedTypeName() {
+		return this.getTypeName();
+	}
+
+
+}
+
+/* end of RichMediaAnnotation.java */
