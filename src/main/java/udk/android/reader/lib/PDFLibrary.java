@@ -242,10 +242,11 @@ public class PDFLibrary {
      */
     public static boolean instantIsOwnerPasswordOK(Context context, String filePath, String orignalOwnerPassword) throws Exception{
         // Unlike the other helpers, this one uses pdf directly without open(). No resource
-        // extraction, density update or singleton creation happens here.
+        // extraction or density update happens here.
         if (!LibConfiguration.USE_EXTRACT_DATA || !LibConfiguration.USE_NOVIEW_LIBRARY) {
             throw new Exception(Message.ERROR_PROCESS_FAILURE);
         }
+        getInstance();
         try{
             // The same string is passed as both owner and open password, so the check does not
             // depend on which of the two slots the document expects.
@@ -276,6 +277,7 @@ public class PDFLibrary {
                     // leaves the template page without the image.
                     LogUtil.e(e);
                 }
+                pdf.save();
             }});
     }
 
@@ -695,9 +697,12 @@ public class PDFLibrary {
                         openned = l.open(context, filePath, password, password);
                     }catch(Exception e){
                         callback.onFailure(e);
+                        return;
                     }
                     if(openned){
                         worker.work(password);
+                    }else{
+                        callback.onFailure(new Exception(Message.INVALID_CERTIFICATE_OR_WRONG_PASSWORD));
                     }
                 }
 
@@ -1031,7 +1036,7 @@ public class PDFLibrary {
         if(pdf.isOpened() == false){
             throw new Exception(Message.ERROR_PDF_IS_NOT_OPENED);
         }
-        return pdf.getRenderedBitmap(pageNumber, pageDpi, canvasBoxHeight, drawPageStartX, drawPageStartY, canvasBoxWidth, PDF.RenderPurpose.THUMBNAIL);
+        return pdf.getRenderedBitmap(pageNumber, pageDpi, drawPageStartX, drawPageStartY, canvasBoxWidth, canvasBoxHeight, PDF.RenderPurpose.THUMBNAIL);
     }
 
     public Bitmap getRenderedSinglePageBitmap(int pageNumber, float pageDpi) throws Exception{

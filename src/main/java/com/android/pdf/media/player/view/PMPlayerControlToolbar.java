@@ -516,7 +516,7 @@ public class PMPlayerControlToolbar extends RelativeLayout implements View.OnCli
 		}
 		BitmapDrawable offPressedDrawable = getBitmapDrawable(context, iconName+"_off_pre");
 		if(offPressedDrawable != null){
-			drawable.addState(new int[] {-android.R.attr.state_pressed, android.R.attr.state_checked}, offPressedDrawable);
+			drawable.addState(new int[] {android.R.attr.state_pressed, android.R.attr.state_checked}, offPressedDrawable);
 		}
 		
 		CheckBox checkBox = new CheckBox(context);
@@ -695,12 +695,13 @@ public class PMPlayerControlToolbar extends RelativeLayout implements View.OnCli
 				bookmarkViewWidth = (int) ((info.timeEnd - info.timeStart) * milliToPixel);
 				xPos = info.timeStart * milliToPixel;
 				ypos = repeatBookmarkViewHeightOffset;
-				bookmarkViewHeight = (int) (bookmarkViewHeight - repeatBookmarkViewHeightOffset);
+				bookmarkViewHeight = (int) (bookmarkLayout.getHeight() - repeatBookmarkViewHeightOffset);
 				
 			} else {
 				ImageView imageView = new ImageView(getContext());
 				Bitmap b = BitmapServices.getIcon("icon_player_bookmark");
 				imageView.setImageBitmap(b);
+				bookmarkViewHeight = bookmarkLayout.getHeight();
 				
 				// Scales the icon to the strip height and keeps its aspect ratio. A 20x40 bitmap
 				// in a 30 px strip becomes 15 px wide; the next line then shifts x left by 7.5 so
