@@ -69,6 +69,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 import udk.android.reader.env.LibConfiguration;
+import udk.android.reader.pdf.annotation.Annotation;
 import udk.android.reader.pdf.annotation.AnnotationService;
 import udk.android.reader.pdf.fileattachment.DocumentAttachedFile;
 import udk.android.reader.pdf.form.PDFSignData;
@@ -340,6 +341,7 @@ public class PDF {
 	/** Drops what was read from the pages, after pages or annotations changed. */
 	synchronized void documentChanged() {
 		texts.clear();
+		annotationService.invalidateAll();
 	}
 
 	/** An id of the current open, new at every open; unsafe as it is not cleared at close. */
@@ -1122,6 +1124,17 @@ public class PDF {
 
 	public AnnotationService getAnnotationService() {
 		return annotationService;
+	}
+
+	/** The annotations of page, read from the document the first time they are asked for. */
+	public List<Annotation> getAnnotations(int page) {
+		annotationService.lookupAnnotations(page, PageAnnotations.LOOKUP_FLAG_INCLUDE_MARKUP_ANNOTATIONS | PageAnnotations.LOOKUP_FLAG_INCLUDE_MEDIA_ANNOTATIONS, false);
+		return annotationService.getAnnotationsFromCached(page);
+	}
+
+	/** A string or name of the annotation's dictionary by key (a name, or a dotted path through dictionaries), or null. */
+	public String getAnnotationStringValue(Annotation annotation, String key) {
+		return annotationService.getAnnotationStringValue(annotation, key);
 	}
 
 	/**

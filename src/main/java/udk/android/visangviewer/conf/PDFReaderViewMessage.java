@@ -80,7 +80,7 @@ public class PDFReaderViewMessage {
 		
 		// context menu
 		Message.SCRAP							= context.getString(R.string.스크랩);
-		Message.VOICE_READING					= context.getString(R.string.컨텍스트메뉴_웹검색);
+		Message.VOICE_READING					= context.getString(R.string.컨텍스트메뉴_음성낭독);
 		Message.WEB								= context.getString(R.string.컨텍스트메뉴_웹검색);
 		
 		Message.SELECTED_TEXT_IS_SUCCESSFULLY_COPIED				= context.getString(R.string.선택한텍스트가클립보드에복사되었습니다);

@@ -228,8 +228,8 @@ public class PolygonAnnotation extends MarkupAnnotation {
 		this.path.reset();
 		this.path.moveTo(sX, sY);
 		for (int i = 1; i < vertexCount; i++) {
-			// Integer division: 5 sides give steps of 72, but 7 give 51 rather than 51.43.
-			int ratio = 360 / vertexCount * i;
+			// Equal steps: 5 sides give 72 degrees, 7 give 51.43.
+			double ratio = 360.0 / vertexCount * i;
 			dx = sX - bounds.centerX();
 			dy = sY - bounds.centerY();
 			// y is flipped so the rotation works in math axes. The subtraction when y is computed
@@ -514,7 +514,7 @@ public class PolygonAnnotation extends MarkupAnnotation {
 	@Override
 	public void setArgb(double opacity, double[] c) {
 		super.setArgb(opacity, c);
-		fillPaint.setColor(this.getArgb());
+		strokePaint.setColor(this.getArgb());
 	}
 
 

@@ -13,6 +13,7 @@ public class QuadrangleSelection {
 	private final PDF pdf;
 	private final int page;
 	private final double[] pgPts;
+	private String content;
 
 	public QuadrangleSelection(PDF pdf, int page, double[] pgPts) {
 		this.pdf = pdf;
@@ -26,6 +27,15 @@ public class QuadrangleSelection {
 
 	public double[] getPgPts() {
 		return pgPts;
+	}
+
+	/** The text the quadrilateral stands for, e.g. a search hit; null when it has none. */
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
 	}
 
 	/** The bounds of the quadrilateral on the page's bitmap at dpi (zoom), origin top-left. */

@@ -152,7 +152,7 @@ public class PDFReadingService implements TextSelectionListener, PDFListener {
 								int edgebound = edge / 5;
 								// On the right page of a double-page view, the bounds are shifted
 								// by half the rendered width.
-								if(pdfView.getPDF().getMultiplConfigurationService().get_DOUBLE_PAGE_VIEWING() && !pdfView.getPDF().isLeftInDoublePageView()) {
+								if(r != null && pdfView.getPDF().getMultiplConfigurationService().get_DOUBLE_PAGE_VIEWING() && !pdfView.getPDF().isLeftInDoublePageView()) {
 									r.offset(renderedPDF.width() / 2, 0);
 								}
 								AnimationService animationService = pdfView.getAnimationService();

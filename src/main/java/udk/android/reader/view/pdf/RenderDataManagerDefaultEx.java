@@ -358,15 +358,15 @@ public class RenderDataManagerDefaultEx extends RenderDataManagerDefault {
 						// addLowQualityRenderData
 						if((Boolean)providable.provide()) {
 							// Evicts from the tail of lruOrder, where the least recently used keys
-							// are. This runs before the put, so the cache can end one set above
-							// the limit.
-							while(renderDataSets.size() > LibConfiguration.LQ_PAGEIMAGE_PREPARE_COUNT_IN_MEMORY) {
+							// are. This runs before the put, so it leaves room for the new set.
+							while(renderDataSets.size() >= LibConfiguration.LQ_PAGEIMAGE_PREPARE_COUNT_IN_MEMORY) {
 								boolean ok = false;
 								
 								for(int i = lruOrder.size() - 1; i >= 0; i--) {
 									int key = lruOrder.get(i);
 									RenderDataSet existSet = renderDataSets.get(key);
 									if(existSet != null) {
+										existSet.clearParts();
 										renderDataSets.remove(key);
 										lruOrder.remove(i);
 										
@@ -378,6 +378,7 @@ public class RenderDataManagerDefaultEx extends RenderDataManagerDefault {
 								if(!ok) {
 									// No key in lruOrder is still cached, so the smallest page
 									// number is dropped, since SparseArray keeps keys sorted.
+									renderDataSets.valueAt(0).clearParts();
 									renderDataSets.remove(renderDataSets.keyAt(0)); // lru 목록에 없으면 첫 항목 제거
 								}
 							}
@@ -385,6 +386,11 @@ public class RenderDataManagerDefaultEx extends RenderDataManagerDefault {
 							renderDataSets.put(pageNo, set);
 						}
 					}
+				}
+			} else {
+				// Dropped from the pending list, which would otherwise hand it back at once.
+				synchronized(cacheLock) {
+					pendingPages.remove(Integer.valueOf(pageNo));
 				}
 			}
 		}
