@@ -145,7 +145,7 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 
 		/** A document is open and there is a laid out surface to draw it on. */
 		public boolean isValidForRender() {
-			return isOpened() && fitted && innerVisible && inner.isValidSurface() && surface.width > 0 && surface.height > 0;
+			return isOpened() && !isClosedOrReadyForClose() && fitted && innerVisible && inner.isValidSurface() && surface.width > 0 && surface.height > 0;
 		}
 
 		int getPage() {
@@ -231,7 +231,7 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 	private boolean navigationInited;
 	private volatile boolean innerVisible;
 	private volatile boolean fitted;
-	private volatile boolean opening;
+	private boolean opening;
 	private boolean keepColumnFit;
 	private volatile float panX;
 	private volatile float panY;
@@ -401,7 +401,6 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 		new Thread("PDFViewOpen") {
 			@Override
 			public void run() {
-				opening = true;
 				boolean opened = false;
 				boolean failed = false;
 				try {
@@ -410,7 +409,6 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 					LogUtil.e(e);
 					failed = true;
 				}
-				opening = false;
 				final boolean needPassword = !opened && !failed;
 				final boolean ok = opened;
 				handler.post(new Runnable() {
@@ -520,7 +518,7 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 				if(!pdf.saveAs(path)) return;
 				handler.post(new Runnable() {
 					public void run() {
-						fire(new ListenerCall() { void call(PDFViewListener l, PDFViewEvent e) { l.onSavedAs(e); } }, null);
+						if(listener != null) listener.onSavedAs(new PDFViewEvent(getPage(), null));
 						if(afterWork != null) afterWork.run();
 					}
 				});

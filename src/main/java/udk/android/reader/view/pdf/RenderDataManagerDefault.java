@@ -29,6 +29,8 @@ public class RenderDataManagerDefault implements PDFListener {
 	private final ZoomService zoomService;
 
 	private final Object lock = new Object();
+	/** Held by the render thread while it looks at and renders the document; a close waits for it. */
+	private final Object workLock = new Object();
 	private final SparseArray<RenderDataSet> basics = new SparseArray<RenderDataSet>();
 	private final SparseArray<RenderDataTileContext> tiles = new SparseArray<RenderDataTileContext>();
 	private RenderListener renderListener;
@@ -57,11 +59,13 @@ public class RenderDataManagerDefault implements PDFListener {
 			public void run() {
 				while(running) {
 					Runnable job = null;
-					try {
-						if(viewState.isValidForRender() && !zoomService.isActivated() && !pdf.isNowHasHighPriorityWorkingThanRender()) job = nextJob();
-						if(job != null) job.run();
-					} catch(Exception e) {
-						LogUtil.e(e);
+					synchronized(workLock) {
+						try {
+							if(viewState.isValidForRender() && !zoomService.isActivated() && !pdf.isNowHasHighPriorityWorkingThanRender()) job = nextJob();
+							if(job != null) job.run();
+						} catch(Exception e) {
+							LogUtil.e(e);
+						}
 					}
 					if(job == null) idle();
 				}
@@ -217,17 +221,8 @@ public class RenderDataManagerDefault implements PDFListener {
 		return viewState.coverOffset(page, zoomService.getZooming());
 	}
 
-	/** Whether the open of uid is still the document's, checked where a close waits for the render to end. */
-	private boolean stillOpen(String uid) {
-		return pdf.isOpened() && !pdf.isClosedOrReadyForClose() && uid.equals(pdf.getUnsafeUidForOpenTime());
-	}
-
 	private void renderBasic(String uid, int page, float zoom) {
-		Bitmap bitmap;
-		synchronized(pdf) {
-			if(!stillOpen(uid)) return;
-			bitmap = pdf.getSubThreadThumbnailedBitmap(page, zoom, true, true, true);
-		}
+		Bitmap bitmap = pdf.getSubThreadThumbnailedBitmap(page, zoom, true, true, true);
 		if(bitmap == null) return;
 		RenderData data = new RenderData();
 		data.a = page;
@@ -250,11 +245,7 @@ public class RenderDataManagerDefault implements PDFListener {
 	}
 
 	private void renderTile(RenderDataSet tileSet, Rect tile) {
-		Bitmap bitmap;
-		synchronized(pdf) {
-			if(!stillOpen(tileSet.i)) return;
-			bitmap = pdf.getRenderedBitmap(tileSet.b, tileSet.c, tile.left, tile.top, tile.width(), tile.height(), PDF.RenderPurpose.BASIC);
-		}
+		Bitmap bitmap = pdf.getRenderedBitmap(tileSet.b, tileSet.c, tile.left, tile.top, tile.width(), tile.height(), PDF.RenderPurpose.BASIC);
 		if(bitmap == null) return;
 		RenderData data = new RenderData();
 		data.a = tileSet.b;
@@ -288,7 +279,9 @@ public class RenderDataManagerDefault implements PDFListener {
 
 	@Override
 	public void onClose(PDFEvent event) {
-		forceClearAllRenderData(false);
+		synchronized(workLock) {
+			forceClearAllRenderData(false);
+		}
 	}
 
 	@Override
