@@ -93,6 +93,10 @@ public class PDF {
 
 	public enum RenderPurpose { BASIC, THUMBNAIL }
 
+	/** The annotation kinds the view draws over the page images itself (Annotation.draw). */
+	private static final List<String> VIEW_DRAWN = Arrays.asList("Text", "FreeText", "Line", "Square", "Circle", "Polygon", "Ink", "Highlight", "Underline",
+			"StrikeOut", "Stamp", "FileAttachment");
+
 	private Context context;
 	private volatile PDDocument doc;
 	private final List<PDDocument> importedDocs = new ArrayList<PDDocument>();
@@ -727,6 +731,11 @@ public class PDF {
 		return render(page, dpi, x, y, w, h, false, true, purpose);
 	}
 
+	/** The part x, y, w, h of the page as shown; without annotations those the view draws itself are left out. */
+	public Bitmap getRenderedBitmap(int page, float dpi, int x, int y, int w, int h, RenderPurpose purpose, boolean withAnnotations) {
+		return render(page, dpi, x, y, w, h, false, withAnnotations, purpose);
+	}
+
 	public Bitmap getRenderedSinglePageBitmap(int page, float dpi, RenderPurpose purpose) {
 		return render(page, dpi, 0, 0, getSinglePageWidth(page, dpi), getSinglePageHeight(page, dpi), true, true, purpose);
 	}
@@ -739,12 +748,22 @@ public class PDF {
 	}
 
 	/**
-	 * The page at zoom for a rendering thread; without annotations the page's annotations are left
-	 * out (the view draws them itself), without highQuality it is drawn for speed.
+	 * The page at zoom for a rendering thread; without annotations those the view draws itself
+	 * (VIEW_DRAWN) are left out, without highQuality it is drawn for speed.
 	 */
 	public Bitmap getSubThreadThumbnailedBitmap(int page, float zoom, boolean singlePage, boolean withAnnotations, boolean highQuality) {
 		return render(page, zoom, 0, 0, Math.round(widthPt(page, singlePage) * zoom), Math.round(heightPt(page, singlePage) * zoom),
 				singlePage, withAnnotations, highQuality ? RenderPurpose.BASIC : RenderPurpose.THUMBNAIL);
+	}
+
+	/** The annotations of annots the page images keep: those the view does not draw itself. */
+	private static COSArray notViewDrawn(COSBase annots) {
+		COSArray kept = new COSArray();
+		for(int i = 0; annots instanceof COSArray && i < ((COSArray) annots).size(); i++) {
+			COSBase a = ((COSArray) annots).getObject(i);
+			if(!(a instanceof COSDictionary) || !VIEW_DRAWN.contains(((COSDictionary) a).getNameAsString(COSName.SUBTYPE))) kept.add(((COSArray) annots).get(i));
+		}
+		return kept;
 	}
 
 	private Bitmap render(int page, float zoom, int x, int y, int w, int h, boolean single, boolean annotations, RenderPurpose purpose) {
@@ -763,7 +782,7 @@ public class PDF {
 					PDPage pd = getPDPage(p);
 					PDRectangle crop = pd.findCropBox();
 					COSBase annots = pd.getCOSDictionary().getItem(COSName.ANNOTS);
-					if(!annotations) pd.getCOSDictionary().removeItem(COSName.ANNOTS);
+					if(!annotations) pd.getCOSDictionary().setItem(COSName.ANNOTS, notViewDrawn(pd.getCOSDictionary().getDictionaryObject(COSName.ANNOTS)));
 					Graphics2D pg = (Graphics2D) g.create();
 					try {
 						pg.translate(offset, 0);
@@ -774,7 +793,7 @@ public class PDF {
 						drawer.drawPage(pg, pd, new Dimension(Math.round(crop.getWidth()), Math.round(crop.getHeight())));
 					} finally {
 						pg.dispose();
-						if(!annotations && annots != null) pd.getCOSDictionary().setItem(COSName.ANNOTS, annots);
+						if(!annotations) pd.getCOSDictionary().setItem(COSName.ANNOTS, annots);
 					}
 					offset += crop.getWidth() * zoom;
 				}

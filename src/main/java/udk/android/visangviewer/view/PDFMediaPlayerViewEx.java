@@ -180,7 +180,7 @@ public class PDFMediaPlayerViewEx extends PDFMediaPlayerView implements View.OnD
 				float top = orignalControllerPosition.top;
 				float w = 475;
 				float h = 160;
-				orignalControllerPosition.set(left, top +  h, left +  w, top);
+				orignalControllerPosition.set(left, top, left + w, top + h);
 			}
 			// view 크기
 			if(SelectGradeActivity.checkTabletDeviceWithProperties()) {

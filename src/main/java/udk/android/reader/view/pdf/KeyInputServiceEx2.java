@@ -44,9 +44,11 @@ public class KeyInputServiceEx2 extends BaseInputConnection implements KeyInputS
 	@Override
 	public void clearFinalize(final Runnable callback, boolean imeHide) {
 		if(imeHide) {
+			final View shown = imeView;
 			pdfView.post(new Runnable() { @Override public final void run() {
 				synchronized(this) {
-					if(imeView != null) {
+					// a clearInit since has put up a view of its own, which stays
+					if(imeView != null && imeView == shown) {
 						imeView.setFocusableInTouchMode(false);
 						imeView.setFocusable(false);
 						SystemUtil.hideSoftInput(imeView, null);

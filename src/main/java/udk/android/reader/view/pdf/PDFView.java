@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -57,25 +58,42 @@ import udk.android.reader.pdf.PDF;
 import udk.android.reader.pdf.PDFEvent;
 import udk.android.reader.pdf.PDFException;
 import udk.android.reader.pdf.PDFListener;
+import udk.android.reader.pdf.TextAnnotationUserData;
 import udk.android.reader.pdf.TextParagraph;
 import udk.android.reader.pdf.TextSearchEvent;
 import udk.android.reader.pdf.TextSearchListener;
 import udk.android.reader.pdf.TextSearchService;
+import udk.android.reader.pdf.annotation.Annotation;
 import udk.android.reader.pdf.annotation.AnnotationService;
+import udk.android.reader.pdf.annotation.FreeTextAnnotation;
+import udk.android.reader.pdf.annotation.HighlightAnnotation;
+import udk.android.reader.pdf.annotation.InkAnnotation;
+import udk.android.reader.pdf.annotation.LinkAnnotation;
+import udk.android.reader.pdf.annotation.MediaAnnotation;
+import udk.android.reader.pdf.annotation.StrikeOutAnnotation;
+import udk.android.reader.pdf.annotation.TextMarkupAnnotation;
+import udk.android.reader.pdf.annotation.UnderlineAnnotation;
 import udk.android.reader.pdf.selection.QuadrangleSelection;
 import udk.android.reader.pdf.selection.RectangleSelection;
 import udk.android.reader.res.Message;
+import udk.android.reader.view.PDFMediaPlayerView;
+import udk.android.reader.view.pdf.menu.bottomtoolbar.PDFMediaControlToolbar;
 import udk.android.reader.view.pdf.ui.navigation.NavigationService;
 import udk.android.util.CancelableProcessCallback;
+import udk.android.util.InstanceFactory;
 import udk.android.util.LogUtil;
+import udk.android.util.Workable;
 import udk.android.widget.Alerter;
+import udk.android.widget.media.MediaPlayView;
 
 /**
  * The view that shows a PDF: the current page, or its double page spread, at a zoom from the one
  * that fits it (LibConfiguration.ZOOM_MIN_DEFAULT_METHOD) to ZOOM_MAX, scrolled by drags, zoomed
- * by pinches, turned by flings. A long press selects text, a double tap fits the paragraph there
- * (column fit), a tap goes to links, form fields and the listeners. The document opens on a
- * thread; the listeners are called on the UI thread.
+ * by pinches, turned by flings. A long press selects text (or the annotation there), a double
+ * tap fits the paragraph there (column fit), a tap goes to annotations (selected, or a movie or
+ * sound played), links, form fields and the listeners. The page images leave out the annotations,
+ * which are drawn over them; while a note-making mode is on its touches make the note. The
+ * document opens on a thread; the listeners are called on the UI thread.
  *
  * The engine (PDFBox) carries its own fonts and character maps, so there are no resources to
  * extract before a document opens.
@@ -140,6 +158,45 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 		boolean isAllowed(MotionEvent event);
 	}
 
+	/**
+	 * Told of a freehand being drawn (addAnnotationFreehandStart): its start (containerType 0,
+	 * the page), each line, undo and redo, and its end; id is the note's name once it is added.
+	 */
+	public interface OnAnnotationFreehandCreatingListener {
+		void onStart(int containerType, String id);
+
+		void onNewLineStart();
+
+		void onNewLine(String id);
+
+		void onUndo(String id);
+
+		void onRedo(String id);
+
+		void onEndConfirm(String id);
+
+		void onEndCancel(int containerType, String id);
+	}
+
+	/** Told of a tap on an annotation first; true when it took the tap. */
+	public interface OnAnnotationTapListener {
+		boolean onAnnotationTapped(Annotation annotation, MotionEvent event);
+	}
+
+	/** Told when a media of the document starts, starts or stops playing, and ends. */
+	public interface MediaPlayStateListener {
+		void onMediaActivated(Uri media);
+
+		void onMediaPlayStateChanged(Uri media, boolean playing);
+
+		void onMediaDeactivated(Uri media);
+	}
+
+	/** Shows a video full screen (the media control toolbar's full screen button). */
+	public interface OnFullScreenVideoListener {
+		void onFullScreenVideoStart(Uri uri);
+	}
+
 	/** The state render threads look at. */
 	public class ViewState {
 
@@ -199,6 +256,8 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 		final Runnable work;
 		final boolean continuous;
 		final boolean skipContextMenu;
+		/** The drag listener of a continuous markup mode, which ends when another takes its place. */
+		InteractionService.DragListener mode;
 
 		SelectionWork(Runnable work, boolean continuous, boolean skipContextMenu) {
 			this.work = work;
@@ -223,6 +282,11 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 	private final PDFReadingService readingService;
 	private final NavigationService navigationService = new NavigationService();
 	private final PDFViewInner inner;
+	private final AnnotationCreatingService creating = new AnnotationCreatingService(this);
+	private final MediaPlayService media = new MediaPlayService(this);
+	private final QuizService quizService = new QuizService(this);
+	private final AnnotationScanService annotationScanService;
+	private final MediaAnnotationScanService mediaAnnotationScanService;
 	private final GestureDetector gestureDetector;
 	private final ScaleGestureDetector scaleDetector;
 
@@ -253,6 +317,8 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 	private OnPDFReadyListener readyListener;
 	private OnPreTapListener preTapListener;
 	private InteractionFilter interactionFilter;
+	private OnAnnotationTapListener annotationTapListener;
+	private OnFullScreenVideoListener fullScreenVideoListener;
 
 	public PDFView(Context context) {
 		this(context, null);
@@ -264,6 +330,8 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 		pdf.addListener(this);
 		textSearchService = new TextSearchService(pdf);
 		bookmarkService = new BookmarkService(pdf);
+		annotationScanService = new AnnotationScanService(pdf);
+		mediaAnnotationScanService = new MediaAnnotationScanService(pdf);
 		renderDataManager = new RenderDataManagerDefaultEx(viewState, pdf, surface, renderedPDF, zoomService);
 		renderDataManager.setRenderListener(this);
 		keyInputService = new KeyInputServiceEx2(this);
@@ -466,6 +534,13 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 		clearPrevRenderPage();
 		requestRendering();
 		fire(new ListenerCall() { void call(PDFViewListener l, PDFViewEvent e) { l.onOpenCompleted(e); } }, null);
+		Runnable found = new Runnable() {
+			public void run() {
+				requestRendering();
+			}
+		};
+		annotationScanService.start(found);
+		mediaAnnotationScanService.start(found);
 		if(navigationInited) {
 			navigationService.onOpened(getPage());
 			navigationService.invalidateThumbnails();
@@ -479,6 +554,11 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 		selectionWork = null;
 		disposeTextSelection();
 		if(keyInputService.isInited()) keyInputService.clearFinalize(null, true);
+		creating.cancel();
+		mediaListStop();
+		mediaStop();
+		annotationScanService.cancel();
+		mediaAnnotationScanService.cancel();
 		pdf.close();
 		fitted = false;
 		if(navigationInited) navigationService.onClosed();
@@ -711,6 +791,12 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 		final int page = getPage();
 		if(!keepColumnFit) textSelectionService.deactivateColumnFit();
 		disposeTextSelection();
+		if(LibConfiguration.MEDIA_ALL_CLOSE_WHEN_PAGE_CHNAGE) handler.post(new Runnable() {
+			public void run() {
+				mediaListStop();
+				mediaStop();
+			}
+		});
 		fit();
 		clearPrevRenderPage();
 		requestRendering();
@@ -963,6 +1049,8 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 	public boolean onTouchEvent(MotionEvent event) {
 		if(!isOpened()) return super.onTouchEvent(event);
 		if(interactionFilter != null && !interactionFilter.isAllowed(event)) return true;
+		if(event.getPointerCount() == 1 && creating.onTouch(event)) return true;
+		if(selectionWork != null && selectionWork.mode != null && selectionWork.mode != interactionService.getDragListener()) selectionWork = null;
 		if(selecting || (selectionWork != null && event.getPointerCount() == 1)) {
 			selectionTouched(event);
 			return true;
@@ -979,6 +1067,23 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 			return;
 		}
 		RenderedAnotherPage page = pageAt(event.getX(), event.getY());
+		Annotation annotation = page == null ? null : annotationAt(page, event.getX(), event.getY());
+		if(annotation != null && annotationTapListener != null && annotationTapListener.onAnnotationTapped(annotation, event)) return;
+		if(annotation != null) getAnnotationService().fireAnnotationTapped(annotation, event);
+		if(annotation instanceof MediaAnnotation) {
+			RectF area = annotation.area(getZooming());
+			area.offset(page.getBounds().left, page.getBounds().top);
+			if(media.play((MediaAnnotation) annotation, area)) return;
+		}
+		if(creating.isEditing() || getAnnotationService().getSelected() != null) {
+			boolean reselect = annotation != null && annotation != getAnnotationService().getSelected();
+			deselectAnnotation();
+			if(!reselect) return;
+		}
+		if(annotation != null && !(annotation instanceof MediaAnnotation)) {
+			selectAnnotation(annotation);
+			return;
+		}
 		PDFViewEvent.Link link = page == null ? null : linkAt(page.getPageNo(), event.getX() - page.getBounds().left, event.getY() - page.getBounds().top);
 		if(link != null) {
 			final PDFViewEvent e = new PDFViewEvent(getPage(), event);
@@ -1012,7 +1117,10 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 
 	private void longPressed(MotionEvent event) {
 		RenderedAnotherPage page = pageAt(event.getX(), event.getY());
-		if(LibConfiguration.USE_TEXTSELECTION && page != null) {
+		Annotation annotation = page == null ? null : annotationAt(page, event.getX(), event.getY());
+		if(annotation != null && !(annotation instanceof MediaAnnotation)) {
+			selectAnnotation(annotation);
+		} else if(LibConfiguration.USE_TEXTSELECTION && page != null) {
 			deactivateContextMenu();
 			selecting = textSelectionService.startSelection(page.getPageNo(), getZooming(), event.getX() - page.getBounds().left, event.getY() - page.getBounds().top);
 			requestRendering();
@@ -1165,9 +1273,12 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 		if(contextMenuListener != null) contextMenuListener.onDeactivateContextMenu();
 	}
 
-	/** Drops the selection made in the view (its context menu). */
+	/** Drops the selected annotation, its context menu and typing into it. */
 	public void deselectAnnotation() {
+		creating.endEditing();
 		deactivateContextMenu();
+		if(getAnnotationService().getSelected() != null) getAnnotationService().setSelected(null);
+		requestRendering();
 	}
 
 	/** The container of the views the view's services put over the pages (e.g. the typing view). */
@@ -1192,6 +1303,403 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 	public MediaRecordingService getMediaRecordingService() {
 		if(mediaRecordingService == null) mediaRecordingService = new MediaRecordingService(this);
 		return mediaRecordingService;
+	}
+
+	private udk.android.reader.view.pdf.draw.DrawService drawService;
+	private boolean annotationToolbarEditMode;
+
+	/** Shows the drawing tools' views over the pages (ToolMenuCommandFactory's draw and audio tools). */
+	public udk.android.reader.view.pdf.draw.DrawService getDrawService() {
+		if(drawService == null) drawService = new udk.android.reader.view.pdf.draw.DrawService(this);
+		return drawService;
+	}
+
+	/** What the image tool runs: asks for an image file, which the next tap places. */
+	public Runnable getOnAddImageAnnotation() {
+		return new Runnable() {
+			public void run() {
+				final EditText input = new EditText(getContext());
+				input.setSingleLine();
+				new AlertDialog.Builder(getContext()).setTitle(Message.FILENAME).setView(input).setPositiveButton(Message.CONFIRM, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						addAnnotationImageStart(input.getText().toString().trim());
+					}
+				}).setNegativeButton(Message.CANCEL, null).show();
+			}
+		};
+	}
+
+	/** Whether the annotation tool bar is being arranged (its edit tool). */
+	public void setAnnotationToolbarEditMode(boolean editMode) {
+		annotationToolbarEditMode = editMode;
+	}
+
+	/**
+	 * What the annotation list tool runs: the document's annotations by page (AnnotationListAdapter);
+	 * a tap on one goes to its page and shows its contents with its replies (AnnotationContentsView).
+	 */
+	public Runnable getOnAnnotationList() {
+		return new Runnable() {
+			public void run() {
+				for(int page = 1; page <= getPageCount(); page++) getAnnotationService().lookupAnnotations(page, udk.android.reader.pdf.PageAnnotations.LOOKUP_FLAG_INCLUDE_MARKUP_ANNOTATIONS, false);
+				android.widget.ExpandableListView list = new android.widget.ExpandableListView(getContext());
+				final AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle(Message.ANNOTATION_LIST).setView(list).setNegativeButton(Message.CLOSE, null).create();
+				list.setAdapter(new AnnotationListAdapter(pdf, new Workable<Annotation>() {
+					public void work(Annotation a) {
+						dialog.dismiss();
+						page(a.getPage());
+						AnnotationContentsView contents = new AnnotationContentsView(getContext(), pdf, a, true, true);
+						final AlertDialog shown = new AlertDialog.Builder(getContext()).setView(contents).create();
+						contents.setOnClose(new Runnable() {
+							public void run() {
+								shown.dismiss();
+							}
+						});
+						shown.show();
+					}
+				}));
+				dialog.show();
+			}
+		};
+	}
+
+	//------------------------------------------------------------------------------------------
+	// annotations
+	//------------------------------------------------------------------------------------------
+
+	/** The annotation on top at x, y (view pixels) of page, links left to the link check; or null. */
+	private Annotation annotationAt(RenderedAnotherPage page, float x, float y) {
+		List<Annotation> annotations = getAnnotationService().getAnnotationsFromCached(page.getPageNo());
+		for(int i = annotations.size() - 1; i >= 0; i--) {
+			Annotation a = annotations.get(i);
+			if(!(a instanceof LinkAnnotation) && getAnnotationService().isScreenDisplayed(a) && a.hitTest(getZooming(), x - page.getBounds().left, y - page.getBounds().top)) return a;
+		}
+		return null;
+	}
+
+	/** Selects a and asks the context menu listener to show its menu. */
+	private void selectAnnotation(Annotation a) {
+		if(!getAnnotationService().setSelected(a)) return;
+		requestRendering();
+		RectF bounds = a.area(getZooming());
+		for(RenderedAnotherPage page : renderedPDF.getShownPages(true)) {
+			if(page.getPageNo() == a.getPage() && bounds != null) bounds.offset(page.getBounds().left, page.getBounds().top);
+		}
+		if(contextMenuListener != null) contextMenuActivated = contextMenuListener.onActivateContextMenuForSelectedAnnotation(bounds == null ? new RectF() : bounds);
+	}
+
+	/** The name of the selected annotation, null when none is selected. */
+	public String getSelectedAnnotationId() {
+		Annotation a = getAnnotationService().getSelected();
+		return a == null ? null : a.getNm();
+	}
+
+	public void deleteAnnotation(int page, String id) {
+		Annotation a = getAnnotationService().getAnnotation(page, id);
+		if(a == null) return;
+		if(a == getAnnotationService().getSelected()) deselectAnnotation();
+		getAnnotationService().removeAnnotation(a);
+		requestRendering();
+	}
+
+	/** Removes the notes of page. */
+	public void deleteAllAnnotation(int page) {
+		deselectAnnotation();
+		getAnnotationService().removeAnnotations(page);
+		requestRendering();
+	}
+
+	/** Colours the annotation id of page argb (with its alpha). */
+	public void updateAnnotationColor(int page, String id, int argb) {
+		Annotation a = getAnnotationService().getAnnotation(page, id);
+		if(a == null) return;
+		getAnnotationService().updateAnnotationColorAndTransparency(getContext(), a, argb);
+		requestRendering();
+	}
+
+	public String getAnnotationContents(int page, String id) {
+		Annotation a = getAnnotationService().getAnnotation(page, id);
+		return a == null ? null : a.getContents();
+	}
+
+	/** The user data of the annotation id of page (e.g. EX_ICON, EX_URL), null when there is no such annotation. */
+	public Map<String, Object> getAnnotationUserDataList(int page, String id) {
+		Annotation a = getAnnotationService().getAnnotation(page, id);
+		return a == null ? null : a.getUserDataList();
+	}
+
+	/** Types into the selected text box with the key input (the soft keyboard); deselecting it ends the typing. */
+	public void editSelectedTextBoxContents() {
+		Annotation a = getAnnotationService().getSelected();
+		if(!(a instanceof FreeTextAnnotation)) return;
+		deactivateContextMenu();
+		creating.edit((FreeTextAnnotation) a, false, null);
+	}
+
+	/** Hides the markup annotations (the user's notes). */
+	public void offscreenAllMarkupAnnotations() {
+		deselectAnnotation();
+		getAnnotationService().setMarkupAnnotationsOffscreen(true);
+		requestRendering();
+	}
+
+	public void onscreenAllMarkupAnnotations() {
+		getAnnotationService().setMarkupAnnotationsOffscreen(false);
+		requestRendering();
+	}
+
+	/** Adds the annotations of an XFDF document, each replacing the one of the same name. */
+	public void importXFDF(byte[] xfdf) {
+		getAnnotationService().importXFDF(xfdf);
+		requestRendering();
+	}
+
+	/** The icons of notes with an EX_ICON kind (TextAnnotationUserData). */
+	public void setExNoteIconFactory(TextAnnotationUserData.ExNoteIconFactory factory) {
+		getAnnotationService().setExNoteIconFactory(factory);
+	}
+
+	public QuizService getQuizService() {
+		return quizService;
+	}
+
+	AnnotationCreatingService getCreatingService() {
+		return creating;
+	}
+
+	/** Starts a freehand on the current page: each drag draws a line of it until it ends (EndConfirm or EndCancel). */
+	public void addAnnotationFreehandStart() {
+		creating.freehandStart();
+		requestRendering();
+	}
+
+	/** Adds the freehand being drawn (ink) to its page. */
+	public void addAnnotationFreehandEndConfirm(InkAnnotation ink) {
+		creating.freehandEnd(ink, true, null);
+	}
+
+	/** Adds the freehand being drawn (ink) to its page, then runs after. */
+	public void addAnnotationFreehandEndConfirm(InkAnnotation ink, Runnable after) {
+		creating.freehandEnd(ink, true, after);
+	}
+
+	/** Drops the freehand being drawn (ink). */
+	public void addAnnotationFreehandEndCancel(InkAnnotation ink) {
+		creating.freehandEnd(ink, false, null);
+	}
+
+	/** Takes back the last line of the freehand being drawn. */
+	public void addAnnotationFreehandUndo() {
+		creating.freehandUndo(false);
+	}
+
+	public void addAnnotationFreehandRedo() {
+		creating.freehandUndo(true);
+	}
+
+	public boolean addAnnotationFreehandCanUndo() {
+		InkAnnotation ink = getAnnotationService().getNowCreatingFreehand();
+		return ink != null && ink.canUndo();
+	}
+
+	public boolean addAnnotationFreehandCanRedo() {
+		InkAnnotation ink = getAnnotationService().getNowCreatingFreehand();
+		return ink != null && ink.canRedo();
+	}
+
+	/** The next drag draws a line; onDone works with it once it is added. */
+	public void addAnnotationLineStart(Workable<Annotation> onDone) {
+		creating.start(AnnotationCreatingService.LINE, onDone);
+	}
+
+	public void addAnnotationRectangleStart(Workable<Annotation> onDone) {
+		creating.start(AnnotationCreatingService.RECTANGLE, onDone);
+	}
+
+	public void addAnnotationOvalStart(Workable<Annotation> onDone) {
+		creating.start(AnnotationCreatingService.OVAL, onDone);
+	}
+
+	/** The next drag draws a regular polygon of vertexCount vertices. */
+	public void addAnnotationPolygonStart(int vertexCount, Workable<Annotation> onDone) {
+		creating.startPolygon(vertexCount, onDone);
+	}
+
+	/** The next tap places a type writer text, typed into then. */
+	public void addAnnotationTypeWriterStart() {
+		creating.start(AnnotationCreatingService.TYPEWRITER, null);
+	}
+
+	/** The next drag draws a text box, typed into then; onDone works with it when the typing ends. */
+	public void addAnnotationTextBoxStart(Workable<Annotation> onDone) {
+		creating.start(AnnotationCreatingService.TEXTBOX, onDone);
+	}
+
+	/**
+	 * Adds a note with contents centred on x, y (pixels of the current page at getZoom); with
+	 * exData its icon is the EX_ICON kind and it carries EX_ICON and EX_URL. kind is the caller's
+	 * name for the note ("board", "mylink").
+	 */
+	public void addAnnotationNote(String kind, String contents, int x, int y, TextAnnotationUserData exData) {
+		getAnnotationService().addTextAnnotation(getPage(), getZoom(), x, y, contents, exData);
+		requestRendering();
+	}
+
+	/** The next tap places a note with contents (and exData, as addAnnotationNote). */
+	public void addAnnotationNoteStart(TextAnnotationUserData exData, String contents) {
+		creating.startNote(exData, contents);
+	}
+
+	/** The next tap places the image of the file at path. */
+	public void addAnnotationImageStart(String path) {
+		creating.startPlacing(AnnotationCreatingService.IMAGE, path);
+	}
+
+	/** Adds the drawn part of bitmap, shown at rect of the view, as an image on the page under it. */
+	public void addAnnotationCompactImage(Bitmap bitmap, RectF rect) {
+		creating.addCompactImage(bitmap, rect);
+	}
+
+	/** The next tap places a file attachment, asking for the file. */
+	public void addAnnotationFileAttachmentStart() {
+		creating.startPlacing(AnnotationCreatingService.FILE_ATTACHMENT, null);
+	}
+
+	/** The next tap places a file attachment of the file at path. */
+	public void addAnnotationFileAttachmentStart(String path) {
+		creating.startPlacing(AnnotationCreatingService.FILE_ATTACHMENT, path);
+	}
+
+	/** The next drag outlines a scrap freely; the page inside it is saved as an image and offered to send. */
+	public void addScrapFreeManagedStart() {
+		creating.start(AnnotationCreatingService.SCRAP_FREE, null);
+	}
+
+	/** As addScrapFreeManagedStart, with an outline of sides across and down the page. */
+	public void addScrapRighAngledManagedStart() {
+		creating.start(AnnotationCreatingService.SCRAP_RIGHTANGLED, null);
+	}
+
+	/** Highlights the selected text in LibConfiguration.ANNOTATION_COLOR_HIGHLIGHT. */
+	public void addAnnotationHighlightForSelectedText() {
+		addMarkupForSelectedText(new HighlightAnnotation(pdf, textSelectionService.getSelectedPage(), null), LibConfiguration.ANNOTATION_COLOR_HIGHLIGHT);
+	}
+
+	private void addMarkupForSelectedText(TextMarkupAnnotation a, int argb) {
+		List<QuadrangleSelection> ranges = textSelectionService.getSelectedRanges();
+		if(ranges == null || ranges.isEmpty()) return;
+		a.setQuads(ranges);
+		a.setArgb(argb);
+		getAnnotationService().addAnnotation(a);
+		requestRendering();
+	}
+
+	/** Each one finger drag from now on highlights the text it selects, until the interaction service's drag listener is replaced. */
+	public void addAnnotationHighlightStartContinuous() {
+		markupContinuous(1);
+	}
+
+	public void addAnnotationUnderlineStartContinuous() {
+		markupContinuous(2);
+	}
+
+	public void addAnnotationStrikeOutStartContinuous() {
+		markupContinuous(3);
+	}
+
+	/** Marks (1 highlight, 2 underline, 3 strike out) the text each selection takes; two fingers scroll. */
+	private void markupContinuous(final int kind) {
+		creating.cancel();
+		InteractionService.DragListener mode = new InteractionService.DragListener() {
+			public boolean onDrag(MotionEvent down, MotionEvent move, float distanceX, float distanceY) {
+				return false;
+			}
+		};
+		interactionService.setDragListener(mode);
+		textSelectionWorkStart(new Runnable() {
+			public void run() {
+				int page = textSelectionService.getSelectedPage();
+				if(kind == 1) addMarkupForSelectedText(new HighlightAnnotation(pdf, page, null), LibConfiguration.ANNOTATION_COLOR_HIGHLIGHT);
+				else if(kind == 2) addMarkupForSelectedText(new UnderlineAnnotation(pdf, page, null), LibConfiguration.ANNOTATION_COLOR_UNDERLINE);
+				else addMarkupForSelectedText(new StrikeOutAnnotation(pdf, page, null), LibConfiguration.ANNOTATION_COLOR_STRIKEOUT);
+				disposeTextSelection();
+			}
+		}, true, true);
+		selectionWork.mode = mode;
+	}
+
+	public void setOnAnnotationFreehandCreatingListener(OnAnnotationFreehandCreatingListener listener) {
+		creating.freehandListener = listener;
+	}
+
+	public void setOnAnnotationTapListener(OnAnnotationTapListener listener) {
+		this.annotationTapListener = listener;
+	}
+
+	//------------------------------------------------------------------------------------------
+	// media
+	//------------------------------------------------------------------------------------------
+
+	/**
+	 * The players of the document's movie and sound annotations come from factory; with
+	 * inParentView they are shown in the parent PDFView (getParentPDFView).
+	 */
+	public void setInstanceFactoryForPDFMediaPlayerView(InstanceFactory<PDFMediaPlayerView> factory, boolean inParentView) {
+		media.playerFactory = factory;
+		media.playerInParentView = inParentView;
+	}
+
+	/** Without a player factory, media play in a MediaPlayView from factory. */
+	public void setInstanceFactoryForMediaView(InstanceFactory<MediaPlayView> factory) {
+		media.mediaViewFactory = factory;
+	}
+
+	/** The controls shown with a MediaPlayView come from factory. */
+	public void setInstanceFactoryForMediaControlToolbar(InstanceFactory<PDFMediaControlToolbar> factory) {
+		media.toolbarFactory = factory;
+	}
+
+	public void setMediaPlayStateListener(MediaPlayStateListener listener) {
+		media.stateListener = listener;
+	}
+
+	/** Whether a media of the document plays (or is paused). */
+	public boolean isMediaActivated() {
+		return media.isMediaActivated();
+	}
+
+	/** Ends the media playing; a media list goes on with its next media. */
+	public void mediaStop() {
+		media.mediaStop();
+	}
+
+	/** Whether a media list (the assets of a rich media annotation, played one after another) plays. */
+	public boolean isMediaListActivated() {
+		return media.isMediaListActivated();
+	}
+
+	public void mediaListStop() {
+		media.mediaListStop();
+	}
+
+	/** The PDFView this one is shown in, or null. */
+	public PDFView getParentPDFView() {
+		for(ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
+			if(parent instanceof PDFView) return (PDFView) parent;
+		}
+		return null;
+	}
+
+	public OnFullScreenVideoListener getOnFullScreenVideoListener() {
+		return fullScreenVideoListener;
+	}
+
+	public void setOnFullScreenVideoListener(OnFullScreenVideoListener listener) {
+		this.fullScreenVideoListener = listener;
+	}
+
+	OnMediaPopupListener getOnMediaPopupListener() {
+		return mediaPopupListener;
 	}
 
 	//------------------------------------------------------------------------------------------

@@ -222,7 +222,7 @@ public class RenderDataManagerDefault implements PDFListener {
 	}
 
 	private void renderBasic(String uid, int page, float zoom) {
-		Bitmap bitmap = pdf.getSubThreadThumbnailedBitmap(page, zoom, true, true, true);
+		Bitmap bitmap = pdf.getSubThreadThumbnailedBitmap(page, zoom, true, false, true);
 		if(bitmap == null) return;
 		RenderData data = new RenderData();
 		data.a = page;
@@ -245,7 +245,7 @@ public class RenderDataManagerDefault implements PDFListener {
 	}
 
 	private void renderTile(RenderDataSet tileSet, Rect tile) {
-		Bitmap bitmap = pdf.getRenderedBitmap(tileSet.b, tileSet.c, tile.left, tile.top, tile.width(), tile.height(), PDF.RenderPurpose.BASIC);
+		Bitmap bitmap = pdf.getRenderedBitmap(tileSet.b, tileSet.c, tile.left, tile.top, tile.width(), tile.height(), PDF.RenderPurpose.BASIC, false);
 		if(bitmap == null) return;
 		RenderData data = new RenderData();
 		data.a = tileSet.b;

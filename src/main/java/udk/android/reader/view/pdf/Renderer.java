@@ -3,34 +3,45 @@ package udk.android.reader.view.pdf;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PointF;
 import android.graphics.RectF;
 
 import java.util.List;
 
 import udk.android.reader.env.LibConfiguration;
+import udk.android.reader.pdf.annotation.Annotation;
+import udk.android.reader.pdf.annotation.AnnotationService;
+import udk.android.reader.pdf.annotation.TextAnnotation;
 import udk.android.reader.pdf.selection.QuadrangleSelection;
 import udk.android.util.Workable;
 
 /**
  * Draws the frames of a PDFViewInner: the background, each shown page from its best image (the
  * page at the zoom, else a lower zoom or low quality one scaled, else white), the tiles over it,
- * the search hits, the selected text and the paragraph read aloud; then the overlays, and tells
- * the PDFView the frame was rendered.
+ * the search hits, the selected text and the paragraph read aloud; then the overlays (the
+ * annotations, which the page images leave out, in their layers), and tells the PDFView the frame
+ * was rendered.
  */
 public class Renderer {
 
 	private static final int COLOR_SEARCHED = 0x66FFFF00;
 	private static final int COLOR_SELECTED = 0x4433B5E5;
+	private static final int LAYER_PAGE = 1, LAYER_TOP = 2, LAYER_STICKER = 3;
 
 	private final PDFViewInner inner;
 	private final PDFView pdfView;
 	private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private final Paint fillPaint = new Paint();
+	private final Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private volatile int lastRenderPage;
 
 	public Renderer(PDFViewInner inner) {
 		this.inner = inner;
 		this.pdfView = inner.getOutter();
+		outlinePaint.setStyle(Paint.Style.STROKE);
+		outlinePaint.setColor(0xFF33B5E5);
+		outlinePaint.setStrokeWidth(LibConfiguration.dip2pixel(2));
 	}
 
 	/** Starts rendering page images and has the inner draw the frames. */
@@ -125,16 +136,56 @@ public class Renderer {
 
 	/** Draws the page's annotations over the page images; false when it drew nothing. */
 	public boolean renderFrameForCurrentPageOverlayAnnotationOnPresenter(Canvas canvas) {
-		return false;
+		return drawAnnotations(canvas, LAYER_PAGE);
 	}
 
-	/** Draws the annotations of the top layer (LibConfiguration.USE_TOP_LAYER_ANNOTATION); false when it drew nothing. */
+	/**
+	 * Draws the annotations of the top layer (LibConfiguration.USE_TOP_LAYER_ANNOTATION), what is
+	 * being made, the outline of the selected annotation and the quiz marks; false when it drew
+	 * nothing.
+	 */
 	public boolean renderFrameForCurrentPageOverlayAnnotationOnTopLayer(Canvas canvas) {
-		return false;
+		if(!pdfView.isOpened()) return false;
+		boolean drawn = drawAnnotations(canvas, LAYER_TOP);
+		drawn |= pdfView.getCreatingService().draw(canvas);
+		Annotation selected = pdfView.getAnnotationService().getSelected();
+		float zoom = pdfView.getZooming();
+		for(RenderedAnotherPage page : pdfView.getRenderedPDF().getShownPages(true)) {
+			drawn |= pdfView.getQuizService().draw(canvas, page.getPageNo(), page.getBounds(), zoom);
+			if(selected == null || selected.getPage() != page.getPageNo()) continue;
+			Path outline = new Path();
+			for(PointF p : selected.getPathPoints(zoom)) {
+				if(outline.isEmpty()) outline.moveTo(p.x, p.y); else outline.lineTo(p.x, p.y);
+			}
+			outline.offset(page.getBounds().left, page.getBounds().top);
+			canvas.drawPath(outline, outlinePaint);
+			drawn = true;
+		}
+		return drawn;
 	}
 
 	/** Draws the note icons (stickers) over the page, unless skipSticker; false when it drew nothing. */
 	public boolean renderFrameForCurrentPageOverlaySticker(Canvas canvas, boolean skipSticker) {
-		return false;
+		return !skipSticker && drawAnnotations(canvas, LAYER_STICKER);
+	}
+
+	/** Draws the shown annotations of layer that draw themselves (the page images leave them out). */
+	private boolean drawAnnotations(Canvas canvas, int layer) {
+		if(!pdfView.isOpened()) return false;
+		AnnotationService service = pdfView.getAnnotationService();
+		float zoom = pdfView.getZooming();
+		boolean drawn = false;
+		for(RenderedAnotherPage page : pdfView.getRenderedPDF().getShownPages(true)) {
+			canvas.save();
+			canvas.translate(page.getBounds().left, page.getBounds().top);
+			for(Annotation a : service.getAnnotationsFromCached(page.getPageNo())) {
+				int of = a instanceof TextAnnotation ? LAYER_STICKER : LibConfiguration.USE_TOP_LAYER_ANNOTATION && a.isUseTopLayer() ? LAYER_TOP : LAYER_PAGE;
+				if(of != layer || a.isDelegatedDraw() || !service.isScreenDisplayed(a)) continue;
+				a.draw(canvas, zoom);
+				drawn = true;
+			}
+			canvas.restore();
+		}
+		return drawn;
 	}
 }

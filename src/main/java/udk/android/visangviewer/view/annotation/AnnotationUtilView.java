@@ -395,9 +395,10 @@ public class AnnotationUtilView extends View {
                 if (annot == null)
                     continue;
 
-                // Only these seven types are returned, so other annotation types never reach the
-                // eraser checks. The result is an empty list, never null, when the page has none.
-                if (annot instanceof InkAnnotation || annot instanceof FreeTextAnnotation || annot instanceof LineAnnotation || annot instanceof CircleAnnotation || annot instanceof SquareAnnotation || annot instanceof PolygonAnnotation || annot instanceof ImageAnnotation)
+                // Only the types the eraser checks handle are returned, so other annotation types
+                // never reach them. The result is an empty list, never null, when the page has none.
+                if (annot instanceof InkAnnotation || annot instanceof FreeTextAnnotation || annot instanceof LineAnnotation || annot instanceof CircleAnnotation || annot instanceof SquareAnnotation || annot instanceof PolygonAnnotation || annot instanceof ImageAnnotation
+                        || annot instanceof HighlightAnnotation || annot instanceof UnderlineAnnotation || annot instanceof StrikeOutAnnotation || annot instanceof TextAnnotation)
                     newlist.add(annot);
             }
         }
@@ -1008,10 +1009,11 @@ public class AnnotationUtilView extends View {
 
     // Path를 가진 intersect를 체크하기 위해서는 페이지 영역의 Region을 기준으로 이용
     private boolean checkIntersectRegion(android.graphics.Path path, double pX, double pY, int lineWidth) {
-        // Regions are clipped to the page bounds in view pixels, truncated to int. Any part of
-        // either shape outside that area is dropped before the test.
-        RectF rectPage = pdfView.getPageBounds();
-        Region basicRegion = new Region((int) rectPage.left, (int) rectPage.top, (int) rectPage.right, (int) rectPage.bottom);
+        // Regions are clipped to the shape's bounds (in its own page units), widened to whole
+        // units; the overlap with the shape lies within them.
+        RectF rectPage = new RectF();
+        path.computeBounds(rectPage, true);
+        Region basicRegion = new Region((int) Math.floor(rectPage.left) - 1, (int) Math.floor(rectPage.top) - 1, (int) Math.ceil(rectPage.right) + 1, (int) Math.ceil(rectPage.bottom) + 1);
 		
         // Circle을 만든다.
         android.graphics.Path path2 = new android.graphics.Path();
@@ -1040,8 +1042,8 @@ public class AnnotationUtilView extends View {
         // The float overload of Path.addOval exists only from API 21. Older devices use the spoke
         // test below.
         if (Build.VERSION.SDK_INT >= 21) {
-            RectF rectPage = pdfView.getPageBounds();
-            Region basicRegion = new Region((int) rectPage.left, (int) rectPage.top, (int) rectPage.right, (int) rectPage.bottom);
+            // clipped to the oval's bounds (page units), as in checkIntersectRegion
+            Region basicRegion = new Region((int) Math.floor(Math.min(minX, maxX)) - 1, (int) Math.floor(Math.min(minY, maxY)) - 1, (int) Math.ceil(Math.max(minX, maxX)) + 1, (int) Math.ceil(Math.max(minY, maxY)) + 1);
 
             // Path를 만든다.
             android.graphics.Path path = new android.graphics.Path();

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -36,7 +35,6 @@ import udk.android.reader.pdf.annotation.Annotation;
 import udk.android.reader.pdf.annotation.InkAnnotation;
 import udk.android.reader.view.pdf.PDFView;
 import udk.android.util.Workable;
-import udk.android.visangviewer.activity.SelectGradeActivity;
 import udk.android.visangviewer.conf.AnnotationConfig;
 import udk.android.visangviewer.conf.LayoutConfig;
 import udk.android.visangviewer.utils.LogEx;
@@ -594,7 +592,7 @@ public class AnnotationToolBoxDialog extends Dialog {
 
 
 			startAnnotationWork();
-				
+			dismiss();
 		}
 	};
 
@@ -671,8 +669,7 @@ public class AnnotationToolBoxDialog extends Dialog {
 			}
 		} 
 
-		// This ends in setAnnotationSetting, so restoring a tool also commits the current settings
-		// and closes the dialog.
+		// This ends in setAnnotationSetting, so restoring a tool also commits the current settings.
 		if(selectedColor!= null) checkedColorSet(selectedColor );
 	}
 
@@ -735,14 +732,13 @@ public class AnnotationToolBoxDialog extends Dialog {
 		}
 		
 		checkedColorSet(selectedColor);
+		dismiss();
 	}
 
 	private View header;
-	private LayoutInflater inflater ;
 	/**
 	 * Resets every palette image to its normal state, highlights the match, updates the previews,
-	 * and reapplies alpha to selectedColor. It finishes with setAnnotationSetting, so the dialog
-	 * closes.
+	 * and reapplies alpha to selectedColor. It finishes with setAnnotationSetting.
 	 */
 	private void checkedColorSet(int color) {
 
@@ -767,12 +763,8 @@ public class AnnotationToolBoxDialog extends Dialog {
 		// colour therefore still matches. For example, 0x80FF0000 compares as 0xFFFF0000.
 		int rgb = Color.rgb(r, g, b);
 		
-		inflater = this.getLayoutInflater();
-		if(SelectGradeActivity.checkTabletDeviceWithProperties()) {
-			header = inflater.inflate(R.layout.pdf_viewer_draw_header_tablet, null);
-		} else {
-			header = inflater.inflate(R.layout.pdf_viewer_draw_header_phone, null);
-		}
+		// the host activity's own draw header, which holds the colour tool button
+		header = activity != null ? activity.getWindow().getDecorView() : getLayoutInflater().inflate(R.layout.pdf_viewer_draw_header_phone, null);
 		if (rgb == Color.parseColor(AnnotationConfig.ANNOTATION_COLOR_01)) {
 			((RadioButton)header.findViewById(R.id.draw_tool_color)).setBackgroundResource(R.drawable.viewer_top_btn_color_green_pre);
         } else if (rgb == Color.parseColor(AnnotationConfig.ANNOTATION_COLOR_02)) {
@@ -827,8 +819,8 @@ public class AnnotationToolBoxDialog extends Dialog {
 	}
 
 	/**
-	 * Copies the dialog state into the static config for the active mode, then closes the dialog.
-	 * Every slider, fill or colour change ends here, so each change applies at once.
+	 * Copies the dialog state into the static config for the active mode. Every slider, fill or
+	 * colour change ends here, so each change applies at once.
 	 */
 	private void setAnnotationSetting() {
 		if(toolMode == AnnotationConfig.DrawToolMode.SKETCH) {
@@ -934,8 +926,6 @@ public class AnnotationToolBoxDialog extends Dialog {
 		LibConfiguration.ANNOTATION_COLOR_FIGURE = (int) selectedColor;
 		LibConfiguration.ANNOTATION_COLOR_FIGURE_INNER = (int) selectedColor;
 		AnnotationConfig.ANNOTATION_COLOR_TEXTBOX = (Integer)selectedColor;
-		
-		dismiss();
 	}
 	
 	/**

@@ -78,8 +78,8 @@ public class ToolMenuCommandFactory {
 	
 	/**
 	 * One command toggles recording. The first press starts a WAV u-law capture and renames the
-	 * command to "Stop Record". The next press stops the capture and hands the recording to the
-	 * draw service.
+	 * command to "Stop Record". The next press stops the capture, names the command back and hands
+	 * the recording to the draw service.
 	 */
 	public static ToolMenuCommand forAnnotationCreateAudioRecord(final PDFView pdfv) {
 		final Context context = pdfv.getContext();
@@ -118,6 +118,8 @@ public class ToolMenuCommandFactory {
 					
 					audioRecord.format = audioCapture.getRecordFileFormat();
 					
+					editNoteCommand.setName("audio record");
+
 					drawService.setAudioRecord(audioRecord);
 				} else {
 					repView.startRecording(AudioCapture.CAPTURE_FORMAT_WAV_ULAW);
@@ -871,7 +873,7 @@ public class ToolMenuCommandFactory {
 	}
 
 	public static ToolMenuCommand forQuizDegrade(final PDFView pdfv) {
-		return new ToolMenuCommand(iconView(pdfv.getContext(), "quiz_degrade"), Message.ANNOTATION_LIST,
+		return new ToolMenuCommand(iconView(pdfv.getContext(), "quiz_degrade"), "QuizDegrade",
 		new Runnable() {
 			@Override
 			public void run() {
@@ -888,11 +890,11 @@ public class ToolMenuCommandFactory {
 	 * The caller's runnable is used as is, with no isOpened check.
 	 */
 	public static ToolMenuCommand forQuizGrade(Context context, Runnable aRunnable) {
-		return new ToolMenuCommand(iconView(context, "quiz_grade"), Message.ANNOTATION_LIST, aRunnable);
+		return new ToolMenuCommand(iconView(context, "quiz_grade"), "QuizGrade", aRunnable);
 	}
 
 	public static ToolMenuCommand forQuizGrade(final PDFView pdfv) {
-		return new ToolMenuCommand(iconView(pdfv.getContext(), "quiz_grade"), Message.ANNOTATION_LIST, new Runnable() {
+		return new ToolMenuCommand(iconView(pdfv.getContext(), "quiz_grade"), "QuizGrade", new Runnable() {
 			@Override
 			public void run() {
 				if (!pdfv.isOpened()) {

@@ -50,6 +50,8 @@ public class Sketch extends DrawModel implements DrawInterface {
 	
 	protected int cursor; // gesture point 까지 추출했을 때 gesture point 시작 위치.
 	
+	protected int page; // the page of the Stroke last exported, whose space the points are converted to.
+	
 	public Sketch() {
 		super.modelNo = modelNo;
 		super.modelName = modelName;
@@ -274,6 +276,7 @@ public class Sketch extends DrawModel implements DrawInterface {
 	public String exportToXFDF(Stroke stroke, String href, String originalId, String modifiedId) {
 		// Resets cursor before every export.
 		cursor = 0;
+		page = stroke.getPage();
 		
 		// Once an XFDF exists, later exports rewrite only the gesture text and the rect.
 		if(xfdf != null)
@@ -454,7 +457,7 @@ public class Sketch extends DrawModel implements DrawInterface {
 			segments[index++] = (int) (s.stopY * zoom);
 		}
 		
-		return pdfView.getPDF().pgPts(pdfView.getPage(), zoom, segments);
+		return pdfView.getPDF().pgPts(page, zoom, segments);
 	}
 	private double[] getRectForXfdf(double[] points, float zoom) {
 		if(points == null)
