@@ -636,6 +636,31 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 			.show();
 	}
 
+	/**
+	 * Puts bitmap (a drawing over the view, the view's size) on the page under it, then asks for a
+	 * file to save a copy of the document to; handler works with that file, or null when none is
+	 * chosen.
+	 */
+	public void uiSaveAs(final udk.android.util.WorkHandler<File> handler, Bitmap bitmap) {
+		if(bitmap != null) addAnnotationCompactImage(bitmap, new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()));
+		final EditText input = new EditText(getContext());
+		input.setSingleLine();
+		new AlertDialog.Builder(getContext())
+			.setTitle(Message.SAVE_AS)
+			.setView(input)
+			.setPositiveButton(Message.CONFIRM, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					handler.work(new File(input.getText().toString().trim()).getAbsoluteFile());
+				}
+			})
+			.setNegativeButton(Message.CANCEL, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					handler.work(null);
+				}
+			})
+			.show();
+	}
+
 	/** Renders the pages again from the document, after it changed. */
 	public void uiRefresh() {
 		renderDataManager.forceClearAllRenderData(true);

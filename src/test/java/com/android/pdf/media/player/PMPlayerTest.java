@@ -202,8 +202,13 @@ public class PMPlayerTest {
 
 		SeekBar bar = (SeekBar) button(ID_VIEW_PLAY_SEEKERBAR);
 		assertEquals(60000, bar.getMax());
-		bar.setProgress(45000);
-		toolbar.onStopTrackingTouch(bar);
+		// The tick timer sets the bar to the playing position from its own thread, so a drag that
+		// it overtakes is lifted again, as a user would.
+		for (int tries = 0; tries < 5 && !near(45000); tries++) {
+			bar.setProgress(45000);
+			toolbar.onStopTrackingTouch(bar);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertAt(45000);
 		view.seekTo(75000);
 		assertAt(60000);

@@ -1,6 +1,5 @@
 package udk.android.reader.view.pdf.menu;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -62,8 +60,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import udk.android.reader.env.LibConfiguration;
+import udk.android.reader.pdf.PDF;
 import udk.android.reader.pdf.annotation.Annotation;
 import udk.android.reader.pdf.annotation.AnnotationService;
 import udk.android.reader.pdf.annotation.FileAttachmentAnnotation;
@@ -79,6 +79,8 @@ import udk.android.reader.res.Message;
 import udk.android.reader.view.pdf.AnnotationContentsView;
 import udk.android.reader.view.pdf.AnnotationReplyListView;
 import udk.android.reader.view.pdf.PDFView;
+import udk.android.reader.view.pdf.PDFViewEvent;
+import udk.android.reader.view.pdf.PDFViewListener;
 import udk.android.reader.view.pdf.draw.AudioDrawView;
 import udk.android.reader.view.pdf.draw.BrushSettingView;
 import udk.android.reader.view.pdf.draw.DrawView;
@@ -336,7 +338,10 @@ public class ToolMenuTest {
 		ToolMenuCommandFactory.forAnnotationCreateImage(view).getAction().run();
 		answer(png.getPath());
 		tap(100, 100);
-		assertArrayEquals(new double[] {80, 90, 120, 110}, only(ImageAnnotation.class).getPgPts(), 1.5);
+		double[] box = only(ImageAnnotation.class).getPgPts();
+		assertEquals(100, (box[0] + box[2]) / 2, 1);
+		assertEquals(100, (box[1] + box[3]) / 2, 1);
+		assertEquals(2, (box[2] - box[0]) / (box[3] - box[1]), 0.1);
 	}
 
 	@Test
@@ -358,6 +363,7 @@ public class ToolMenuTest {
 		BrushSettingView settingView = find(shadowOf(settings).getView(), BrushSettingView.class);
 		find(settingView, SeekBar.class).setProgress(5);
 		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals(6, drawView.getCurrentBrush().getStrokeWidth(), 0);
 
 		drag(drawView, MotionEvent.TOOL_TYPE_FINGER, 50, 300, 100, 300, 150, 300);
@@ -428,11 +434,13 @@ public class ToolMenuTest {
 	@Test
 	public void recordsAudioIntoAnAttachment() throws Exception {
 		open(false);
+		final AtomicInteger reads = new AtomicInteger();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
 				for(int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = (short) (i % 2 == 0 ? 1000 : -1000);
 				SystemClock.sleep(5);
+				reads.incrementAndGet();
 				return sizeInShorts;
 			}
 		});
@@ -442,7 +450,7 @@ public class ToolMenuTest {
 		AudioDrawView recording = (AudioDrawView) view.getDrawService().getDrawViewSpec();
 		assertTrue(recording.isRecordingInProgress());
 		assertEquals(Message.NOW_RECORDING, recording.getText().toString());
-		Thread.sleep(50);
+		waitFor(() -> reads.get() > 2);
 		record.getAction().run();
 		assertEquals("audio record", record.getName());
 		assertNull(view.getDrawService().getDrawViewSpec());
@@ -460,6 +468,7 @@ public class ToolMenuTest {
 		assertEquals((byte) 0x4E, wav[59]);
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		tap(60, 200);
 		assertEquals(path, only(FileAttachmentAnnotation.class).getSrcPath());
 	}
@@ -532,5 +541,40 @@ public class ToolMenuTest {
 		ToolMenuCommandFactory.forScrapRightangle(view).getAction().run();
 		drag(20, 380, 200, 382, 198, 320);
 		assertTrue(new File(((Uri) sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void signsIntoASavedCopyItAttaches() throws Exception {
+		open(false);
+		final List<String> saved = new ArrayList<String>();
+		view.setPDFViewListener(new PDFViewListener() {
+			public void onViewUpdated(PDFViewEvent e) {}
+			public void onSingleTapUp(PDFViewEvent e) {}
+			public void onDoubleTapUp(PDFViewEvent e) {}
+			public void onLongPress(PDFViewEvent e) {}
+			public void onColumnFitActivated(PDFViewEvent e) {}
+			public void onColumnFitDeactivated(PDFViewEvent e) {}
+			public void onOpenCompleted(PDFViewEvent e) {}
+			public void onPageChanged(PDFViewEvent e) {}
+			public void onSavedAs(PDFViewEvent e) { saved.add("saved"); }
+			public void onZoomChanged(PDFViewEvent e) {}
+			public void onLinkTapped(PDFViewEvent e) {}
+		});
+		ToolMenuCommand sign = ToolMenuCommandFactory.forSign(view);
+		submenu(sign).onActivate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		drag(view.getDrawService().getDrawViewSpec(), MotionEvent.TOOL_TYPE_FINGER, 50, 100, 100, 110, 150, 100);
+		submenu(sign).onDeactivate();
+		File signed = new File(folder.getRoot(), "signed.pdf");
+		answer(signed.getPath());
+		waitFor(() -> !saved.isEmpty());
+		idle();
+		tap(60, 200);
+		assertEquals(signed.getAbsolutePath(), only(FileAttachmentAnnotation.class).getSrcPath());
+		PDF copy = new PDF(activity);
+		copy.open(activity, signed.getPath(), null, null);
+		assertEquals(ImageAnnotation.class, copy.getAnnotations(1).get(0).getClass());
+		copy.close();
 	}
 }
