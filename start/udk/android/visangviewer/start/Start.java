@@ -49,7 +49,7 @@ import server.StandInServer;
  *
  * Steps (system property "steps", separated by spaces) are the input a device delivers, applied to
  * the front window (dialog, popup or activity):
- *   tap:ID  type:ID=TEXT  item:ID=N  back  wait:MS  launch
+ *   tap:ID  type:ID=TEXT (%20 for a space)  item:ID=N  back  wait:MS  launch
  * After each step the screen is printed and saved as target/screens/NN.png.
  *
  * This is the start, not a test: it holds no assertions and no app logic.
@@ -122,7 +122,7 @@ public class Start {
 			View view = find(id);
 			if (view == null) throw new IllegalArgumentException("no view " + id + " on the front window");
 			if (cmd.equals("tap")) view.performClick();
-			else if (cmd.equals("type")) ((TextView) view).setText(value.replace('_', ' '));
+			else if (cmd.equals("type")) ((TextView) view).setText(value.replace("%20", " "));
 			else if (cmd.equals("item")) clickItem((AdapterView<?>) view, Integer.parseInt(value));
 			else throw new IllegalArgumentException("unknown step " + s);
 		}
@@ -215,7 +215,8 @@ public class Start {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (baseline.contains(t) || !t.isAlive() || t == Thread.currentThread()) continue;
 			Thread.State state = t.getState();
-			if (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED) return true;
+			// native threads (the renderer's) show no Java frames
+			if ((state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED) && t.getStackTrace().length > 0) return true;
 		}
 		return false;
 	}

@@ -112,7 +112,7 @@ public class MyLibraryActivity extends Activity implements AdapterView.OnItemCli
         SharedPreferences prefs = getSharedPreferences("school",Context.MODE_PRIVATE);
         String school = prefs.getString("school","");
         if(school.equals("")){
-            startActivity(new Intent(this, SelectGradeActivity.class));
+            startActivity(new Intent(this, SelectGradeActivity.class).putExtra("CHANGE_GRADE", "change_no"));
             finish();
         }
 

@@ -287,9 +287,12 @@ public class PdfViewerActivity extends Activity
         this.pdfFrag = (PdfViewerFragment) getFragmentManager().findFragmentById(R.id.pdf_fragment);
 
         initViews(); // 사실상 사용하지 않음
+        initBookmarkView();
         initMylinkView(); // 마이링크 뷰 (리스너)
         initBoardView(); // 판서 뷰 (리스너)
         initProgressView(); // 학습 진도
+        initQuickMenu();
+        if (LayoutConfig.isInited()) adjustLayout();
 
         // 교과서 타입별 더보기 버튼 처리
         ImageView moreBtn = (ImageView)findViewById(R.id.btn_viewer_more);
@@ -2203,7 +2206,7 @@ public class PdfViewerActivity extends Activity
                 protected Boolean doInBackground(Object... arg0) {
 
                     BookmarkService bookmarkService = pdfView.getBookmarkService();
-                    List<Bookmark> bookmarkList = bookmarkService.getBookmarks(context);
+                    java.util.Set<Bookmark> bookmarkList = bookmarkService.getBookmarks(context);
 
                     // The service list is copied before sorting, so its own order is kept;
                     // Bookmark must be Comparable.
