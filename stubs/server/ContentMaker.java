@@ -13,7 +13,9 @@
  *   with that label), "#start <n>" (printed number of the first numbered page, default 1; those
  *   pages are labelled " <n>", with the leading space the viewer looks labels up with),
  *   "#thumbnails" (also thumbnail/<page>.jpg beside it), "#link <page> <file>" (a launch link on
- *   that page to a file named relative to the PDF).
+ *   that page to a file named relative to the PDF), "#goto <page> <to page>" (a link to a page),
+ *   "#uri <page> <uri>" (a link to a URI), "#movie <page> <window> <file>" (a Movie annotation
+ *   playing a file, a PDF popup: window 1 in full screen, 0 in a floating window).
  * - X.png.txt / X.jpg.txt become an image from "<w>x<h> <#background> <#band>".
  * - a folder X.zip.d becomes X.zip of its contents.
  */
@@ -38,6 +40,11 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSFloat;
+import org.apache.pdfbox.cos.COSInteger;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -48,7 +55,10 @@ import org.apache.pdfbox.pdmodel.common.filespecification.PDSimpleFileSpecificat
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.interactive.action.type.PDActionLaunch;
+import org.apache.pdfbox.pdmodel.interactive.action.type.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 
 public final class ContentMaker {
 
@@ -164,6 +174,7 @@ public final class ContentMaker {
         int start = 1;
         boolean thumbnails = false;
         Map<Integer, String> links = new TreeMap<>();
+        List<String[]> areas = new ArrayList<>();
         List<List<String>> pages = new ArrayList<>();
         List<String> page = new ArrayList<>();
         pages.add(page);
@@ -177,6 +188,8 @@ public final class ContentMaker {
             } else if (line.startsWith("#link ")) {
                 String[] a = line.substring(6).trim().split("\\s+", 2);
                 links.put(Integer.valueOf(a[0]), a[1]);
+            } else if (line.startsWith("#goto ") || line.startsWith("#uri ") || line.startsWith("#movie ")) {
+                areas.add(line.substring(1).split("\\s+", line.startsWith("#movie ") ? 4 : 3));
             } else if (line.equals("----")) {
                 page = new ArrayList<>();
                 pages.add(page);
@@ -225,6 +238,12 @@ public final class ContentMaker {
                     annotation.setAction(action);
                     p.getAnnotations().add(annotation);
                 }
+                int k = 0;
+                for (String[] area : areas) {
+                    if (Integer.parseInt(area[1]) == i + 1) {
+                        p.getAnnotations().add(area(cs, area, 340 - 60 * k++));
+                    }
+                }
                 cs.close();
                 if (thumbnails) {
                     files.put(prefix + "thumbnail/" + (i + 1) + ".jpg", image(90, 127, Color.WHITE, Color.LIGHT_GRAY, i + 1, "jpg"));
@@ -250,6 +269,57 @@ public final class ContentMaker {
         } finally {
             doc.close();
         }
+    }
+
+    /** A box at y with its caption, and the annotation area (kind, page, args) puts over it. */
+    private static PDAnnotation area(PDPageContentStream cs, String[] area, int y) throws IOException {
+        cs.addRect(60, y, 300, 40);
+        cs.closeAndStroke();
+        cs.beginText();
+        cs.setFont(PDType1Font.HELVETICA, 14);
+        cs.moveTextPositionByAmount(70, y + 15);
+        cs.drawString(area[0] + " " + String.join(" ", Arrays.copyOfRange(area, 2, area.length)));
+        cs.endText();
+        PDRectangle r = new PDRectangle(300, 40);
+        r.move(60, y);
+        if (area[0].equals("movie")) {
+            COSDictionary d = new COSDictionary();
+            d.setItem(COSName.TYPE, COSName.ANNOT);
+            d.setName(COSName.SUBTYPE, "Movie");
+            d.setItem(COSName.RECT, r.getCOSArray());
+            COSDictionary movie = new COSDictionary();
+            movie.setString(COSName.F, area[3]);
+            d.setItem(COSName.getPDFName("Movie"), movie);
+            COSDictionary activation = new COSDictionary();
+            if (area[2].equals("1")) {
+                COSDictionary mh = new COSDictionary();
+                mh.setItem(COSName.getPDFName("W"), COSInteger.get(1));
+                COSDictionary sp = new COSDictionary();
+                sp.setItem(COSName.getPDFName("MH"), mh);
+                COSDictionary rendition = new COSDictionary();
+                rendition.setItem(COSName.getPDFName("SP"), sp);
+                activation.setItem(COSName.getPDFName("R"), rendition);
+            } else {
+                COSArray scale = new COSArray();
+                scale.add(new COSFloat(1));
+                scale.add(new COSFloat(1));
+                activation.setItem(COSName.getPDFName("FWScale"), scale);
+            }
+            d.setItem(COSName.A, activation);
+            return PDAnnotation.createAnnotation(d);
+        }
+        PDAnnotationLink link = new PDAnnotationLink();
+        link.setRectangle(r);
+        if (area[0].equals("uri")) {
+            PDActionURI uri = new PDActionURI();
+            uri.setURI(area[2]);
+            link.setAction(uri);
+        } else {
+            PDPageFitDestination dest = new PDPageFitDestination();
+            dest.setPageNumber(Integer.parseInt(area[2]) - 1);
+            link.setDestination(dest);
+        }
+        return link;
     }
 
     /** File entries only: the app's unzip makes a directory entry relative to its working folder. */

@@ -5,8 +5,8 @@
  * and for the HTTPS sign-in host takes CONNECT and speaks TLS with a keytool-made certificate for
  * www.teachersite.example. Replies are computed from the files of stubs/server/data, copied at
  * start to <standin.dir>/data (a test may change them there, see file(); with a file
- * download_pause_ms.txt there, replies over 4 KB go out in 4 KB pieces that far apart, so a
- * download can be watched and cancelled):
+ * download_pause_ms.txt there, or the system property standin.download_pause_ms, replies over
+ * 4 KB go out in 4 KB pieces that far apart, so a download can be watched and cancelled):
  * - POST http://ebook.publisher.example/platform/mobile/version: the app version, version.txt.
  * - POST https://www.teachersite.example/member/signInPedagogicalApp.do, form userId, userPwd:
  *   {"signin":"Y","gadata":[{dimension1..dimension10, metric1}]} for a line of users.txt (id,
@@ -18,7 +18,10 @@
  *   {"latest_version":..,"update_list":[{"version":..,"download_url":..},..]}, oldest first, from
  *   the packages ContentMaker builds at start into <standin.dir>/www/contents/<tbcode>/
  *   (ebook_<v>.zip, ch<chapter>_<v>.zip, wordbook_<v>.zip, refcommon_<v>.zip); GET of a
- *   download_url (http://<host>/contents/<tbcode>/<file>.zip) gives that zip.
+ *   download_url (http://<host>/contents/<tbcode>/<file>.zip) gives that zip. With the system
+ *   property standin.newer_after_download=true, the newest version of a package is listed only
+ *   after an older one has been downloaded, as if it came out later (the update paths can then
+ *   be seen from the start).
  * start(port) (0 = a free port) returns the port; useProxy() points this JVM's proxy and trust
  * store properties at it; stop(). The trust store must be named before the JVM's first TLS use:
  * a JVM that starts this server is started with -Djavax.net.ssl.trustStore=<standin.dir>/tls/trust.p12
@@ -51,6 +54,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -66,6 +71,7 @@ public final class StandInServer {
     private static ServerSocket serverSocket;
     private static SSLContext tls;
     private static Path dir;
+    private static final Set<String> downloaded = ConcurrentHashMap.newKeySet();
 
     private StandInServer() {
     }
@@ -242,7 +248,7 @@ public final class StandInServer {
             out.write(("HTTP/1.1 " + reply[0] + "\r\nContent-Type: " + reply[1] + "\r\nContent-Length: " + content.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             Path pauseFile = file("data/download_pause_ms.txt");
-            long pause = Files.exists(pauseFile) ? Long.parseLong(firstLine(pauseFile)) : 0;
+            long pause = Files.exists(pauseFile) ? Long.parseLong(firstLine(pauseFile)) : Long.getLong("standin.download_pause_ms", 0);
             for (int off = 0; off < content.length && !request[0].equals("HEAD"); off += 4096) {
                 out.write(content, off, Math.min(4096, content.length - off));
                 if (pause > 0 && content.length > 4096) {
@@ -279,6 +285,7 @@ public final class StandInServer {
             return reply("application/json; charset=utf-8", checkUpdate(host, query));
         }
         if (CONTENT_HOSTS.contains(host) && path.startsWith("/contents/")) {
+            downloaded.add(path.replaceFirst("_[^/]*$", ""));
             return file("application/zip", dir.resolve("www").resolve(path.substring(1)));
         }
         return new Object[] {"404 Not Found", "text/plain", new byte[0]};
@@ -313,6 +320,9 @@ public final class StandInServer {
             }
         }
         packages.sort(Comparator.comparing(f -> new BigDecimal(version(f))));
+        if (Boolean.getBoolean("standin.newer_after_download") && packages.size() > 1 && !downloaded.contains("/contents/" + code + "/" + name)) {
+            packages.remove(packages.size() - 1);
+        }
         StringBuilder list = new StringBuilder();
         for (File f : packages) {
             list.append(list.length() == 0 ? "" : ",").append("{\"version\":").append(quote(version(f)))

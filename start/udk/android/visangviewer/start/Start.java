@@ -5,15 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.PopupWindow;
@@ -21,6 +33,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -37,6 +50,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -50,6 +65,12 @@ import server.StandInServer;
  * Steps (system property "steps", separated by spaces) are the input a device delivers, applied to
  * the front window (dialog, popup or activity):
  *   tap:ID  type:ID=TEXT (%20 for a space)  item:ID=N  back  wait:MS  launch
+ *   start:CLASS (an activity in udk.android.visangviewer, e.g. activity.MyLibraryActivity)
+ *   touch:X,Y[,X,Y..] (a finger at X,Y of the front window, pixels as in the PNG, drawn through
+ *   the further points; press: the same, held first)  allow (the permissions asked for, allowed)
+ *   reply:FILE (the other app asked for a result picks FILE, e.g. a picture from the gallery)
+ * The device has a browser and a document viewer installed (what is sent to them is printed);
+ * tap:NAME also finds a view by a string id (rows made in code) or by its text.
  * After each step the screen is printed and saved as target/screens/NN.png.
  *
  * This is the start, not a test: it holds no assertions and no app logic.
@@ -74,11 +95,24 @@ public class Start {
 	private Set<Thread> baseline;
 	private int shot;
 	private int toasts;
+	private Activity replyTo;
+	private int replyCode;
+	private ShadowActivity.PermissionsRequest asked;
+	private ClipData copied;
 
 	@Test
 	public void run() throws Exception {
 		StandInServer.start(0);
 		StandInServer.useProxy();
+		// the device's storage: 4 GiB, half of it free (Robolectric reports none)
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+		// and its shared storage holds the app's own folder <root>/Android/data/<package> (Robolectric
+		// moves that folder to another root once the shared storage is first asked for)
+		ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
+		// the public folders (Pictures) are in the external storage, as on a device
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		install("browser", new IntentFilter(Intent.ACTION_VIEW), "http", "https");
+		install("viewer", IntentFilter.create(Intent.ACTION_VIEW, "*/*"), "content", "file");
 		baseline = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		step("launch");
 		String steps = System.getProperty("steps", "").trim();
@@ -108,6 +142,22 @@ public class Start {
 			launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 			launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			open(launcher, -1);
+		} else if (cmd.equals("start")) {
+			// an explicit intent, as `adb shell am start -n` sends, for the screens nothing in the app starts
+			open(new Intent().setClassName(app(), "udk.android.visangviewer." + arg), -1);
+		} else if (cmd.equals("touch") || cmd.equals("press")) {
+			touch(arg.split(","), cmd.equals("press"));
+		} else if (cmd.equals("allow")) {
+			// as the system's permission screen answers: granted, its result handed back to the activity
+			ShadowActivity.PermissionsRequest asked = shadowOf(front()).getLastRequestedPermission();
+			shadowOf(app()).grantPermissions(asked.requestedPermissions);
+			Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.requestedPermissions.length]);
+			Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+			dispatch.setAccessible(true);
+			dispatch.invoke(front(), asked.requestCode, answer);
+		} else if (cmd.equals("reply")) {
+			result(replyTo, replyCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
 		} else if (cmd.equals("wait")) {
 			settle(Long.parseLong(arg));
 		} else if (cmd.equals("back")) {
@@ -121,14 +171,22 @@ public class Start {
 			String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
 			View view = find(id);
 			if (view == null) throw new IllegalArgumentException("no view " + id + " on the front window");
-			if (cmd.equals("tap")) view.performClick();
-			else if (cmd.equals("type")) ((TextView) view).setText(value.replace("%20", " "));
+			if (cmd.equals("tap")) {
+				// as a touch does, a view that takes no clicks passes the tap to its clickable parent
+				while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+				view.performClick();
+			}
+			else if (cmd.equals("type")) type(view, value.replace("%20", " "));
 			else if (cmd.equals("item")) clickItem((AdapterView<?>) view, Integer.parseInt(value));
 			else throw new IllegalArgumentException("unknown step " + s);
 		}
 	}
 
 	private void clickItem(AdapterView<?> list, int position) {
+		if (list instanceof AbsSpinner) { // a spinner's entry is chosen from its drop-down
+			list.setSelection(position);
+			return;
+		}
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
@@ -164,8 +222,86 @@ public class Start {
 	private View find(String idName) {
 		int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
 		if (id == 0) id = app().getResources().getIdentifier(idName, "id", "android");
+		if (id == 0) id = app().getResources().getIdentifier(idName, "string", app().getPackageName());
+		View found = find(frontRoot(), id, idName);
+		// a popup window takes no focus: the activity under it still takes taps
+		if (found == null && frontDialog() == null && frontPopup() != null) found = find(front().getWindow().getDecorView(), id, idName);
+		return found;
+	}
+
+	private static View find(View root, int id, String idName) {
+		if (id == 0 && root != null) return text(root, idName.replace("%20", " "));
+		return id == 0 || root == null ? null : shown(root, id);
+	}
+
+	/** The first shown view whose text is text (or ends with it after a space). */
+	private static View text(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		String shown = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+		if (shown.equals(text) || shown.endsWith(" " + text)) return view; // after a mark such as a tree's arrow
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = text(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Types into the field (or the field a view holds); a view without one gets the keys. */
+	private static void type(View view, String text) {
+		View field = view;
+		while (!(field instanceof TextView) && field instanceof ViewGroup && ((ViewGroup) field).getChildCount() > 0)
+			field = ((ViewGroup) field).getChildAt(0);
+		if (field instanceof TextView) {
+			((TextView) field).setText(text);
+		} else {
+			for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
+				view.dispatchKeyEvent(key);
+		}
+	}
+
+	/** A finger down at the first point, through the others, then up; held a second first when hold. */
+	private void touch(String[] xy, boolean hold) {
 		View root = frontRoot();
-		return id == 0 || root == null ? null : root.findViewById(id);
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, Float.parseFloat(xy[i]), Float.parseFloat(xy[i + 1]), 0));
+			if (i == 0 && hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+				Float.parseFloat(xy[xy.length - 2]), Float.parseFloat(xy[xy.length - 1]), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the gesture's timers run out
+	}
+
+	/** An app of the device that takes the filter's intents with these schemes. */
+	private void install(String name, IntentFilter filter, String... schemes) {
+		ComponentName app = new ComponentName("com.example." + name, "com.example." + name + ".Main");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String scheme : schemes) filter.addDataScheme(scheme);
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(app, filter);
+	}
+
+	/** Hands a result to the activity that asked for it with code (an own activity's or another app's). */
+	private static void result(Activity caller, int code, int resultCode, Intent data) {
+		try {
+			Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+			onResult.setAccessible(true);
+			onResult.invoke(caller, code, resultCode, data);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The first view with the id that is shown (rows of a list repeat ids, some of them hidden). */
+	private static View shown(View view, int id) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view.getId() == id) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private void open(Intent intent, int requestCode) {
@@ -202,9 +338,11 @@ public class Start {
 			shadowOf(Looper.getMainLooper()).idle();
 			follow();
 			boolean busy = appThreadsBusy();
-			if (!busy && advanced >= extraMs) break;
+			// at least one frame passes, so what a step changed is laid out before it is printed
+			if (!busy && advanced >= Math.max(extraMs, TICK_MS)) break;
 			if (System.currentTimeMillis() - started > SETTLE_LIMIT_MS + extraMs) break;
-			if (busy) Thread.sleep(TICK_MS);
+			// a wait passes in real time too, for the app's timers (java.util.Timer) that run on it
+			if (busy || advanced < extraMs) Thread.sleep(TICK_MS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
 			advanced += TICK_MS;
 		}
@@ -232,11 +370,14 @@ public class Start {
 				if (component != null && component.getPackageName().equals(app().getPackageName())) {
 					open(next.intent, next.requestCode);
 				} else {
+					replyTo = front();
+					replyCode = next.requestCode;
 					System.out.println("--- intent to another app: " + next.intent
 							+ (next.intent.getExtras() != null ? " extras " + next.intent.getExtras() : ""));
 				}
 			}
-			for (int i = stack.size() - 1; i >= 0; i--) {
+			// finished screens go once every activity started is open (one may start the next and finish in onCreate)
+			for (int i = stack.size() - 1; next == null && i >= 0; i--) {
 				Screen screen = stack.get(i);
 				if (!screen.activity().isFinishing() && !screen.activity().isDestroyed()) continue;
 				changed = true;
@@ -245,7 +386,7 @@ public class Start {
 				close(screen);
 				if (screen.requestCode >= 0 && i > 0) {
 					Activity caller = stack.get(i - 1).activity();
-					shadowOf(caller).receiveResult(screen.requestIntent, finished.getResultCode(), finished.getResultIntent());
+					result(caller, screen.requestCode, finished.getResultCode(), finished.getResultIntent());
 				}
 				if (i > 0 && i == stack.size()) stack.get(i - 1).controller.restart().resume();
 			}
@@ -260,6 +401,16 @@ public class Start {
 		if (stack.isEmpty()) {
 			System.out.println("=== no activity: the app has ended");
 			return;
+		}
+		ClipData clip = ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+		if (clip != null && clip != copied) {
+			copied = clip;
+			System.out.println("--- clipboard: " + clip.getItemAt(0).getText());
+		}
+		ShadowActivity.PermissionsRequest request = shadowOf(front()).getLastRequestedPermission();
+		if (request != null && request != asked) {
+			asked = request;
+			System.out.println("--- permission request: " + String.join(", ", request.requestedPermissions));
 		}
 		System.out.println("=== activity: " + front().getClass().getName());
 		printViews(front().getWindow().getDecorView(), "  ");

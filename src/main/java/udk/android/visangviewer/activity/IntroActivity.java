@@ -86,6 +86,7 @@ public class IntroActivity extends Activity {
 	public void onBackPressed() {
 		if (handler != null) {
 			handler.removeCallbacks(_runnable);
+			handler.removeMessages(0);
 		}
 
 		super.onBackPressed();

@@ -1779,6 +1779,7 @@ public class LibraryActivity extends Activity implements OnClickListener,
     public void onItemClick(AdapterView<?> a, View v, int clickposition,
                             long id) {
 
+        this.clickposition = clickposition;
         File file = new File(AppConfig.DEFAULT_CONTENTS_DIR + "/"
                 + pdfPathArray.get(clickposition).toString().substring(2));
 

@@ -919,8 +919,8 @@ public class MyLibraryActivity extends Activity implements AdapterView.OnItemCli
             // Each position is its own view type, so a recycled convertView always comes from the
             // same position and keeps the layout size set when it was inflated. The count is read
             // when the adapter is set, which is why both tasks call setAdapter again after
-            // rebuilding the lists.
-            return getCount();
+            // rebuilding the lists. A list needs at least one type, also for a grade with no books.
+            return Math.max(1, getCount());
         }
 
         @Override

@@ -360,7 +360,7 @@ public class PdfBoardActivity extends Activity
 
         // A random UUID without hyphens, 32 hex characters, makes every new board a separate file.
         String file = UUID.randomUUID().toString().replaceAll("-", "");
-        openExternalFile = ExternalStorage.getBoardFilePath(context, OPEN_PDF_PATH, file);
+        openExternalFile = ExternalStorage.getBoardFilePath(context, openPdfPath, file);
 
         try {
             if(SelectGradeActivity.checkTabletDeviceWithProperties()) {

@@ -1025,13 +1025,13 @@ public class PdfViewerActivity extends Activity
     
     //교과서의 페이지 별 단원이 무엇인지 알아냄
     public String CheckDownloadChapter(int pageNum,Boolean isHandle) {
-        // Finds the chapter of a page label for the data room and the unit list. It returns "-1"
+        // Finds the chapter of a page index for the data room and the unit list. It returns "-1"
         // inside the excluded range and null when no downloaded chapter covers the page. Otherwise
         // it returns the chapter of the last unit that starts at or before the page. With isHandle
         // true, every chapter counts as downloaded.
         File getFile = new File(openPdfPath);
         File configFile = new File(getFile.getParentFile(), "config.xml");
-        int inputpage = pdfView.getPageForLabel(" ".concat(String.valueOf(pageNum)));
+        int inputpage = pageNum;
         String chapterTitle = null;
         //학습단원 제외 페이지 확인
         if(ExceptPageStart!=null&&ExceptPageEnd!=null){
@@ -1049,7 +1049,7 @@ public class PdfViewerActivity extends Activity
             if (toc.isSubList()) {
                 TitleListArray.add(toc.label); //유닛 제목
                 ChapterArray.add(toc.chapter); //유닛 챕터
-                StartPageArray.add(toc.page); //유닛의 시작 페이지
+                StartPageArray.add(pdfView.getPageForLabel(" " + toc.page)); //유닛의 시작 페이지
             }
         }
         //유닛 시작 페이지와 현재 페이지를 비교하여 어떤 유닛인지 비교
@@ -1899,7 +1899,8 @@ public class PdfViewerActivity extends Activity
         LogEx.d(TAG, "onTextSearchDisposed : " + event);
         runOnUiThread(new Runnable() {
             public void run() {
-
+                findViewById(R.id.pdf_search_footer).setVisibility(View.GONE);
+                findViewById(R.id.pdf_default_footer).setVisibility(View.VISIBLE);
             }
         });
     }
@@ -3722,10 +3723,10 @@ public class PdfViewerActivity extends Activity
                                     if (treeItem.toc != null) {
                                         LogEx.d(TAG, "toc pageno : " + treeItem.toc.page);
                                         
-                                        // TOC pages are looked up as labels without the leading
+                                        // TOC pages are looked up as labels with the leading
                                         // space. The found index, or the next one, is used when
                                         // its label matches.
-                                        String tocPageLabel = String.valueOf(treeItem.toc.page);
+                                        String tocPageLabel = " " + treeItem.toc.page;
                                         int pageno = pdfView.getPageForLabel(tocPageLabel);
 
                                         String pageLabel = pdfView.getPageLabel(pageno);

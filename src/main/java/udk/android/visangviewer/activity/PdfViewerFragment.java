@@ -1350,14 +1350,13 @@ public class PdfViewerFragment extends Fragment implements
 
 		final String firstPageLabel = pdfView.getPageLabel();
 		maxPageLabel = pdfView.getPageLabel(pdfView.getPageCount());
+		if (pageLabelMap == null) {
+			pageLabelMap = new HashMap<>();
+			pageLabelMap.put(1, firstPageLabel);
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (pageLabelMap == null) {
-					pageLabelMap = new HashMap<>();
-					pageLabelMap.put(1, firstPageLabel);
-				}
-				
 				for (int i = 2; i < pdfView.getPageCount(); i++) {
 					pageLabelMap.put(i, pdfView.getPageLabel(i));
 				}

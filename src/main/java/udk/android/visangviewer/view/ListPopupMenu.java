@@ -66,8 +66,9 @@ public class ListPopupMenu {
             buttonlayout.setGravity(Gravity.CENTER_VERTICAL);
             buttonlayout.setPadding(h_padding, v_padding, h_padding, v_padding);
             // Only the first row depends on mode: "board" picks the name-change background and any
-            // other value the link-change one. mode must be non-null whenever ids is not empty.
-            if(i == 0 ){
+            // other value the link-change one; a first row that is also the last is the delete row.
+            // mode must be non-null whenever ids has more than one row.
+            if(i == 0 && i < ids.length-1){
                 if(mode.equals("board")){
                     buttonlayout.setBackgroundResource(R.drawable.popup_board_namechange);
                 }else{

@@ -100,7 +100,7 @@ public class AnnotationMenuService implements View.OnClickListener {
 		menuList.put(ToolMenu.IMAGE, new int[] { MENU_DELETE });
 		menuList.put(ToolMenu.TEXT, new int[] { MENU_TITLE, MENU_OPEN, MENU_DELETE });
 		menuList.put(ToolMenu.HIGHLIGHT, new int[] { MENU_DELETE });
-		menuList.put(ToolMenu.SELECTTEXT, new int[] { MENU_COLOR });
+		menuList.put(ToolMenu.SELECTTEXT, new int[] { MENU_COLOR, MENU_COPY });
 
 		colorRidList = new HashMap<Integer, int[]>();
 		colorRidList.put(ToolMenu.FIGURE, new int[] { R.drawable.view_tool_color_btn_set_01,

@@ -55,6 +55,7 @@ public class PdfThumbnailDialog extends Dialog {
 
 		int space = LayoutConfig.getDipToPixel(getContext(), 12.0f);
 		GridView grid = new GridView(getContext());
+		grid.setId(android.R.id.list);
 		grid.setBackgroundColor(0xdd000000);
 		grid.setColumnWidth(LayoutConfig.getDipToPixel(getContext(), 120.0f));
 		grid.setNumColumns(GridView.AUTO_FIT);
