@@ -372,8 +372,13 @@ public class Start {
 				} else {
 					replyTo = front();
 					replyCode = next.requestCode;
-					System.out.println("--- intent to another app: " + next.intent
-							+ (next.intent.getExtras() != null ? " extras " + next.intent.getExtras() : ""));
+					Intent out = next.intent;
+					System.out.println("--- intent to another app: " + out.getAction()
+							+ (out.getDataString() != null ? " " + out.getDataString() : "")
+							+ (out.getType() != null ? " type " + out.getType() : "")
+							+ (out.getComponent() != null ? " to " + out.getComponent().flattenToShortString()
+									: out.getPackage() != null ? " to " + out.getPackage() : "")
+							+ (out.getExtras() != null ? " extras " + out.getExtras() : ""));
 				}
 			}
 			// finished screens go once every activity started is open (one may start the next and finish in onCreate)
