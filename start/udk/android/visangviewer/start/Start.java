@@ -65,7 +65,8 @@ import server.StandInServer;
  * Steps (system property "steps", separated by spaces) are the input a device delivers, applied to
  * the front window (dialog, popup or activity):
  *   tap:ID  type:ID=TEXT (%20 for a space)  item:ID=N  back  wait:MS  launch
- *   start:CLASS (an activity in udk.android.visangviewer, e.g. activity.MyLibraryActivity)
+ *   start:CLASS[,KEY=VALUE..] (an activity in udk.android.visangviewer, e.g.
+ *   activity.MyLibraryActivity, with string extras)
  *   touch:X,Y[,X,Y..] (a finger at X,Y of the front window, pixels as in the PNG, drawn through
  *   the further points; press: the same, held first)  allow (the permissions asked for, allowed)
  *   reply:FILE (the other app asked for a result picks FILE, e.g. a picture from the gallery)
@@ -111,6 +112,16 @@ public class Start {
 		ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
 		// the public folders (Pictures) are in the external storage, as on a device
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		// a teacher has copied the sample books onto the device's storage (<root>/VISANG, where
+		// SampleListActivity looks): the app's bundled contents
+		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(app().getAssets().open("dataroom.zip"))) {
+			for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+				File to = new File(Environment.getExternalStorageDirectory(), "VISANG/" + e.getName());
+				if (e.isDirectory()) continue;
+				to.getParentFile().mkdirs();
+				java.nio.file.Files.copy(zip, to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 		install("browser", new IntentFilter(Intent.ACTION_VIEW), "http", "https");
 		install("viewer", IntentFilter.create(Intent.ACTION_VIEW, "*/*"), "content", "file");
 		baseline = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
@@ -143,8 +154,15 @@ public class Start {
 			launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			open(launcher, -1);
 		} else if (cmd.equals("start")) {
-			// an explicit intent, as `adb shell am start -n` sends, for the screens nothing in the app starts
-			open(new Intent().setClassName(app(), "udk.android.visangviewer." + arg), -1);
+			// an explicit intent, as `adb shell am start -n CLASS -e KEY VALUE` sends, for the screens
+			// nothing in the app starts: start:CLASS[,KEY=VALUE...] (%20 for a space, %files for the
+			// app's folder in the shared storage, as /sdcard/Android/data/<package>/files on a device)
+			String[] parts = arg.split(",");
+			Intent intent = new Intent().setClassName(app(), "udk.android.visangviewer." + parts[0]);
+			for (int i = 1; i < parts.length; i++)
+				intent.putExtra(parts[i].substring(0, parts[i].indexOf('=')), parts[i].substring(parts[i].indexOf('=') + 1).replace("%20", " ")
+						.replace("%files", app().getExternalFilesDir(null).getPath()));
+			open(intent, -1);
 		} else if (cmd.equals("touch") || cmd.equals("press")) {
 			touch(arg.split(","), cmd.equals("press"));
 		} else if (cmd.equals("allow")) {
@@ -447,6 +465,8 @@ public class Start {
 			line.append('(').append(view.getClass().getSimpleName()).append(')');
 			if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 				line.append(" \"").append(((TextView) view).getText().toString().replace('\n', ' ')).append('"');
+			if (view instanceof android.webkit.WebView && ((android.webkit.WebView) view).getUrl() != null)
+				line.append(" <").append(((android.webkit.WebView) view).getUrl()).append('>');
 			if (view instanceof CompoundButton)
 				line.append(((CompoundButton) view).isChecked() ? " [checked]" : " [unchecked]");
 			if (!view.isEnabled()) line.append(" [disabled]");
