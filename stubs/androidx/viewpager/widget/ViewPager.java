@@ -9,7 +9,6 @@
 package androidx.viewpager.widget;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,17 +35,6 @@ public class ViewPager extends FrameLayout {
     }
 
     private PagerAdapter adapter;
-    private final DataSetObserver observer = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            dataSetChanged();
-        }
-
-        @Override
-        public void onInvalidated() {
-            dataSetChanged();
-        }
-    };
 
     private int curItem;
     /** The page object shown now, and the position it was instantiated for. */
@@ -75,18 +63,14 @@ public class ViewPager extends FrameLayout {
 
     public void setAdapter(PagerAdapter newAdapter) {
         if (adapter != null) {
-            adapter.unregisterDataSetObserver(observer);
-            adapter.startUpdate(this);
             if (curObject != null) {
                 destroyPage(curObjectPos, curObject);
             }
-            adapter.finishUpdate(this);
             removeAllViews();
         }
         adapter = newAdapter;
         curItem = 0;
         if (adapter != null) {
-            adapter.registerDataSetObserver(observer);
             populate();
         }
     }
@@ -192,7 +176,6 @@ public class ViewPager extends FrameLayout {
             return;
         }
         int count = adapter.getCount();
-        adapter.startUpdate(this);
         if (curObject != null && (curObjectPos != curItem || curItem >= count)) {
             destroyPage(curObjectPos, curObject);
         }
@@ -200,10 +183,6 @@ public class ViewPager extends FrameLayout {
             curObject = adapter.instantiateItem(this, curItem);
             curObjectPos = curItem;
         }
-        if (curObject != null) {
-            adapter.setPrimaryItem(this, curItem, curObject);
-        }
-        adapter.finishUpdate(this);
     }
 
     /** Lets the adapter destroy the page, then removes any of its views still in the pager. */
@@ -217,37 +196,6 @@ public class ViewPager extends FrameLayout {
         }
         if (object == curObject) {
             curObject = null;
-        }
-    }
-
-    private void dataSetChanged() {
-        if (adapter == null) {
-            return;
-        }
-        int count = adapter.getCount();
-        int newItem = curItem;
-        if (curObject != null) {
-            int pos = adapter.getItemPosition(curObject);
-            if (pos == PagerAdapter.POSITION_NONE) {
-                adapter.startUpdate(this);
-                destroyPage(curObjectPos, curObject);
-                adapter.finishUpdate(this);
-            } else if (pos >= 0 && pos != curObjectPos) {
-                curObjectPos = pos;
-                newItem = pos;
-            }
-        }
-        if (newItem >= count) {
-            newItem = count - 1;
-        }
-        if (newItem < 0) {
-            newItem = 0;
-        }
-        boolean changed = newItem != curItem;
-        curItem = newItem;
-        populate();
-        if (changed && count > 0) {
-            dispatchPageSelected(curItem);
         }
     }
 
