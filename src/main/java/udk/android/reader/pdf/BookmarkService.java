@@ -31,7 +31,6 @@ public class BookmarkService {
 
 	private String loadedPath;
 	private TreeSet<Bookmark> bookmarks;
-	private boolean activated;
 
 	public BookmarkService(PDF pdf) {
 		this.pdf = pdf;
@@ -108,14 +107,7 @@ public class BookmarkService {
 	}
 
 	/** Shows the bookmarks (the listeners show their bookmark view). */
-	public void activate() {
-		activated = true;
-		for(BookmarkListener l : listeners) l.onBookmarkActivated(new BookmarkEvent(null));
-	}
-
 	public void deactivate() {
-		if(!activated) return;
-		activated = false;
 		for(BookmarkListener l : listeners) l.onBookmarkDeactivated(new BookmarkEvent(null));
 	}
 

@@ -19,10 +19,6 @@ public class XmlElement {
 	private List<XmlElement> children;
 	private XmlElement parent;
 
-	public Node getNode() {
-		return node;
-	}
-
 	public void setNode(Node node) {
 		this.node = node;
 	}

@@ -362,40 +362,9 @@ public abstract class Annotation {
 		return positionYAdj;
 	}
 
-	public void setPositionAdj(float x, float y) {
-		positionXAdj = x;
-		positionYAdj = y;
-	}
-
-	public void setScaleAdj(float x, float y) {
-		scaleXAdj = x;
-		scaleYAdj = y;
-	}
-
 	public void resetAdj() {
 		scaleXAdj = scaleYAdj = 1f;
 		positionXAdj = positionYAdj = 0f;
-	}
-
-	/** Moves pts (x, y pairs in PDF space) as the adjustments move the box, in place. */
-	final void adjust(double[] pts) {
-		if(pts == null || pgPts == null) return;
-		double left = pgPts[0];
-		double top = pgPts[3];
-		for(int i = 0; i + 1 < pts.length; i += 2) {
-			pts[i] = left + (pts[i] - left) * scaleXAdj + positionXAdj;
-			pts[i + 1] = top - (top - pts[i + 1]) * scaleYAdj - positionYAdj;
-		}
-	}
-
-	/** Bakes the adjustments into the geometry; subclasses move their points, then call this. */
-	void applyAdj() {
-		if(pgPts != null) {
-			double[] box = pgPts.clone();
-			adjust(box);
-			pgPts = new double[] {Math.min(box[0], box[2]), Math.min(box[1], box[3]), Math.max(box[0], box[2]), Math.max(box[1], box[3])};
-		}
-		resetAdj();
 	}
 
 	//------------------------------------------------------------------------------------------

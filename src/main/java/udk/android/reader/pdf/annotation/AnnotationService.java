@@ -274,10 +274,6 @@ public class AnnotationService {
 		markupOffscreen = offscreen;
 	}
 
-	public boolean isMarkupAnnotationsOffscreen() {
-		return markupOffscreen;
-	}
-
 	public Annotation getSelected() {
 		return selected;
 	}
@@ -544,23 +540,6 @@ public class AnnotationService {
 
 	public void updateAnnotationLocked(Context context, Annotation a, boolean locked) {
 		a.setLocked(locked);
-		changed(a, true, true);
-	}
-
-	/** Bakes the position and scale adjustments (and a polygon's rotation) of a into its geometry. */
-	public void updateAnnotationAdjusted(Annotation a) {
-		synchronized(pdf) {
-			double[] vertices = null;
-			if(a instanceof PolygonAnnotation) {
-				PolygonAnnotation polygon = (PolygonAnnotation) a;
-				vertices = pdf.pgPts(a.getPage(), polygon.getZoomState(), PolygonAnnotation.rotationVertextList(polygon.getPathList(), polygon.getAdjustRotationDegree()));
-				a.adjust(vertices);
-				polygon.setPathList(Collections.singletonList(vertices));
-				if(a.dict != null) a.dict.removeItem(VERTICES);
-			}
-			a.applyAdj();
-			if(vertices != null) a.setPgPts(Annotation.bounds(Collections.singletonList(vertices), a.getBorderWidth() / 2));
-		}
 		changed(a, true, true);
 	}
 

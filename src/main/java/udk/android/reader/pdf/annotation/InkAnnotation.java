@@ -158,13 +158,6 @@ public class InkAnnotation extends MarkupAnnotation {
 	}
 
 	@Override
-	void applyAdj() {
-		for(double[] pts : paths) adjust(pts);
-		super.applyAdj();
-		fitBox();
-	}
-
-	@Override
 	void read(COSDictionary d) {
 		super.read(d);
 		paths.clear();

@@ -168,14 +168,6 @@ public class LineAnnotation extends MarkupAnnotation {
 	}
 
 	@Override
-	void applyAdj() {
-		double[] pts = headPts == null ? null : headPts.clone();
-		adjust(pts);
-		super.applyAdj();
-		if(pts != null) setHeadPts(pts);
-	}
-
-	@Override
 	void read(COSDictionary d) {
 		super.read(d);
 		headPts = numbers(d.getDictionaryObject(L));

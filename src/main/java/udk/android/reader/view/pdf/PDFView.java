@@ -22,6 +22,7 @@ import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
@@ -78,7 +79,11 @@ import udk.android.reader.pdf.selection.RectangleSelection;
 import udk.android.reader.res.Message;
 import udk.android.reader.view.PDFMediaPlayerView;
 import udk.android.reader.view.pdf.menu.bottomtoolbar.PDFMediaControlToolbar;
+import udk.android.reader.view.pdf.ui.navigation.BookmarkNavigationExView;
+import udk.android.reader.view.pdf.ui.navigation.NavigationQuickBar;
 import udk.android.reader.view.pdf.ui.navigation.NavigationService;
+import udk.android.reader.view.pdf.ui.navigation.PageNavigationExView;
+import udk.android.reader.view.pdf.ui.navigation.SearchNavigationExView;
 import udk.android.util.CancelableProcessCallback;
 import udk.android.util.InstanceFactory;
 import udk.android.util.LogUtil;
@@ -290,9 +295,9 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 	private final GestureDetector gestureDetector;
 	private final ScaleGestureDetector scaleDetector;
 
-	private MediaRecordingService mediaRecordingService;
 	private ImageView loadingView;
 	private boolean navigationInited;
+	private LinearLayout navigationBar;
 	private volatile boolean innerVisible;
 	private volatile boolean fitted;
 	private boolean opening;
@@ -1325,11 +1330,6 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 	}
 
 	/** Records audio for the view's sound notes. */
-	public MediaRecordingService getMediaRecordingService() {
-		if(mediaRecordingService == null) mediaRecordingService = new MediaRecordingService(this);
-		return mediaRecordingService;
-	}
-
 	private udk.android.reader.view.pdf.draw.DrawService drawService;
 	private boolean annotationToolbarEditMode;
 
@@ -1719,10 +1719,6 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 		return fullScreenVideoListener;
 	}
 
-	public void setOnFullScreenVideoListener(OnFullScreenVideoListener listener) {
-		this.fullScreenVideoListener = listener;
-	}
-
 	OnMediaPopupListener getOnMediaPopupListener() {
 		return mediaPopupListener;
 	}
@@ -1760,25 +1756,35 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 	}
 
 	/**
-	 * Has the navigation show and drive this view with the navigation views in rootView (see
-	 * NavigationService.clearInit); from then on it is told of opens, page and zoom changes and
-	 * closes.
+	 * With LibConfiguration.USE_SMART_NAVIGATION, the library's navigation bar (page, search and
+	 * bookmark navigation and the quick bar) shows at the bottom of this view, driven by
+	 * NavigationService, which is told of opens, page and zoom changes and closes.
 	 */
-	public NavigationService initNavigation(View rootView, int thumbnailType) {
-		if(navigationInited) navigationService.clearDispose();
-		navigationService.clearInit(rootView, this, thumbnailType);
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(!LibConfiguration.USE_SMART_NAVIGATION) return;
+		navigationBar = new LinearLayout(getContext());
+		navigationBar.setOrientation(LinearLayout.VERTICAL);
+		navigationBar.addView(new PageNavigationExView(getContext(), this));
+		navigationBar.addView(new SearchNavigationExView(getContext(), this));
+		navigationBar.addView(new BookmarkNavigationExView(getContext(), this));
+		navigationBar.addView(new NavigationQuickBar(getContext(), this));
+		addView(navigationBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+		navigationService.clearInit(navigationBar, this, NavigationService.THUMBNAIL_TYPE_AUTOGENERATE);
 		navigationInited = true;
 		if(isOpened()) {
 			navigationService.onOpened(getPage());
 			navigationService.invalidateThumbnails();
 		}
-		return navigationService;
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		if(navigationInited) navigationService.clearDispose();
 		navigationInited = false;
+		if(navigationBar != null) removeView(navigationBar);
+		navigationBar = null;
 		if(readingService.isActivated()) readingService.endReading();
 		readingService.dispose();
 		super.onDetachedFromWindow();

@@ -333,13 +333,7 @@ public class AnnotationTest {
 		assertTrue(line.hitTest(2f, 200, 200));
 		assertFalse("inside the box, off the line", line.hitTest(2f, 280, 120));
 
-		line.setPositionAdj(10, 0);
-		assertEquals(new RectF(116, 96, 324, 304), line.area(2f));
-		assertTrue(line.hitTest(2f, 220, 200));
-		service.updateAnnotationAdjusted(line);
-		assertArrayEquals(new double[] {60, 250, 160, 150}, line.getHeadPts(), 0.01);
-		assertEquals(new RectF(116, 96, 324, 304), line.area(2f));
-		assertEquals(Annotation.TransformingType.SCALE, line.hitTestTransformCursor(new PointF(324, 304), 2f));
+		assertEquals(Annotation.TransformingType.SCALE, line.hitTestTransformCursor(new PointF(304, 304), 2f));
 	}
 
 	private static class Recorder implements AnnotationListener {

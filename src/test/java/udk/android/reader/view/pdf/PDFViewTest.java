@@ -23,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -63,11 +62,6 @@ import udk.android.reader.pdf.TextSearchListener;
 import udk.android.reader.pdf.TextSearchService;
 import udk.android.reader.pdf.selection.QuadrangleSelection;
 import udk.android.reader.view.pdf.ui.PDFUIViewEnvironment;
-import udk.android.reader.view.pdf.ui.navigation.BookmarkNavigationExView;
-import udk.android.reader.view.pdf.ui.navigation.NavigationQuickBar;
-import udk.android.reader.view.pdf.ui.navigation.NavigationService;
-import udk.android.reader.view.pdf.ui.navigation.PageNavigationExView;
-import udk.android.reader.view.pdf.ui.navigation.SearchNavigationExView;
 
 /** PDFView in an activity, on a book made here with PDFBox, used as the app uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +80,7 @@ public class PDFViewTest {
 		LibConfiguration.DOUBLE_PAGE_VIEWING = false;
 		LibConfiguration.DOUBLE_PAGE_COVER_EXISTS = false;
 		LibConfiguration.ZOOM_MIN_DEFAULT_METHOD = 3;
+		LibConfiguration.USE_SMART_NAVIGATION = false;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new PDFView(activity);
 		activity.setContentView(view);
@@ -469,14 +464,10 @@ public class PDFViewTest {
 
 	@Test
 	public void drivesTheNavigationBar() throws Exception {
-		LinearLayout root = new LinearLayout(activity);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.addView(new PageNavigationExView(activity, view));
-		root.addView(new SearchNavigationExView(activity, view));
-		root.addView(new BookmarkNavigationExView(activity, view));
-		root.addView(new NavigationQuickBar(activity, view));
-		activity.addContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		view.initNavigation(root, NavigationService.THUMBNAIL_TYPE_AUTOGENERATE);
+		LibConfiguration.USE_SMART_NAVIGATION = true;
+		activity.setContentView(new android.widget.FrameLayout(activity));
+		activity.setContentView(view);
+		final android.view.View root = view;
 		open(book(), 1, null);
 		view.page(3);
 		idle();
