@@ -265,8 +265,8 @@ public class StartJobsTest {
 		Activity a = myLibrary();
 		dialog(BizMsgDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		Intent install = next();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(100, progress.getProgress());
 		assertFalse(progress.isShowing());
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
