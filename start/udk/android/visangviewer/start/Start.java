@@ -9,6 +9,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -16,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -84,6 +86,8 @@ public class Start {
 	/** Real time a step may take for the app's own threads to finish (network, files). */
 	private static final long SETTLE_LIMIT_MS = 20000;
 	private static final long TICK_MS = 20;
+	/** The time between a finger's points: a frame of a 60 Hz screen. */
+	private static final long FRAME_MS = 16;
 
 	private static class Screen {
 		ActivityController<? extends Activity> controller;
@@ -192,6 +196,9 @@ public class Start {
 			if (cmd.equals("tap")) {
 				// as a touch does, a view that takes no clicks passes the tap to its clickable parent
 				while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+				// a finger reaches only what shows on the screen, and a disabled view does nothing
+				if (!view.getGlobalVisibleRect(new Rect())) throw new IllegalArgumentException(id + " has no size on the screen");
+				if (!view.isEnabled()) throw new IllegalArgumentException(id + " is disabled");
 				view.performClick();
 			}
 			else if (cmd.equals("type")) type(view, value.replace("%20", " "));
@@ -217,16 +224,23 @@ public class Start {
 		return stack.get(stack.size() - 1).activity();
 	}
 
+	/** The dialog shown over the activity in front (an activity it started covers another's). */
 	private Dialog frontDialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--)
-			if (shown.get(i).isShowing()) return shown.get(i);
+			if (shown.get(i).isShowing() && ofFront(shown.get(i).getContext())) return shown.get(i);
 		return null;
 	}
 
 	private PopupWindow frontPopup() {
 		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
-		return popup != null && popup.isShowing() ? popup : null;
+		return popup != null && popup.isShowing() && ofFront(popup.getContentView().getContext()) ? popup : null;
+	}
+
+	/** Whether a window made with context shows over the activity in front (not one under it). */
+	private boolean ofFront(Context context) {
+		while (!(context instanceof Activity) && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
+		return !(context instanceof Activity) || !stack.isEmpty() && context == front();
 	}
 
 	private View frontRoot() {
@@ -277,15 +291,20 @@ public class Start {
 		}
 	}
 
-	/** A finger down at the first point, through the others, then up; held a second first when hold. */
+	/**
+	 * A finger down at the first point, through the others, then up, a frame apart as a finger
+	 * moves (so a swipe has a speed); held a second first when hold.
+	 */
 	private void touch(String[] xy, boolean hold) {
 		View root = frontRoot();
 		long down = SystemClock.uptimeMillis();
 		for (int i = 0; i < xy.length; i += 2) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
 			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, Float.parseFloat(xy[i]), Float.parseFloat(xy[i + 1]), 0));
 			if (i == 0 && hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
 		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
 				Float.parseFloat(xy[xy.length - 2]), Float.parseFloat(xy[xy.length - 1]), 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the gesture's timers run out
