@@ -258,6 +258,7 @@ public class ViewerJobsTest extends ViewerFixture {
 		list(R.id.progress_list_view, 1);
 		assertEquals(4, DBHelper.getInstance(a).selectLectureProgress(key()).get(0).get("page"));
 		tap(R.id.pdf_prevpage_btn);
+		page(3);
 		item(list, 0);
 		page(4);
 
