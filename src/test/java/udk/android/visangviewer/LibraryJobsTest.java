@@ -3,6 +3,7 @@ package udk.android.visangviewer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static udk.android.visangviewer.Fixture.*;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -222,6 +225,7 @@ public class LibraryJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // files decoded as they are
 	public void deleteBookKeepsItsConfig() throws Exception {
 		String pdf = book();
 		LibraryActivity a = open(LibraryActivity.class, intent(LibraryActivity.class));
@@ -233,6 +237,9 @@ public class LibraryJobsTest {
 		assertTrue(contents("contents/" + CODE + "/config.xml").exists());
 		assertTrue(contents("contents/" + CODE + "/popup.xml").exists());
 		assertEquals(View.VISIBLE, cell(grid, 0).findViewById(R.id.downloadimageview).getVisibility());
+		a.findViewById(R.id.library_radio_btn_1).performClick(); // the list again, its cover read anew
+		tasksDone();
+		assertNotNull(((ImageView) cell(grid, 0).findViewById(R.id.imageview)).getDrawable());
 	}
 
 	@Test
