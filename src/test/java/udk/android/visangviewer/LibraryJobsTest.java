@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static udk.android.visangviewer.Fixture.*;
@@ -11,6 +12,7 @@ import static udk.android.visangviewer.Fixture.*;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -187,7 +189,9 @@ public class LibraryJobsTest {
 			assertTrue(((TextView) download.findViewById(R.id.txt_download_percentage)).getText().toString().endsWith("%"));
 			download.findViewById(R.id.dialog_filedownload_cancel_btn).performClick();
 			tap(FileDownloadCancelDialog.class, R.id.dialog_filedownload_cancel_ok_btn);
-			waitFor(() -> !download.isShowing());
+			waitFor(() -> dialog() instanceof ProgressDialog && !dialog().isShowing()); // 다운로드 취소중, then closed
+			assertFalse(download.isShowing());
+			assertNull(ShadowToast.getTextOfLatestToast()); // no failure reported
 			assertFalse(new File(pdf).exists());
 			assertFalse(contents("contents/" + CODE + "/ebook.zip").exists());
 		} finally {

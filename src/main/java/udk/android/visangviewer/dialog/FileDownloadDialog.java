@@ -494,18 +494,24 @@ public class FileDownloadDialog extends Dialog{
 								}
 
 								if (state.requestCancel || cancel) {
-									final ProgressDialog dialog = ProgressDialog.show(context, "취소", "다운로드 취소중입니다.");
 									final File pdfPathtemp1 = pdfPathtemp;
-									new Thread() {
+									// a dialog is made on the main thread
+									resultHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											pdfPathtemp1.delete();
-											if (cancel) {
-												dismiss();
-											}
-											dialog.dismiss();
+											final ProgressDialog dialog = ProgressDialog.show(context, "취소", "다운로드 취소중입니다.");
+											new Thread() {
+												@Override
+												public void run() {
+													pdfPathtemp1.delete();
+													if (cancel) {
+														dismiss();
+													}
+													dialog.dismiss();
+												}
+											}.start();
 										}
-									}.start();
+									});
 								}
 								
 							} catch (Exception ex) {
@@ -750,18 +756,24 @@ public class FileDownloadDialog extends Dialog{
 								}
 
 								if (state.requestCancel || cancel) {
-									final ProgressDialog dialog = ProgressDialog.show(context, "취소", "다운로드 취소중입니다.");
 									final File pdfPathtemp1 = pdfPathtemp;
-									new Thread() {
+									// a dialog is made on the main thread
+									updateresultHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											pdfPathtemp1.delete();
-											if (cancel) {
-												dismiss();
-											}
-											dialog.dismiss();
+											final ProgressDialog dialog = ProgressDialog.show(context, "취소", "다운로드 취소중입니다.");
+											new Thread() {
+												@Override
+												public void run() {
+													pdfPathtemp1.delete();
+													if (cancel) {
+														dismiss();
+													}
+													dialog.dismiss();
+												}
+											}.start();
 										}
-									}.start();
+									});
 								}
 								
 							} catch (Exception ex) {
