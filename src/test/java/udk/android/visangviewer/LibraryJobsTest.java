@@ -3,6 +3,8 @@ package udk.android.visangviewer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static udk.android.visangviewer.Fixture.*;
@@ -10,6 +12,7 @@ import static udk.android.visangviewer.Fixture.*;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -184,7 +189,9 @@ public class LibraryJobsTest {
 			assertTrue(((TextView) download.findViewById(R.id.txt_download_percentage)).getText().toString().endsWith("%"));
 			download.findViewById(R.id.dialog_filedownload_cancel_btn).performClick();
 			tap(FileDownloadCancelDialog.class, R.id.dialog_filedownload_cancel_ok_btn);
-			waitFor(() -> !download.isShowing());
+			waitFor(() -> dialog() instanceof ProgressDialog && !dialog().isShowing()); // 다운로드 취소중, then closed
+			assertFalse(download.isShowing());
+			assertNull(ShadowToast.getTextOfLatestToast()); // no failure reported
 			assertFalse(new File(pdf).exists());
 			assertFalse(contents("contents/" + CODE + "/ebook.zip").exists());
 		} finally {
@@ -222,6 +229,7 @@ public class LibraryJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // files decoded as they are
 	public void deleteBookKeepsItsConfig() throws Exception {
 		String pdf = book();
 		LibraryActivity a = open(LibraryActivity.class, intent(LibraryActivity.class));
@@ -233,6 +241,9 @@ public class LibraryJobsTest {
 		assertTrue(contents("contents/" + CODE + "/config.xml").exists());
 		assertTrue(contents("contents/" + CODE + "/popup.xml").exists());
 		assertEquals(View.VISIBLE, cell(grid, 0).findViewById(R.id.downloadimageview).getVisibility());
+		a.findViewById(R.id.library_radio_btn_1).performClick(); // the list again, its cover read anew
+		tasksDone();
+		assertNotNull(((ImageView) cell(grid, 0).findViewById(R.id.imageview)).getDrawable());
 	}
 
 	@Test
