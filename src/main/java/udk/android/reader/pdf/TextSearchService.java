@@ -67,10 +67,10 @@ public class TextSearchService {
 		processingTotal = 0;
 		final int from = Math.max(1, startPage);
 		searching = true;
+		for(TextSearchListener l : listeners) l.onTextSearchStarted(new TextSearchEvent(from));
 		thread = new Thread() {
 			@Override
 			public void run() {
-				for(TextSearchListener l : listeners) l.onTextSearchStarted(new TextSearchEvent(from));
 				try {
 					for(int page = from; searching && page <= pdf.getPageCount(); page++) {
 						processingTotal++;

@@ -171,6 +171,15 @@ public class ViewerJobsTest extends ViewerFixture {
 		item(results, 0);
 		page(2);
 
+		// a second search: the list is cleared as it starts and holds only its own pages
+		keyword.getEditText().setText("Reading");
+		a.findViewById(R.id.search_keyword_btn).performClick();
+		TextView title = (TextView) a.findViewById(R.id.search_layout_title);
+		assertEquals(a.getString(R.string.viewer_search_started_title), title.getText().toString());
+		waitFor(() -> !a.findViewById(R.id.search_progress_circle).isShown());
+		assertNotNull(text(list(R.id.search_list_view, 3), " 8 쪽"));
+		assertEquals(a.getString(R.string.viewer_search_finished_result, "3"), title.getText().toString());
+
 		tap(R.id.hide_input_keyword);
 		later(500);
 		assertFalse(pdf.getTextSearchService().isSearchingNow());
