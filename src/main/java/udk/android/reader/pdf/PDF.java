@@ -1160,7 +1160,7 @@ public class PDF {
 	 * The first page from fromPage on that has user annotations (any but links, form widgets and
 	 * popups), or 0.
 	 */
-	public int findUserAnnotationPage(int fromPage) {
+	public synchronized int findUserAnnotationPage(int fromPage) {
 		for(int p = Math.max(1, fromPage); p <= getPageCount(); p++) {
 			try {
 				for(PDAnnotation a : (List<PDAnnotation>) getPDPage(p).getAnnotations()) {

@@ -268,6 +268,22 @@ public class PDFViewAnnotationTest {
 	}
 
 	@Test
+	public void showsTheNotesSavedInThePdfOnEveryOpen() throws Exception {
+		open();
+		view.addAnnotationRectangleStart(a -> done.add(a));
+		drag(20, 200, 70, 150);
+		assertTrue(view.save());
+		String path = view.getPdfPath();
+		// the scan for notes runs while the first page is drawn
+		for(int i = 0; i < 10; i++) {
+			view.closePDF();
+			view.openPDF(path, 1);
+			waitFor(() -> view.isOpened() && view.getAnnotationService().isAnnotationsLookupProcessed(1));
+			only(SquareAnnotation.class);
+		}
+	}
+
+	@Test
 	public void placesATypeWriterAndDrawsATextBoxTypedInto() throws Exception {
 		open();
 		view.addAnnotationTypeWriterStart();
