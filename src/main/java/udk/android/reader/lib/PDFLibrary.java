@@ -120,7 +120,7 @@ public class PDFLibrary {
         openAndRun(context, filePath, new Runnable() {
             @Override
             public void run() {
-                pdf.encryptByPasswordEx(filePath, password, newFilePath, null, null, true, true, true, true);
+                if(!pdf.encryptByPasswordEx(filePath, password, newFilePath, null, null, true, true, true, true)) throw new RuntimeException(Message.ERROR_PROCESS_FAILURE);
             }
         });
     }
@@ -134,7 +134,7 @@ public class PDFLibrary {
         openAndRun(context, filePath, new Runnable() {
             @Override
             public void run() {
-                pdf.encryptByPasswordEx(filePath, null, newFilePath, userPassword, ownerPassword, allowPrint, allowCopy, allowChange, allowAddNotes);
+                if(!pdf.encryptByPasswordEx(filePath, null, newFilePath, userPassword, ownerPassword, allowPrint, allowCopy, allowChange, allowAddNotes)) throw new RuntimeException(Message.ERROR_PROCESS_FAILURE);
             }
         });
     }
@@ -1243,15 +1243,15 @@ public class PDFLibrary {
 
         // A null path, or the path already open, saves in place instead of writing a copy.
         if(newFilePath != null && !newFilePath.equals(pdf.getFilePath())){
-            pdf.saveAs(newFilePath);
+            if(!pdf.saveAs(newFilePath)) throw new Exception(Message.ERROR_PROCESS_FAILURE);
         }else{
-            pdf.save();
+            if(!pdf.save()) throw new Exception(Message.ERROR_PROCESS_FAILURE);
         }
     }
 
     public void saveWrite(OutputStream out) throws Exception{
         // Writes to the stream with none of the configuration or open-state checks used elsewhere.
-        pdf.saveWrite(out);
+        if(!pdf.saveWrite(out)) throw new Exception(Message.ERROR_PROCESS_FAILURE);
     }
 
     public void setFormFieldFlagHidden(String[] fieldNMs, boolean flag){

@@ -453,6 +453,37 @@ public class PDFLibraryTest {
 	}
 
 	@Test
+	public void throwsWhenASaveCannotBeWritten() throws Exception {
+		String file = textPdf("a.pdf");
+		String nowhere = path("missing/copy.pdf");
+		library.open(context, file);
+		try {
+			library.saveAs(nowhere);
+			fail();
+		} catch(Exception expected) {
+		}
+		try {
+			library.saveWrite(new java.io.OutputStream() {
+				public void write(int b) throws java.io.IOException { throw new java.io.IOException("disk full"); }
+			});
+			fail();
+		} catch(Exception expected) {
+		}
+		library.close();
+		try {
+			PDFLibrary.instantDecryptWithStandardMethod(context, file, "", nowhere);
+			fail();
+		} catch(Exception expected) {
+		}
+		try {
+			PDFLibrary.instantEncryptWithStandardMethod(context, file, nowhere, "own", null, true, true, true, true);
+			fail();
+		} catch(Exception expected) {
+		}
+		assertFalse(new File(nowhere).exists());
+	}
+
+	@Test
 	public void readsAndWritesFormFieldsAndFormXML() throws Exception {
 		library.open(context, formPdf("form.pdf"));
 		assertArrayEquals(new String[] {"name", "agree"}, library.getFormFieldTitles());
