@@ -2,8 +2,10 @@ package udk.android.reader.view.pdf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -19,6 +21,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -48,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import udk.android.reader.env.LibConfiguration;
@@ -1119,6 +1123,7 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 			final PDFViewEvent e = new PDFViewEvent(getPage(), event);
 			e.link = link;
 			if(listener != null) listener.onLinkTapped(e);
+			if(LibConfiguration.USE_DEFAULT_LINK_ACTION) linkAction(link);
 			return;
 		}
 		PDFViewFormEvent form = page == null || formListener == null ? null : formAt(page.getPageNo(), event.getX() - page.getBounds().left, event.getY() - page.getBounds().top);
@@ -1203,6 +1208,32 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 			}
 		}
 		contextMenuActivated = contextMenuListener.onActivateContextMenuForSelectedText(bounds == null ? new RectF() : bounds);
+	}
+
+	/**
+	 * The library's own action for a tapped link: a page link goes to its page, a URI link is
+	 * opened, a launch link opens its file (named relative to the PDF) only while
+	 * USE_DEFAULT_LINK_ACTION_LAUNCH_EXTERN is on.
+	 */
+	private void linkAction(PDFViewEvent.Link link) {
+		if(link.getType() == 1) {
+			page(link.getDestPage());
+			return;
+		}
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		if(link.getType() == 4) {
+			intent.setData(Uri.parse(link.getDestURI()));
+		} else if(LibConfiguration.USE_DEFAULT_LINK_ACTION_LAUNCH_EXTERN) {
+			String file = new File(getPdfPath()).getParent() + "/" + link.getDestURI();
+			intent.setDataAndType(Uri.fromFile(new File(file)), MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.substring(file.lastIndexOf('.') + 1).toLowerCase(Locale.US)));
+		} else {
+			return;
+		}
+		try {
+			getContext().startActivity(intent);
+		} catch(ActivityNotFoundException e) {
+			LogUtil.e(e);
+		}
 	}
 
 	/** The link at x, y of page (its pixels at the shown zoom), or null. */

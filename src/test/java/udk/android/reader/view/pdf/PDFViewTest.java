@@ -25,13 +25,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDPageLabelRange;
 import org.apache.pdfbox.pdmodel.common.PDPageLabels;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDSimpleFileSpecification;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.interactive.action.type.PDAction;
+import org.apache.pdfbox.pdmodel.interactive.action.type.PDActionLaunch;
+import org.apache.pdfbox.pdmodel.interactive.action.type.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.junit.After;
@@ -81,6 +88,8 @@ public class PDFViewTest {
 		LibConfiguration.DOUBLE_PAGE_COVER_EXISTS = false;
 		LibConfiguration.ZOOM_MIN_DEFAULT_METHOD = 3;
 		LibConfiguration.USE_SMART_NAVIGATION = false;
+		LibConfiguration.USE_DEFAULT_LINK_ACTION = true;
+		LibConfiguration.USE_DEFAULT_LINK_ACTION_LAUNCH_EXTERN = false;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new PDFView(activity);
 		activity.setContentView(view);
@@ -404,6 +413,61 @@ public class PDFViewTest {
 		assertEquals("[started, finished]", heard.toString());
 		assertNull(view.getTextSearchService().getSearchedForPage(1));
 		assertEquals(4, view.getTextSearchService().getNowProcessingTotal());
+	}
+
+	/** A link over (50, y)-(250, y + 40) of page 1 to the page destination or running the action. */
+	private static PDAnnotationLink link(float y, PDPageFitDestination destination, PDAction action) {
+		PDAnnotationLink link = new PDAnnotationLink();
+		PDRectangle area = new PDRectangle(200, 40);
+		area.move(50, y);
+		link.setRectangle(area);
+		link.setDestination(destination);
+		link.setAction(action);
+		return link;
+	}
+
+	private void tap(float x, float y) {
+		RectF page = shown(0);
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, page.left + x * view.getZooming(), page.top + (400 - y) * view.getZooming(), down));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, page.left + x * view.getZooming(), page.top + (400 - y) * view.getZooming(), down));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	@Test
+	public void runsATappedLinkItselfWithTheDefaultLinkAction() throws Exception {
+		PDDocument d = new PDDocument();
+		PDPage first = new PDPage(new PDRectangle(300, 400));
+		d.addPage(first);
+		d.addPage(new PDPage(new PDRectangle(300, 400)));
+		PDPageFitDestination second = new PDPageFitDestination();
+		second.setPageNumber(1);
+		PDActionURI uri = new PDActionURI();
+		uri.setURI("http://localhost/page");
+		PDActionLaunch launch = new PDActionLaunch();
+		launch.setFile(new PDSimpleFileSpecification(new COSString("sheet.pdf")));
+		first.getAnnotations().add(link(300, second, null));
+		first.getAnnotations().add(link(200, null, uri));
+		first.getAnnotations().add(link(100, null, launch));
+		File file = new File(folder.getRoot(), "links.pdf");
+		d.save(file.getPath());
+		d.close();
+		open(file.getPath(), 1, null);
+
+		tap(150, 320);
+		assertEquals(2, view.getPage());
+		view.page(1);
+		tap(150, 220);
+		assertEquals("http://localhost/page", shadowOf(activity).getNextStartedActivity().getDataString());
+		tap(150, 120);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		LibConfiguration.USE_DEFAULT_LINK_ACTION_LAUNCH_EXTERN = true;
+		tap(150, 120);
+		assertEquals(new File(folder.getRoot(), "sheet.pdf").getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
+		// off: the app handles its links itself
+		LibConfiguration.USE_DEFAULT_LINK_ACTION = false;
+		tap(150, 320);
+		assertEquals(1, view.getPage());
 	}
 
 	@Test
