@@ -224,6 +224,17 @@ public class ViewerNotesTest extends ViewerFixture {
 	}
 
 	@Test
+	public void popupStepTurnsItsPageByALink() throws Exception {
+		// the popup in its own process, where the library runs tapped links itself
+		String dir = new File(book()).getParent();
+		PdfFullPopupActivity popup = open(PdfFullPopupActivity.class, intent(PdfFullPopupActivity.class).putExtra("EXTRA_EBOOK_PATH", dir + "/ebook.pdf")
+				.putExtra("EXTRA_FILE_PATH", dir + "/ch1/popup/step1.pdf").putExtra("EXTRA_XML_NAME", dir + "/popup.xml"));
+		PDFView step = opened(popup.findViewById(R.id.pdfview), 1);
+		tapAt(step, 1, 200, 360); // "goto 2"
+		waitFor(() -> step.getPage() == 2);
+	}
+
+	@Test
 	public void smallPopupAndViewers() throws Exception {
 		viewer();
 		tapAt(pdf, 3, 200, 300);
