@@ -88,6 +88,7 @@ public class PDFViewAnnotationTest {
 	@Before
 	public void setUp() {
 		LibConfiguration.DOUBLE_PAGE_VIEWING = false;
+		LibConfiguration.USE_SMART_NAVIGATION = false;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new PDFView(activity);
 		activity.setContentView(view);
