@@ -35,11 +35,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
+import udk.android.reader.env.LibConfiguration;
 
 /**
  * The program's start under Robolectric, the app's host here: as Android does, it creates the
@@ -104,6 +109,10 @@ public class Start {
 	private int replyCode;
 	private ShadowActivity.PermissionsRequest asked;
 	private ClipData copied;
+	/** The library's settings as a process starts, and as each process of the app left them. */
+	private final Map<Field, Object> settings = new HashMap<Field, Object>();
+	private final Map<String, Map<Field, Object>> processes = new HashMap<String, Map<Field, Object>>();
+	private String process;
 
 	@Test
 	public void run() throws Exception {
@@ -129,6 +138,11 @@ public class Start {
 		install("browser", new IntentFilter(Intent.ACTION_VIEW), "http", "https");
 		install("viewer", IntentFilter.create(Intent.ACTION_VIEW, "*/*"), "content", "file");
 		baseline = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		for (Field f : LibConfiguration.class.getDeclaredFields())
+			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+				f.setAccessible(true);
+				settings.put(f, f.get(null));
+			}
 		step("launch");
 		String steps = System.getProperty("steps", "").trim();
 		for (String s : steps.isEmpty() ? new String[0] : steps.split("\\s+"))
@@ -353,7 +367,34 @@ public class Start {
 		}
 		screen.controller = Robolectric.buildActivity(cls, intent);
 		stack.add(screen);
+		enter(intent.getComponent());
 		screen.controller.setup();
+	}
+
+	/**
+	 * Makes the library's static settings those of the process the activity runs in (the manifest
+	 * gives the viewers processes of their own): a process keeps its own, a new one starts with the
+	 * defaults, as on a device, while this JVM holds one copy of them.
+	 */
+	private void enter(ComponentName activity) {
+		String name;
+		try {
+			name = app().getPackageManager().getActivityInfo(activity, 0).processName;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		try {
+			if (process != null) {
+				if (process.equals(name)) return;
+				Map<Field, Object> kept = new HashMap<Field, Object>();
+				for (Field f : settings.keySet()) kept.put(f, f.get(null));
+				processes.put(process, kept);
+			}
+			for (Map.Entry<Field, Object> e : processes.getOrDefault(name, settings).entrySet()) e.getKey().set(null, e.getValue());
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		process = name;
 	}
 
 	private void close(Screen screen) {
@@ -430,7 +471,10 @@ public class Start {
 					Activity caller = stack.get(i - 1).activity();
 					result(caller, screen.requestCode, finished.getResultCode(), finished.getResultIntent());
 				}
-				if (i > 0 && i == stack.size()) stack.get(i - 1).controller.restart().resume();
+				if (i > 0 && i == stack.size()) {
+					enter(stack.get(i - 1).activity().getComponentName());
+					stack.get(i - 1).controller.restart().resume();
+				}
 			}
 		}
 	}
