@@ -169,7 +169,7 @@ public class ScreensTest {
 		Activity a = open(PdfViewerActivity.class, sized(intent(PdfViewerActivity.class)).putExtra("OPEN_PDF_PATH", book())
 				.putExtra("OPEN_PDF_PAGE", 9).putExtra("OPEN_PDF_TITLE", "2차시 시의 심상"));
 		opened(a, R.id.pdfview);
-		shown(a.findViewById(R.id.pdf_default_menu));
+		shown(a.findViewById(R.id.btn_put_down));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		shown(a.findViewById(R.id.quick_menu_icon)); // placed and shown by initQuickMenu
 		assertEquals(LayoutConfig.getDisplayPixel(120), a.findViewById(R.id.btn_home).getLayoutParams().height); // adjustLayout

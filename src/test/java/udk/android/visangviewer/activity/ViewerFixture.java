@@ -52,9 +52,10 @@ abstract class ViewerFixture {
 
 	@Before
 	public void freshProcess() {
-		// as the viewer's own process starts: no database helper, no text selection menu up
+		// as the viewer's own process starts: no database helper, no text selection menu up, the top menu folded
 		DBHelper.release();
 		TextSelectionDialog.isFloating = false;
+		PdfViewerFragment.topcontanervisible = false;
 	}
 
 	/** The viewer on M0KO1001 at printed page 9 (index 3: the cover, 8, 9), as UnitTableActivity opens it. */

@@ -78,13 +78,17 @@ public class ViewerJobsTest extends ViewerFixture {
 
 		tapAt(pdf, 3, 500, 100);
 		assertFalse(a.findViewById(R.id.bottom_container).isShown());
+		assertFalse(a.findViewById(R.id.btn_put_down).isShown() || a.findViewById(R.id.top_container).isShown());
 		tapAt(pdf, 3, 500, 100);
 		shown(a.findViewById(R.id.bottom_container));
+		shown(a.findViewById(R.id.btn_put_down)); // the top menu, folded
+		assertFalse(a.findViewById(R.id.top_container).isShown());
 	}
 
 	@Test
 	public void pageViewsThumbnailsAndContents() throws Exception {
 		viewer();
+		tap(R.id.btn_put_down);
 		tap(R.id.btn_single_double_view);
 		assertTrue(pdf.isDoublePageViewing());
 		tap(R.id.btn_single_double_view);
@@ -150,6 +154,7 @@ public class ViewerJobsTest extends ViewerFixture {
 	@Test
 	public void search() throws Exception {
 		viewer();
+		tap(R.id.btn_put_down);
 		tap(R.id.btn_search_text);
 		ClearableEditText keyword = (ClearableEditText) shown(a.findViewById(R.id.input_keyword));
 		keyword.getEditText().setText("p ");
@@ -182,6 +187,7 @@ public class ViewerJobsTest extends ViewerFixture {
 	@Test
 	public void highlightAndCopy() throws Exception {
 		viewer();
+		tap(R.id.btn_put_down);
 		tap(R.id.btn_highlight);
 		drag(pdf, 3, false, 62, 725, 200, 725);
 		assertNotNull(note(HighlightAnnotation.class));
@@ -198,6 +204,7 @@ public class ViewerJobsTest extends ViewerFixture {
 	@Test
 	public void penLineEraserTextBoxAndUndo() throws Exception {
 		viewer();
+		tap(R.id.btn_put_down);
 		tap(R.id.btn_draw);
 		shown(a.findViewById(R.id.pdf_draw_toolbox));
 		tap(R.id.draw_tool_color);

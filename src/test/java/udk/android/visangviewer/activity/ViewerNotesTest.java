@@ -74,6 +74,7 @@ public class ViewerNotesTest extends ViewerFixture {
 	@Test
 	public void boards() throws Exception {
 		viewer();
+		tap(R.id.btn_put_down);
 		tap(R.id.btn_pdfboard);
 		tap(dialog().findViewById(R.id.dialog_pdfboard_select_newboard_btn));
 		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
@@ -142,6 +143,7 @@ public class ViewerNotesTest extends ViewerFixture {
 	@Test
 	public void myLinks() throws Exception {
 		viewer();
+		tap(R.id.btn_put_down);
 		tap(R.id.btn_mylink);
 		tap(dialog().findViewById(R.id.dialog_mylink_select_newmylink_btn));
 		Dialog link = dialog();
@@ -270,6 +272,7 @@ public class ViewerNotesTest extends ViewerFixture {
 
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // as on a device
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		tap(R.id.btn_put_down);
 		tap(R.id.btn_camera);
 		ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
