@@ -132,6 +132,7 @@ public class ViewerJobsTest extends ViewerFixture {
 		more(list, 0, R.string.menu_replace_description);
 		Dialog name = dialog();
 		((ClearableEditText) name.findViewById(R.id.input_bookmark_name)).getEditText().setText("시의 심상");
+		assertTrue(name.findViewById(R.id.input_complete_btn).getWidth() > 0); // beside the field, where a finger can press it
 		tap(name.findViewById(R.id.input_complete_btn));
 		assertEquals("시의 심상", DBHelper.getInstance(a).selectBookmark(key()).get(0).getDesc());
 
