@@ -478,6 +478,8 @@ public class PDFViewTest {
 		ViewGroup thumbnails = (ViewGroup) ((ViewGroup) root.findViewById(PDFUIViewEnvironment.ID_NAV_SUBMODE_THUMB)).getChildAt(0);
 		assertEquals(4, thumbnails.getChildCount());
 		assertEquals("Cover", ((TextView) thumbnails.getChildAt(0).findViewById(PDFUIViewEnvironment.ID_NAV_PAGE_DESC)).getText().toString());
+		// its buttons show the library's icons (BitmapService's, from the class path)
+		assertNotNull(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) root.findViewById(PDFUIViewEnvironment.ID_NAV_MENU_HISTORY_BACKWARD)).getDrawable()).getBitmap());
 		root.findViewById(PDFUIViewEnvironment.ID_NAV_MENU_HISTORY_BACKWARD_HIT).performClick();
 		idle();
 		assertEquals(1, view.getPage());
