@@ -78,13 +78,17 @@ public class ViewerJobsTest extends ViewerFixture {
 
 		tapAt(pdf, 3, 500, 100);
 		assertFalse(a.findViewById(R.id.bottom_container).isShown());
+		assertFalse(a.findViewById(R.id.btn_put_down).isShown() || a.findViewById(R.id.top_container).isShown());
 		tapAt(pdf, 3, 500, 100);
 		shown(a.findViewById(R.id.bottom_container));
+		shown(a.findViewById(R.id.btn_put_down)); // the top menu, folded
+		assertFalse(a.findViewById(R.id.top_container).isShown());
 	}
 
 	@Test
 	public void pageViewsThumbnailsAndContents() throws Exception {
 		viewer();
+		tap(R.id.btn_put_down);
 		tap(R.id.btn_single_double_view);
 		assertTrue(pdf.isDoublePageViewing());
 		tap(R.id.btn_single_double_view);
@@ -128,6 +132,7 @@ public class ViewerJobsTest extends ViewerFixture {
 		more(list, 0, R.string.menu_replace_description);
 		Dialog name = dialog();
 		((ClearableEditText) name.findViewById(R.id.input_bookmark_name)).getEditText().setText("시의 심상");
+		assertTrue(name.findViewById(R.id.input_complete_btn).getWidth() > 0); // beside the field, where a finger can press it
 		tap(name.findViewById(R.id.input_complete_btn));
 		assertEquals("시의 심상", DBHelper.getInstance(a).selectBookmark(key()).get(0).getDesc());
 
@@ -150,6 +155,7 @@ public class ViewerJobsTest extends ViewerFixture {
 	@Test
 	public void search() throws Exception {
 		viewer();
+		tap(R.id.btn_put_down);
 		tap(R.id.btn_search_text);
 		ClearableEditText keyword = (ClearableEditText) shown(a.findViewById(R.id.input_keyword));
 		keyword.getEditText().setText("p ");
@@ -191,6 +197,7 @@ public class ViewerJobsTest extends ViewerFixture {
 	@Test
 	public void highlightAndCopy() throws Exception {
 		viewer();
+		tap(R.id.btn_put_down);
 		tap(R.id.btn_highlight);
 		drag(pdf, 3, false, 62, 725, 200, 725);
 		assertNotNull(note(HighlightAnnotation.class));
@@ -207,6 +214,7 @@ public class ViewerJobsTest extends ViewerFixture {
 	@Test
 	public void penLineEraserTextBoxAndUndo() throws Exception {
 		viewer();
+		tap(R.id.btn_put_down);
 		tap(R.id.btn_draw);
 		shown(a.findViewById(R.id.pdf_draw_toolbox));
 		tap(R.id.draw_tool_color);
