@@ -311,16 +311,20 @@ public class Start {
 	 */
 	private void touch(String[] xy, boolean hold) {
 		View root = frontRoot();
+		// a dialog or popup is drawn in the middle of the PNG (save): its points are taken from there
+		View decor = front().getWindow().getDecorView();
+		float dx = root == decor ? 0 : (decor.getWidth() - root.getWidth()) / 2f;
+		float dy = root == decor ? 0 : (decor.getHeight() - root.getHeight()) / 2f;
 		long down = SystemClock.uptimeMillis();
 		for (int i = 0; i < xy.length; i += 2) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
 			if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
-			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, Float.parseFloat(xy[i]), Float.parseFloat(xy[i + 1]), 0));
+			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, Float.parseFloat(xy[i]) - dx, Float.parseFloat(xy[i + 1]) - dy, 0));
 			if (i == 0 && hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
 		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
-				Float.parseFloat(xy[xy.length - 2]), Float.parseFloat(xy[xy.length - 1]), 0));
+				Float.parseFloat(xy[xy.length - 2]) - dx, Float.parseFloat(xy[xy.length - 1]) - dy, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the gesture's timers run out
 	}
 
