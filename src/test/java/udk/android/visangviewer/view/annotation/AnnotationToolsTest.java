@@ -291,7 +291,7 @@ public class AnnotationToolsTest {
 		box = toolBox(AnnotationConfig.DrawToolMode.POLYGON);
 		((CheckBox) box.findViewById(R.id.fill_checkbox)).setChecked(true);
 		box.findViewById(R.id.rectangle_tool).performClick();
-		drag(view, 20, 200, 70, 150);
+		drag(view, 20, 250, 120, 150);
 		SquareAnnotation rectangle = only(SquareAnnotation.class);
 		assertEquals(Color.rgb(255, 0, 0), rectangle.getArgb() & 0xFFFFFF | 0xFF000000);
 		assertTrue(rectangle.isHasInnerArgb());
