@@ -6,8 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static udk.android.visangviewer.Fixture.idle;
+import static udk.android.visangviewer.Fixture.waitFor;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -48,7 +49,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import udk.android.reader.env.LibConfiguration;
@@ -121,23 +121,6 @@ public class PDFViewAnnotationTest {
 		view.openPDF(file.getPath(), 1);
 		waitFor(() -> view.isOpened() && !view.getRenderedPDF().getShownPages(true).isEmpty());
 		if(annots.length > 0) waitFor(() -> view.getAnnotationService().isAnnotationsLookupProcessed(1));
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 30000;
-		try {
-			while(!condition.call()) {
-				if(System.currentTimeMillis() > end) fail("timed out");
-				idle();
-				Thread.sleep(5);
-			}
-		} catch(Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** The view point of x, y of page 1 (PDF space). */

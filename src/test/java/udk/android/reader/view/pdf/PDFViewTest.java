@@ -5,8 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static udk.android.visangviewer.Fixture.idle;
+import static udk.android.visangviewer.Fixture.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -58,7 +59,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import udk.android.ime.KeyInputConsumer;
@@ -166,7 +166,7 @@ public class PDFViewTest {
 		return item;
 	}
 
-	private void open(String path, int page, ExtraOpenOptions options) {
+	private void open(String path, int page, ExtraOpenOptions options) throws Exception {
 		int opened = count("open");
 		view.openPDF(path, page, options);
 		waitFor(() -> count("open") > opened);
@@ -178,25 +178,8 @@ public class PDFViewTest {
 		return n;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 30000;
-		try {
-			while(!condition.call()) {
-				if(System.currentTimeMillis() > end) fail("timed out");
-				idle();
-				Thread.sleep(5);
-			}
-		} catch(Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Draws the view until a frame was drawn from all the page images it needs. */
-	private Canvas waitForFrame() {
+	private Canvas waitForFrame() throws Exception {
 		final List<Canvas> frames = new ArrayList<Canvas>();
 		view.setPDFViewRenderListener(canvas -> frames.add(canvas));
 		waitFor(() -> {

@@ -3,8 +3,9 @@ package udk.android.visangviewer.view.annotation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static udk.android.visangviewer.Fixture.idle;
+import static udk.android.visangviewer.Fixture.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,7 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,7 +46,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import udk.android.reader.env.LibConfiguration;
 import udk.android.reader.pdf.annotation.Annotation;
@@ -124,23 +123,6 @@ public class AnnotationToolsTest {
 	@After
 	public void tearDown() {
 		if(view.isOpened()) view.closePDF();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 30000;
-		try {
-			while(!condition.call()) {
-				if(System.currentTimeMillis() > end) fail("timed out");
-				idle();
-				Thread.sleep(5);
-			}
-		} catch(Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** The view point of x, y of page 1 (PDF space). */

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static udk.android.visangviewer.Fixture.idle;
+import static udk.android.visangviewer.Fixture.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -59,7 +60,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import udk.android.reader.env.LibConfiguration;
@@ -160,23 +160,6 @@ public class ToolMenuTest {
 		if(annots == null) page.getCOSDictionary().setItem(COSName.ANNOTS, annots = new COSArray());
 		annots.add(w);
 		return w;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 30000;
-		try {
-			while(!condition.call()) {
-				if(System.currentTimeMillis() > end) fail("timed out");
-				idle();
-				Thread.sleep(5);
-			}
-		} catch(Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** The view point of x, y of page 1 (PDF space). */
