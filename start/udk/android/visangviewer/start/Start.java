@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +60,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
-import udk.android.reader.env.LibConfiguration;
+import udk.android.visangviewer.Fixture;
 
 /**
  * The program's start under Robolectric, the app's host here: as Android does, it creates the
@@ -110,7 +109,7 @@ public class Start {
 	private ShadowActivity.PermissionsRequest asked;
 	private ClipData copied;
 	/** The library's settings as a process starts, and as each process of the app left them. */
-	private final Map<Field, Object> settings = new HashMap<Field, Object>();
+	private Map<Field, Object> settings;
 	private final Map<String, Map<Field, Object>> processes = new HashMap<String, Map<Field, Object>>();
 	private String process;
 
@@ -138,11 +137,7 @@ public class Start {
 		install("browser", new IntentFilter(Intent.ACTION_VIEW), "http", "https");
 		install("viewer", IntentFilter.create(Intent.ACTION_VIEW, "*/*"), "content", "file");
 		baseline = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		for (Field f : LibConfiguration.class.getDeclaredFields())
-			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-				f.setAccessible(true);
-				settings.put(f, f.get(null));
-			}
+		settings = Fixture.librarySettings();
 		step("launch");
 		String steps = System.getProperty("steps", "").trim();
 		for (String s : steps.isEmpty() ? new String[0] : steps.split("\\s+"))
@@ -390,11 +385,9 @@ public class Start {
 		try {
 			if (process != null) {
 				if (process.equals(name)) return;
-				Map<Field, Object> kept = new HashMap<Field, Object>();
-				for (Field f : settings.keySet()) kept.put(f, f.get(null));
-				processes.put(process, kept);
+				processes.put(process, Fixture.librarySettings());
 			}
-			for (Map.Entry<Field, Object> e : processes.getOrDefault(name, settings).entrySet()) e.getKey().set(null, e.getValue());
+			Fixture.restore(processes.getOrDefault(name, settings));
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
 		}

@@ -50,26 +50,38 @@ public final class Fixture {
 	 */
 	public static TestRule ownProcess() {
 		return new ExternalResource() {
-			private final Map<Field, Object> saved = new HashMap<Field, Object>();
+			private Map<Field, Object> saved;
 
 			@Override
 			protected void before() throws Exception {
-				for (Field f : LibConfiguration.class.getDeclaredFields())
-					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-						f.setAccessible(true);
-						saved.put(f, f.get(null));
-					}
+				saved = librarySettings();
 			}
 
 			@Override
 			protected void after() {
 				try {
-					for (Map.Entry<Field, Object> e : saved.entrySet()) e.getKey().set(null, e.getValue());
+					restore(saved);
 				} catch (IllegalAccessException e) {
 					throw new AssertionError(e);
 				}
 			}
 		};
+	}
+
+	/** The library's static settings (LibConfiguration) as they stand. */
+	public static Map<Field, Object> librarySettings() throws IllegalAccessException {
+		Map<Field, Object> settings = new HashMap<Field, Object>();
+		for (Field f : LibConfiguration.class.getDeclaredFields())
+			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+				f.setAccessible(true);
+				settings.put(f, f.get(null));
+			}
+		return settings;
+	}
+
+	/** Puts back the library's settings that librarySettings() took. */
+	public static void restore(Map<Field, Object> settings) throws IllegalAccessException {
+		for (Map.Entry<Field, Object> e : settings.entrySet()) e.getKey().set(null, e.getValue());
 	}
 
 	public static Context app() {
