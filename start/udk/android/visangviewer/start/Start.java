@@ -307,9 +307,8 @@ public class Start {
 	private void touch(String[] xy, boolean hold) {
 		View root = frontRoot();
 		// a dialog or popup is drawn in the middle of the PNG (save): its points are taken from there
-		View decor = front().getWindow().getDecorView();
-		float dx = root == decor ? 0 : (decor.getWidth() - root.getWidth()) / 2f;
-		float dy = root == decor ? 0 : (decor.getHeight() - root.getHeight()) / 2f;
+		float[] at = root == front().getWindow().getDecorView() ? new float[2] : drawnAt(root);
+		float dx = at[0], dy = at[1];
 		long down = SystemClock.uptimeMillis();
 		for (int i = 0; i < xy.length; i += 2) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
@@ -540,6 +539,12 @@ public class Start {
 		}
 	}
 
+	/** Where the PNG draws a dialog's or popup's window: in the middle of the activity's. */
+	private float[] drawnAt(View over) {
+		View decor = front().getWindow().getDecorView();
+		return new float[] {(decor.getWidth() - over.getWidth()) / 2f, (decor.getHeight() - over.getHeight()) / 2f};
+	}
+
 	private void save(Dialog dialog, PopupWindow popup) throws Exception {
 		View decor = front().getWindow().getDecorView();
 		if (decor.getWidth() == 0 || decor.getHeight() == 0) return;
@@ -551,7 +556,8 @@ public class Start {
 		if (over != null && over.getWidth() > 0) {
 			canvas.drawColor(0x66000000);
 			canvas.save();
-			canvas.translate((decor.getWidth() - over.getWidth()) / 2f, (decor.getHeight() - over.getHeight()) / 2f);
+			float[] at = drawnAt(over);
+			canvas.translate(at[0], at[1]);
 			over.draw(canvas);
 			canvas.restore();
 		}
