@@ -22,12 +22,8 @@ public class ActivityUtil {
 	 * falling back to application/octet-stream. The file is passed as a file:// Uri.
 	 */
 	public static void sendBinaryFile(Context context, File file) {
-		String mimeType = null;
 		String name = file.getName();
-		int dot = name.lastIndexOf('.');
-		if(dot >= 0) {
-			mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.US));
-		}
+		String mimeType = mimeTypeOf(name);
 		if(mimeType == null) mimeType = "application/octet-stream";
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -38,6 +34,12 @@ public class ActivityUtil {
 		Intent chooser = Intent.createChooser(intent, name);
 		chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(chooser);
+	}
+
+	/** The MIME type of a file name's extension, or null when it has none or none is known. */
+	public static String mimeTypeOf(String name) {
+		int dot = name.lastIndexOf('.');
+		return dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.US));
 	}
 
 	/**

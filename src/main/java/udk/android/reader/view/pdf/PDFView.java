@@ -21,7 +21,6 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -51,7 +50,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import udk.android.reader.env.LibConfiguration;
@@ -88,6 +86,7 @@ import udk.android.reader.view.pdf.ui.navigation.NavigationQuickBar;
 import udk.android.reader.view.pdf.ui.navigation.NavigationService;
 import udk.android.reader.view.pdf.ui.navigation.PageNavigationExView;
 import udk.android.reader.view.pdf.ui.navigation.SearchNavigationExView;
+import udk.android.util.ActivityUtil;
 import udk.android.util.CancelableProcessCallback;
 import udk.android.util.InstanceFactory;
 import udk.android.util.LogUtil;
@@ -1225,7 +1224,7 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 			intent.setData(Uri.parse(link.getDestURI()));
 		} else if(LibConfiguration.USE_DEFAULT_LINK_ACTION_LAUNCH_EXTERN) {
 			String file = new File(getPdfPath()).getParent() + "/" + link.getDestURI();
-			intent.setDataAndType(Uri.fromFile(new File(file)), MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.substring(file.lastIndexOf('.') + 1).toLowerCase(Locale.US)));
+			intent.setDataAndType(Uri.fromFile(new File(file)), ActivityUtil.mimeTypeOf(file));
 		} else {
 			return;
 		}
