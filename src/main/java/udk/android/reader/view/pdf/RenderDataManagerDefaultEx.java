@@ -197,7 +197,6 @@ public class RenderDataManagerDefaultEx extends RenderDataManagerDefault {
 		
 		@Override
 		public final void run() {
-			lqLoopRunning = true;
 			while(lqLoopRunning) {
 				try {
 					clearStaleRenderData();
