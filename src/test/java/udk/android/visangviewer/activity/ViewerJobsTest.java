@@ -272,6 +272,7 @@ public class ViewerJobsTest extends ViewerFixture {
 		save = dialog();
 		assertEquals(3, ((Spinner) save.findViewById(R.id.school_grade_spinner)).getCount()); // a middle school book
 		tap(save.findViewById(R.id.progress_save_btn));
+		tasksDone(); // the list reloads on a task: its row then holds page 4
 		list(R.id.progress_list_view, 1);
 		assertEquals(4, DBHelper.getInstance(a).selectLectureProgress(key()).get(0).get("page"));
 		tap(R.id.pdf_prevpage_btn);
