@@ -1826,6 +1826,11 @@ public class PdfViewerActivity extends Activity
 
     public void showSearchTextBox() {
         if (findViewById(R.id.pdf_input_keyword).getVisibility() == View.VISIBLE) return;
+        if (findViewById(R.id.top_container).getVisibility() == View.GONE) {
+            findViewById(R.id.top_container).setVisibility(View.VISIBLE);
+            findViewById(R.id.btn_put_down).setVisibility(View.GONE);
+            PdfViewerFragment.topcontanervisible = true;
+        }
 
         findViewById(R.id.pdf_default_menu).setVisibility(View.GONE);
         findViewById(R.id.pdf_draw_toolbox).setVisibility(View.GONE);

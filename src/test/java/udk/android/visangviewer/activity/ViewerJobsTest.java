@@ -154,8 +154,7 @@ public class ViewerJobsTest extends ViewerFixture {
 
 	@Test
 	public void search() throws Exception {
-		viewer();
-		tap(R.id.btn_put_down);
+		viewer(); // its top menu folded
 		tap(R.id.btn_search_text);
 		ClearableEditText keyword = (ClearableEditText) shown(a.findViewById(R.id.input_keyword));
 		keyword.getEditText().setText("p ");
@@ -192,6 +191,12 @@ public class ViewerJobsTest extends ViewerFixture {
 		shown(a.findViewById(R.id.pdf_default_menu));
 		shown(a.findViewById(R.id.pdf_default_footer));
 		assertFalse(a.findViewById(R.id.pdf_search_footer).isShown());
+		// the bars' toggle is in step with the menu the box left open
+		tapAt(pdf, 2, 500, 100);
+		assertFalse(a.findViewById(R.id.bottom_container).isShown() || a.findViewById(R.id.top_container).isShown());
+		tapAt(pdf, 2, 500, 100);
+		shown(a.findViewById(R.id.bottom_container));
+		shown(a.findViewById(R.id.top_container));
 	}
 
 	@Test
