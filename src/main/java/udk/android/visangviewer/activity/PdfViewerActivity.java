@@ -2515,7 +2515,7 @@ public class PdfViewerActivity extends Activity
         }
     }
 
-    private void setPrevPositionQuickMenu() {
+    public void setPrevPositionQuickMenu() {
         if (ebookInfo != null && ebookInfo.noQuickMenu) {
             return;
         }

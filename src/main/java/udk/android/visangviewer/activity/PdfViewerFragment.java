@@ -738,6 +738,7 @@ public class PdfViewerFragment extends Fragment implements
 			});
 			bottomContainer.startAnimation(ani);
 			activity.hideRightList();
+			activity.setPrevPositionQuickMenu();
 		} else {
 			Animation bottomAni = AnimationUtils.loadAnimation(activity, R.anim.top_in);
 			if(topcontanervisible==false){
@@ -805,6 +806,7 @@ public class PdfViewerFragment extends Fragment implements
 
 			bottom_put_down.setVisibility(View.VISIBLE);
 			activity.hideRightList();
+			activity.setPrevPositionQuickMenu();
 		} else {
 			topcontanervisible=true;
 			Animation bottomAni = AnimationUtils.loadAnimation(activity, R.anim.top_in);

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -288,6 +289,23 @@ public class ViewerJobsTest extends ViewerFixture {
 		more(list, 0, R.string.menu_remove_item);
 		list(R.id.progress_list_view, 0);
 		assertTrue(DBHelper.getInstance(a).selectLectureProgress(key()).isEmpty());
+	}
+
+	@Test
+	public void quickMenuIconIsBackOnScreenOnceAPanelClosesByATapOnThePage() throws Exception {
+		viewer();
+		quickMenu(0, R.id.quick_menu_tablecontents);
+		shown(a.findViewById(R.id.pdf_table_contents));
+		tapAt(pdf, 3, 500, 100);
+		later(500);
+		assertFalse(a.findViewById(R.id.pdf_table_contents).isShown());
+		View icon = a.findViewById(R.id.quick_menu_icon);
+		Rect onScreen = new Rect();
+		assertTrue(icon.getGlobalVisibleRect(onScreen) && onScreen.width() == icon.getWidth());
+		tap(icon); // closes the menu that stayed open
+		tap(icon);
+		later(1500);
+		shown(popup().getContentView().findViewById(R.id.quick_menu_tablecontents));
 	}
 
 	@Test
