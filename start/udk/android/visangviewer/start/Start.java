@@ -106,6 +106,7 @@ public class Start {
 	private int toasts;
 	private Activity replyTo;
 	private int replyCode;
+	private ShadowActivity.PermissionsRequest allowed;
 	private ShadowActivity.PermissionsRequest asked;
 	private ClipData copied;
 	/** The library's settings as a process starts, and as each process of the app left them. */
@@ -180,15 +181,19 @@ public class Start {
 			touch(arg.split(","), cmd.equals("press"));
 		} else if (cmd.equals("allow")) {
 			// as the system's permission screen answers: granted, its result handed back to the activity
-			ShadowActivity.PermissionsRequest asked = shadowOf(front()).getLastRequestedPermission();
-			shadowOf(app()).grantPermissions(asked.requestedPermissions);
-			Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
-					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.requestedPermissions.length]);
+			ShadowActivity.PermissionsRequest request = shadowOf(front()).getLastRequestedPermission();
+			if (request == null || request == allowed) throw new IllegalArgumentException("no permission is asked for");
+			allowed = request;
+			shadowOf(app()).grantPermissions(request.requestedPermissions);
+			Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[request.requestedPermissions.length]);
 			Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
 			dispatch.setAccessible(true);
-			dispatch.invoke(front(), asked.requestCode, answer);
+			dispatch.invoke(front(), request.requestCode, answer);
 		} else if (cmd.equals("reply")) {
+			if (replyTo == null) throw new IllegalArgumentException("no other app was asked for a result");
 			result(replyTo, replyCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
+			replyTo = null;
 		} else if (cmd.equals("wait")) {
 			settle(Long.parseLong(arg));
 		} else if (cmd.equals("back")) {
@@ -211,7 +216,11 @@ public class Start {
 				view.performClick();
 			}
 			else if (cmd.equals("type")) type(view, value.replace("%20", " "));
-			else if (cmd.equals("item")) clickItem((AdapterView<?>) view, Integer.parseInt(value));
+			else if (cmd.equals("item")) {
+				if (!(view instanceof AdapterView) || Integer.parseInt(value) < 0 || Integer.parseInt(value) >= ((AdapterView<?>) view).getCount())
+					throw new IllegalArgumentException(id + " has no item " + value);
+				clickItem((AdapterView<?>) view, Integer.parseInt(value));
+			}
 			else throw new IllegalArgumentException("unknown step " + s);
 		}
 	}
@@ -308,6 +317,12 @@ public class Start {
 		View root = frontRoot();
 		// a dialog or popup is drawn in the middle of the PNG (save): its points are taken from there
 		float[] at = root == front().getWindow().getDecorView() ? new float[2] : drawnAt(root);
+		// a popup that takes no focus lets a touch outside it reach the activity under it
+		float x = Float.parseFloat(xy[0]) - at[0], y = Float.parseFloat(xy[1]) - at[1];
+		if (frontDialog() == null && frontPopup() != null && !frontPopup().isFocusable() && (x < 0 || y < 0 || x >= root.getWidth() || y >= root.getHeight())) {
+			root = front().getWindow().getDecorView();
+			at = new float[2];
+		}
 		float dx = at[0], dy = at[1];
 		long down = SystemClock.uptimeMillis();
 		for (int i = 0; i < xy.length; i += 2) {
