@@ -494,24 +494,7 @@ public class FileDownloadDialog extends Dialog{
 								}
 
 								if (state.requestCancel || cancel) {
-									final File pdfPathtemp1 = pdfPathtemp;
-									// a dialog is made on the main thread
-									resultHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											final ProgressDialog dialog = ProgressDialog.show(context, "취소", "다운로드 취소중입니다.");
-											new Thread() {
-												@Override
-												public void run() {
-													pdfPathtemp1.delete();
-													if (cancel) {
-														dismiss();
-													}
-													dialog.dismiss();
-												}
-											}.start();
-										}
-									});
+									showCancelling(resultHandler, pdfPathtemp);
 								}
 								
 							} catch (Exception ex) {
@@ -531,6 +514,26 @@ public class FileDownloadDialog extends Dialog{
 	}
 
 	private void showErrorDialog(String errorMessage) {
+	}
+
+	/** Shows the cancelling dialog, made on the main thread through handler, while the partial file is deleted. */
+	private void showCancelling(Handler handler, final File partial) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				final ProgressDialog dialog = ProgressDialog.show(context, "취소", "다운로드 취소중입니다.");
+				new Thread() {
+					@Override
+					public void run() {
+						partial.delete();
+						if (cancel) {
+							dismiss();
+						}
+						dialog.dismiss();
+					}
+				}.start();
+			}
+		});
 	}
 
 	private void checkDownloadNames(String dataName, String folder) throws IOException {
@@ -756,24 +759,7 @@ public class FileDownloadDialog extends Dialog{
 								}
 
 								if (state.requestCancel || cancel) {
-									final File pdfPathtemp1 = pdfPathtemp;
-									// a dialog is made on the main thread
-									updateresultHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											final ProgressDialog dialog = ProgressDialog.show(context, "취소", "다운로드 취소중입니다.");
-											new Thread() {
-												@Override
-												public void run() {
-													pdfPathtemp1.delete();
-													if (cancel) {
-														dismiss();
-													}
-													dialog.dismiss();
-												}
-											}.start();
-										}
-									});
+									showCancelling(updateresultHandler, pdfPathtemp);
 								}
 								
 							} catch (Exception ex) {
