@@ -217,9 +217,10 @@ public class Start {
 			}
 			else if (cmd.equals("type")) type(view, value.replace("%20", " "));
 			else if (cmd.equals("item")) {
-				if (!(view instanceof AdapterView) || Integer.parseInt(value) < 0 || Integer.parseInt(value) >= ((AdapterView<?>) view).getCount())
+				int position = Integer.parseInt(value);
+				if (!(view instanceof AdapterView) || position < 0 || position >= ((AdapterView<?>) view).getCount())
 					throw new IllegalArgumentException(id + " has no item " + value);
-				clickItem((AdapterView<?>) view, Integer.parseInt(value));
+				clickItem((AdapterView<?>) view, position);
 			}
 			else throw new IllegalArgumentException("unknown step " + s);
 		}
