@@ -149,7 +149,7 @@ public class PMMediaControlServices implements MediaPlayer.OnErrorListener, Medi
         this.initState = this.INIT_STATE_DATA_SET;
         mediaPlayer.prepareAsync();
       }
-      else
+      else if (this.initState >= this.INIT_STATE_MEDIA_PREPARED)
       {
         this.mediaPlayer.start();
         this.fireOnPlayerStarted();
@@ -438,8 +438,22 @@ public class PMMediaControlServices implements MediaPlayer.OnErrorListener, Medi
   public Bitmap getThumbnail(long msec)
   {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-    retriever.setDataSource(this.uri.getPath());
-    return retriever.getFrameAtTime(msec);
+    try
+    {
+      retriever.setDataSource(this.context, this.uri);
+      return retriever.getFrameAtTime(msec);
+    }
+    finally
+    {
+      try
+      {
+        retriever.release();
+      }
+      catch (Throwable ex)
+      {
+        LogUtil.error(ex);
+      }
+    }
   }
   
   public int getVideoWidth()
@@ -573,6 +587,7 @@ public class PMMediaControlServices implements MediaPlayer.OnErrorListener, Medi
     
     try{
       this.mediaPlayer.start();
+      this.setSpeedParams();
       this.fireOnPlayerStarted();
     }
     catch (Throwable ex)
