@@ -71,7 +71,7 @@ public class PDFLibrary {
      * call reaches this one object.
      */
     private static PDF pdf;
-    private static PDFLibrary instance;
+    private static volatile PDFLibrary instance;
 
     private PDFLibrary() {
 
@@ -104,8 +104,8 @@ public class PDFLibrary {
         if(instance == null && LibConfiguration.USE_NOVIEW_LIBRARY){
             synchronized (PDFLibrary.class) {
                 if(instance == null){
-                    instance = new PDFLibrary();
                     pdf = new PDF(null);
+                    instance = new PDFLibrary();
                 }
             }
         }
@@ -273,9 +273,10 @@ public class PDFLibrary {
                 try {
                     pdf.appendImage(imagePath, 1, 1.0F, 0, 0, imageSize.x, imageSize.y,  true, null);
                 } catch (PDFException e) {
-                    // An append failure is only logged. The method still returns normally and
-                    // leaves the template page without the image.
+                    // An append failure is logged and rethrown, so the method fails and the page
+                    // is not saved.
                     LogUtil.e(e);
+                    throw new RuntimeException(e);
                 }
                 pdf.save();
             }});
@@ -415,7 +416,7 @@ public class PDFLibrary {
             ownerPassword = revision.getOpenPassword();
         }
 
-        l.open(context, originalPath, openPassword, ownerPassword, extraOpenOptions);
+        l.open(context, originalPath, ownerPassword, openPassword, extraOpenOptions);
         try{
             // saveAs falls back to an in-place save when newFilePath equals the open file's path.
             l.saveAs(newFilePath);
@@ -452,10 +453,11 @@ public class PDFLibrary {
                 try {
                     out = new FileOutputStream (new File(thumbnailImageFilePath));
                     // PNG is lossless, so the quality value 50 has no effect on the output.
-                    thumbnail.compress(Bitmap.CompressFormat.PNG, 50, out);
+                    if(!thumbnail.compress(Bitmap.CompressFormat.PNG, 50, out)) throw new Exception(Message.ERROR_PROCESS_FAILURE);
                 }
                 catch(Throwable e) {
                     LogUtil.e(e);
+                    throw new RuntimeException(e);
                 }
                 finally {
                     CloseUtil.close(out);
