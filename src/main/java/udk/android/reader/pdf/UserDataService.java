@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import udk.android.util.CloseUtil;
 import udk.android.util.LogUtil;
@@ -140,7 +141,7 @@ public class UserDataService {
 
 	private static void annotation(StringBuilder sb, PDAnnotation a, int page) {
 		COSDictionary d = a.getDictionary();
-		String element = a.getSubtype().toLowerCase();
+		String element = a.getSubtype().toLowerCase(Locale.ROOT);
 		PDRectangle r = a.getRectangle();
 		sb.append('<').append(element).append(" page=\"").append(page - 1).append('"');
 		if(r != null) sb.append(" rect=\"").append(r.getLowerLeftX()).append(',').append(r.getLowerLeftY()).append(',').append(r.getUpperRightX()).append(',').append(r.getUpperRightY()).append('"');
