@@ -482,6 +482,8 @@ public class PolygonAnnotation extends MarkupAnnotation {
 		// A tap without a drag yields a 50-unit square.
 		if (bounds.width() < 1 && bounds.height() < 1) {
 			bounds.right = bounds.left + 50;
+		}
+		if (bounds.height() < 1) {
 			bounds.bottom = bounds.top + 50;
 		}
 		this.buildRegularPolygon();
