@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import udk.android.util.CloseUtil;
@@ -37,6 +38,6 @@ public class BitmapService {
 	}
 
 	public Bitmap getIconForAnnotation(String typeName) {
-		return typeName == null ? null : getIcon("annot_" + typeName.toLowerCase());
+		return typeName == null ? null : getIcon("annot_" + typeName.toLowerCase(Locale.ROOT));
 	}
 }
