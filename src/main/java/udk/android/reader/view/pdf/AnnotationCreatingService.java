@@ -111,6 +111,8 @@ class AnnotationCreatingService {
 		endEditing();
 		mode = NONE;
 		drawing = null;
+		scrap.clear();
+		box = null;
 		pdfView.requestRendering();
 	}
 
@@ -122,6 +124,7 @@ class AnnotationCreatingService {
 		Workable<Annotation> work = onDone;
 		mode = NONE;
 		drawing = null;
+		scrap.clear();
 		pdfView.requestRendering();
 		if(work != null) work.work(a);
 	}
