@@ -293,9 +293,7 @@ public class AnnotationListAdapter extends BaseExpandableListAdapter {
 		if(AssignChecker.isEmpty(author)) author = Message.NO_AUTHOR;
 
 		Bitmap iconBitmap = BitmapService.getInstance().getIconForAnnotation(annotation.getTypeName());
-		if(iconBitmap != null) {
-			((ImageView)convertView.findViewById(iconViewId)).setImageBitmap(iconBitmap);
-		}
+		((ImageView)convertView.findViewById(iconViewId)).setImageBitmap(iconBitmap);
 		
 		((TextView)convertView.findViewById(subjectViewId)).setText(subject + " ( " + author + " )");
 		TextView pageTextView = (TextView)convertView.findViewById(pageTextViewId);
