@@ -10,9 +10,9 @@ import udk.android.util.ThreadUtil;
  */
 public class AnnotationScanService {
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private PDF pdf;
 	
@@ -20,6 +20,16 @@ public class AnnotationScanService {
 
 	public AnnotationScanService(PDF pdf) {
 		this.pdf = pdf;
+	}
+
+	private synchronized boolean continueScan() {
+		if(!this.running) {
+			// finished
+			this.scanThread = null;
+			return false;
+		}
+		this.running = false;
+		return true;
 	}
 
 	/**
@@ -48,8 +58,7 @@ public class AnnotationScanService {
 			@Override
 			public final void run() {
 				// rescan while new start requests arrive
-				while(scanService.running) {
-					scanService.running = false;
+				while(scanService.continueScan()) {
 					final AnnotationService annotationService = scanService.pdf.getAnnotationService();
 					int pageNumber = 0;
 					// Search starts at page 1, and a result of 0 means no further pages.
@@ -69,8 +78,6 @@ public class AnnotationScanService {
 					}
 				}
 				
-				// finished
-				scanService.scanThread = null;
 			}
 		};
 		
