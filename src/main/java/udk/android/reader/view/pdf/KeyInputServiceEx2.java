@@ -147,6 +147,7 @@ public class KeyInputServiceEx2 extends BaseInputConnection implements KeyInputS
 			int currentLen;
 
 			while((currentLen = editableText.length()) > limit) {
+				if(getCursor() == 0) break;
 				if(currentLen > 0) {
 					if(!LibConfiguration.KEY_INPUT_ADVANCED_DELETE) deleteSurroundingText(1, 0);
 					else {
@@ -159,21 +160,20 @@ public class KeyInputServiceEx2 extends BaseInputConnection implements KeyInputS
 		}
 
 		// Validation runs only when no trimming happened, deleting before the cursor until the
-		// consumer accepts the string.
+		// consumer accepts the string or nothing is left before the cursor.
 		if(consumer != null && !alreadyDeleted) {
 			while(!consumer.isValidInputString(editableText.toString(), getCursor())) {
+				if(getCursor() == 0) break;
 				if(!LibConfiguration.KEY_INPUT_ADVANCED_DELETE) deleteSurroundingText(1, 0);
-				else {
-					if(getCursor() != 0) editableText.delete(getCursor() - 1, getCursor());
-				}
+				else editableText.delete(getCursor() - 1, getCursor());
 
 				alreadyDeleted = true;
 			}
 		}
 
-		// The consumer receives the text and a render is requested only when this pass removed
-		// nothing.
-		if(consumer != null && !alreadyDeleted) {
+		// The consumer receives the text and a render is requested only when the consumer
+		// accepts the resulting string.
+		if(consumer != null && consumer.isValidInputString(editableText.toString(), getCursor())) {
 			// now apply input string
 			consumer.setCurrentInputString(editableText.toString());
 			pdfView.requestRendering();
@@ -255,6 +255,7 @@ public class KeyInputServiceEx2 extends BaseInputConnection implements KeyInputS
 	@Override
 	public void processKeyUpEvent(int keyCode, KeyEvent event) {
 		if(LibConfiguration.KEY_INPUT_ADVANCED_PROCESS) return;
+		if(consumer == null) return;
 
 		LogUtil.d("## PROCESS KEY UP EVENT : " + event);
 
