@@ -32,8 +32,11 @@ public class MediaAnnotationScanService {
 		cancelled = false;
 
 		scanThread = new Thread() { @Override public final void run() {
-			while(scanning) {
-				scanning = false;
+			while(true) {
+				synchronized(MediaAnnotationScanService.this) {
+					if(!scanning) { scanThread = null; break; }
+					scanning = false;
+				}
 
 				final AnnotationService annotationService = pdf.getAnnotationService();
 				int page = 0;
@@ -49,7 +52,6 @@ public class MediaAnnotationScanService {
 					ThreadUtil.sleepQuietly(10);
 				}
 			}
-			scanThread = null;
 		} };
 		scanThread.start();
 	}
