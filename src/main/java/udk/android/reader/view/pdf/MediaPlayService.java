@@ -132,10 +132,13 @@ class MediaPlayService implements PDFMediaPlayerView.Listener, MediaPlayView.Lis
 		String name = uri.getLastPathSegment() == null ? "" : uri.getLastPathSegment().toLowerCase(Locale.ROOT);
 		PDFView.OnMediaPopupListener popup = pdfView.getOnMediaPopupListener();
 		if(name.endsWith(".pdf")) {
-			if(popup == null) return;
-			if(type == MediaAnnotation.SCREEN_TYPE_FULLSCREEN_WINDOW) popup.onPDFFullScreen(uri);
-			else if(type == MediaAnnotation.SCREEN_TYPE_HIDDEN_WINDOW) popup.onPDFHiddenWindow(uri);
-			else popup.onPDFPopUp(uri, Math.round(area.width()), Math.round(area.height()), type, false);
+			if(popup != null) {
+				if(type == MediaAnnotation.SCREEN_TYPE_FULLSCREEN_WINDOW) popup.onPDFFullScreen(uri);
+				else if(type == MediaAnnotation.SCREEN_TYPE_HIDDEN_WINDOW) popup.onPDFHiddenWindow(uri);
+				else popup.onPDFPopUp(uri, Math.round(area.width()), Math.round(area.height()), type, false);
+			}
+			if(list.isEmpty()) listAnnotation = null;
+			else play(listAnnotation, list.remove(0), listArea, listType);
 			return;
 		}
 		boolean video = !name.matches(".*\\.(mp3|m4a|aac|wav|ogg|oga|amr|mid|midi|wma|flac)$");
