@@ -62,7 +62,13 @@ public class MediaRecordingService {
 	public void endAudioRecording(boolean invokeCallback) {
 		if(!isNowAudioRecording()) return;
 
-		recorder.stop();
+		try {
+			recorder.stop();
+		} catch(RuntimeException e) {
+			// No audio was captured, so the output file holds no valid recording.
+			LogUtil.e(e);
+			invokeCallback = false;
+		}
 		recorder.release();
 		recorder = null;
 
