@@ -504,14 +504,24 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 
 	private void askPassword(final String path, final int page, final ExtraOpenOptions options) {
 		Alerter.uiPromptForPassword(getContext(), true, new CancelableProcessCallback<String, Throwable>() {
-			public void onSuccess(String password) {
-				boolean opened = false;
-				try {
-					opened = pdf.open(getContext(), path, null, null, password, password, options);
-				} catch(PDFException e) {
-					LogUtil.e(e);
-				}
-				if(opened) openCompleted(page); else openFailed();
+			public void onSuccess(final String password) {
+				new Thread("PDFViewOpen") {
+					@Override
+					public void run() {
+						boolean opened = false;
+						try {
+							opened = pdf.open(getContext(), path, null, null, password, password, options);
+						} catch(PDFException e) {
+							LogUtil.e(e);
+						}
+						final boolean ok = opened;
+						handler.post(new Runnable() {
+							public void run() {
+								if(ok) openCompleted(page); else openFailed();
+							}
+						});
+					}
+				}.start();
 			}
 
 			public void onCancel() {
