@@ -67,13 +67,25 @@ public class PageCaptureService {
 	 * Writes the capture at compression quality 50; PNG ignores the quality value.
 	 */
 	static public void capturePage(PDF pdf, int pageIndex, Bitmap.CompressFormat chooseFormat, String imagePath, int imageWidth) throws Exception {
-		capturePage(pdf, pageIndex, imageWidth).compress(chooseFormat, 50, new FileOutputStream(new File(imagePath)));
+		Bitmap bitmap = capturePage(pdf, pageIndex, imageWidth);
+		FileOutputStream out = new FileOutputStream(new File(imagePath));
+		try {
+			bitmap.compress(chooseFormat, 50, out);
+		} finally {
+			out.close();
+		}
 	}
 	
 	static public void capturePage(PDF pdf, int pageIndex, Bitmap.CompressFormat chooseFormat, String imagePath, int imageWidth,
 			int captureStartPointX, int captureStartPointY, int captureWidth, int captureHeight) throws Exception {
-		capturePage(pdf, pageIndex, imageWidth, 
-				captureStartPointX, captureStartPointY, captureWidth, captureHeight).compress(chooseFormat, 50, new FileOutputStream(new File(imagePath)));
+		Bitmap bitmap = capturePage(pdf, pageIndex, imageWidth, 
+				captureStartPointX, captureStartPointY, captureWidth, captureHeight);
+		FileOutputStream out = new FileOutputStream(new File(imagePath));
+		try {
+			bitmap.compress(chooseFormat, 50, out);
+		} finally {
+			out.close();
+		}
 	}
 	
 }
