@@ -213,13 +213,19 @@ public class RenderDataManagerDefaultEx extends RenderDataManagerDefault {
 						// 이 조건일 경우 일단은 아무것도 안하고 wait 호출. 
 					} else {
 						boolean handled = false;
-						if(pendingPages.size() > 0) {
-							// extra remove
-							while(pendingPages.size() > LibConfiguration.LQ_PAGEIMAGE_PREPARE_COUNT_IN_MEMORY)
-								pendingPages.removeLast();
-							
-							// real prepare first pending
-							final int pageNo = pendingPages.getFirst();
+						Integer pendingPageNo = null;
+						synchronized (cacheLock) {
+							if(pendingPages.size() > 0) {
+								// extra remove
+								while(pendingPages.size() > LibConfiguration.LQ_PAGEIMAGE_PREPARE_COUNT_IN_MEMORY)
+									pendingPages.removeLast();
+								
+								// real prepare first pending
+								pendingPageNo = pendingPages.getFirst();
+							}
+						}
+						if(pendingPageNo != null) {
+							final int pageNo = pendingPageNo;
 							// Explicitly requested pages are always cached, evicting older sets if
 							// needed. The pending list is first trimmed to the newest entries.
 							final Providable providable = new Providable() { public Object provide() { return true; } };
@@ -299,6 +305,7 @@ public class RenderDataManagerDefaultEx extends RenderDataManagerDefault {
 						}
 					}
 				} catch (Exception e) {
+					LogUtil.e(e);
 				}
 				
 				// Sleeps up to 3 s unless notified; rechecks the flag so a stop request is not
@@ -383,6 +390,8 @@ public class RenderDataManagerDefaultEx extends RenderDataManagerDefault {
 							}
 								
 							renderDataSets.put(pageNo, set);
+							lruOrder.remove(Integer.valueOf(pageNo));
+							lruOrder.addFirst(pageNo);
 						}
 					}
 				}
