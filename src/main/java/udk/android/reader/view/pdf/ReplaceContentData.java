@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -76,7 +77,12 @@ public class ReplaceContentData {
 					try {
 						URL dest = new URL(posterCompleteUri);
 						URLConnection conn = IOUtil.openURLConnection(dest, null);
-						posterComplete = BitmapFactory.decodeStream(conn.getInputStream());
+						InputStream in = conn.getInputStream();
+						try {
+							posterComplete = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 						
 						if (callback != null)
 							callback.run();
@@ -109,7 +115,12 @@ public class ReplaceContentData {
 					try {
 						URL dest = new URL(posterNormalUri);
 						URLConnection conn = IOUtil.openURLConnection(dest, null);
-						posterNormal = BitmapFactory.decodeStream(conn.getInputStream());
+						InputStream in = conn.getInputStream();
+						try {
+							posterNormal = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 						
 						if (callback != null)
 							callback.run();
