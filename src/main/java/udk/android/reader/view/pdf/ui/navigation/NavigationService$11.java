@@ -44,10 +44,11 @@ final class NavigationService$11 extends Thread {
                         // fetch outlines
                         List<Outline> values = NavigationService$11.this.navigation.pdfView.getOutline();
                         if(!AssignChecker.isEmpty(values)) {
-                            NavigationService$11.this.navigation.outlines = new SparseArray<Outline>();
+                            SparseArray<Outline> outlines = new SparseArray<Outline>();
                             for(Outline value:values) {
-                                NavigationService$11.this.navigation.outlines.put(value.getPageIndex(), value);
+                                outlines.put(value.getPageIndex(), value);
                             }
+                            NavigationService$11.this.navigation.outlines = outlines;
                         }
                     }catch(Exception e) {
                         LogUtil.e(e);
