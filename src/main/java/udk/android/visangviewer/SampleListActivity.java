@@ -137,19 +137,21 @@ public class SampleListActivity extends Activity {
             try {
                 jObject = new JSONObject(new String(data, Charset.defaultCharset()));
                 JSONArray aArray = jObject.getJSONArray("ebook");
-                pdfArray = new String[aArray.length()];
-                titleArray = new String[aArray.length()];
+                String[] pdfs = new String[aArray.length()];
+                String[] titles = new String[aArray.length()];
                 for (int i = 0; i < aArray.length(); i++) {
                     JSONObject oObject = aArray.getJSONObject(i);
-                    titleArray[i] = oObject.getString("title");
+                    titles[i] = oObject.getString("title");
                     String pdf = oObject.getString("execute");
                     // The leading "./" is dropped because goPdfActivity joins the name to the
                     // folder with "/", e.g. "./a.pdf" becomes DIR + "/a.pdf".
                     if (pdf.startsWith("./")) {
                         pdf = pdf.substring(2);
                     }
-                    pdfArray[i] = pdf;
+                    pdfs[i] = pdf;
                 }
+                pdfArray = pdfs;
+                titleArray = titles;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
