@@ -179,8 +179,9 @@ public class DataRoomActivity extends Activity implements View.OnClickListener, 
      */
     public static boolean checkTabletDeviceWithProperties() {
         boolean isTablet = false;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("getprop ro.build.characteristics");
+            p = Runtime.getRuntime().exec("getprop ro.build.characteristics");
 
             InputStream in = p.getInputStream();
             byte[] b = new byte[1024];
@@ -193,6 +194,10 @@ public class DataRoomActivity extends Activity implements View.OnClickListener, 
             }
         } catch (Throwable t) {
             t.printStackTrace();
+        } finally {
+            if (p != null) {
+                p.destroy();
+            }
         }
         return isTablet;
     }
@@ -308,6 +313,8 @@ public class DataRoomActivity extends Activity implements View.OnClickListener, 
                 indImg.setBackgroundResource(R.drawable.icon_data_pdf);
             else if(extension.equalsIgnoreCase("zip")) {
                 indImg.setBackgroundResource(R.drawable.icon_data_zip);
+            } else {
+                indImg.setBackgroundResource(0);
             }
             return convertView;
         }
