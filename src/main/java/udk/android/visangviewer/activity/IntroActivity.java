@@ -103,7 +103,7 @@ public class IntroActivity extends Activity {
 	 * means portrait.
 	 */
 	public static boolean checkTabletDeviceWithProperties() {
-		Process process;
+		Process process = null;
 		InputStream stream;
 		try {
 
@@ -123,6 +123,10 @@ public class IntroActivity extends Activity {
 			return false;
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return false;
 	}
