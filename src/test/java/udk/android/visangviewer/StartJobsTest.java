@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 import udk.android.visangviewer.activity.LibraryActivity;
@@ -193,7 +194,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void signInWithTheServerUnreachableOnlyDismissesItsProgress() throws Exception {
+	public void signInWithTheServerUnreachableDismissesItsProgressAndSaysSo() throws Exception {
 		Activity login = open(LoginActivity.class, intent(LoginActivity.class));
 		type(login, R.id.login_id_edit_text, "teacher01");
 		type(login, R.id.login_pw_edit_text, "pass1234");
@@ -204,6 +205,7 @@ public class StartJobsTest {
 		assertTrue(progress instanceof ProgressDialog);
 		waitFor(() -> !progress.isShowing());
 		assertTrue(ShadowDialog.getLatestDialog() == progress);
+		waitFor(() -> "로그인에 실패했습니다. 다시 시도해 주세요.".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(device().peekNextStartedActivity());
 		assertFalse(login.isFinishing());
 	}

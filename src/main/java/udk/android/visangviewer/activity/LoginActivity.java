@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.security.ProviderInstaller;
@@ -218,6 +219,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 
 			stream.read(buffer);
 			stream.close();
+			process.destroy();
 
 			String result = new String(buffer);
 
@@ -288,7 +290,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 
 					// The reply must be a JSON object with a string "signin" and an array
 					// "gadata". If either is missing, a JSONException reaches the catch below,
-					// which only dismisses the progress dialog.
+					// which dismisses the progress dialog and tells the user sign-in failed.
 					JSONObject jObject = new JSONObject(result);
 					String signin = jObject.getString("signin");
 					JSONArray jArray = (JSONArray)jObject.get("gadata");
@@ -364,6 +366,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 					// 요청에 계정 정보가 들어 있으므로 예외 종류만 기록
 					Log.e("Exception","Exception="+e.getClass().getName());
 					dialog.dismiss();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(context, "로그인에 실패했습니다. 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}finally {
 					if (conn != null) {
 						conn.disconnect();
@@ -460,12 +468,15 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 
 						.build()
 		);
-		// metric1 must hold an integer string, or parseInt throws NumberFormatException.
+		// An empty metric1 is not sent; otherwise it must hold an integer string, or parseInt
+		// throws NumberFormatException.
+		if (!metric1.isEmpty()) {
 		VisangPDFApplication.tracker.send(
 				new HitBuilders.ScreenViewBuilder().setCustomMetric(1,Integer.parseInt(metric1))
 
 						.build()
 		);
+		}
 	}
 
 }
