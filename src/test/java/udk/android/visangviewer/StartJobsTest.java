@@ -242,6 +242,7 @@ public class StartJobsTest {
 
 	/** MyLibraryActivity (which nothing in the app starts) by explicit intent, with a book; its licence notice closed. */
 	private static Activity myLibrary() throws Exception {
+		signedIn();
 		book();
 		unzipAsset("dataroom.zip");
 		Activity a = open(MyLibraryActivity.class, intent(MyLibraryActivity.class));

@@ -114,6 +114,7 @@ public class MyLibraryActivity extends Activity implements AdapterView.OnItemCli
         if(school.equals("")){
             startActivity(new Intent(this, SelectGradeActivity.class).putExtra("CHANGE_GRADE", "change_no"));
             finish();
+            return;
         }
 
 
@@ -228,6 +229,17 @@ public class MyLibraryActivity extends Activity implements AdapterView.OnItemCli
             e.printStackTrace();
         } catch (ParseException e) {
             e.printStackTrace();
+        } finally {
+            if (ebookArray == null) {
+                ebookArray = new JSONArray();
+            }
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -297,6 +309,7 @@ public class MyLibraryActivity extends Activity implements AdapterView.OnItemCli
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 버튼눌림에 따라서 팝업 선택 리스트에서 바뀌는 값들 설정
+                selectionPosition = null;
                 switch (position) {
                     case 0: // ALL
                         btn_selectClass.setBackgroundResource(allclassimage);
@@ -749,14 +762,11 @@ public class MyLibraryActivity extends Activity implements AdapterView.OnItemCli
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            arrayClear();
-            gridAdapter.clearCache();
         }
 
         @Override
         protected ArrayList<String> doInBackground(String... params) {
 
-            fullArray(_className);
             return null;
 
         }
@@ -764,6 +774,9 @@ public class MyLibraryActivity extends Activity implements AdapterView.OnItemCli
         @Override
         protected void onPostExecute(ArrayList<String> strings) {
             super.onPostExecute(strings);
+            arrayClear();
+            gridAdapter.clearCache();
+            fullArray(_className);
             // The count is read from gridAdapter, so it must follow fullArray.
             tv_status.setText(_className);
             setCount();
@@ -783,14 +796,11 @@ public class MyLibraryActivity extends Activity implements AdapterView.OnItemCli
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            arrayClear();
-            gridAdapter.clearCache();
         }
 
         @Override
         protected ArrayList<String> doInBackground(String... params) {
 
-            defaultArray();
             return null;
 
         }
@@ -798,6 +808,9 @@ public class MyLibraryActivity extends Activity implements AdapterView.OnItemCli
         @Override
         protected void onPostExecute(ArrayList<String> strings) {
             super.onPostExecute(strings);
+            arrayClear();
+            gridAdapter.clearCache();
+            defaultArray();
             // Same completion path as ListAsycTask, but the lists hold every grade.
             tv_status.setText(_className);
             setCount();
@@ -974,7 +987,7 @@ public class MyLibraryActivity extends Activity implements AdapterView.OnItemCli
                         // The last cell in wide mode uses the horizontal thumbnail size, the
                         // horizontal shadow and extra top padding.
                         bm = ThumbnailUtils.extractThumbnail(temp2, (int)imageHorizontalWidth, (int)imageHorizontalHeight);
-                        temp2.recycle();
+                        if (temp2 != null) temp2.recycle();
                         bitmaps.put(position, bm);
                     }
 
@@ -989,7 +1002,7 @@ public class MyLibraryActivity extends Activity implements AdapterView.OnItemCli
                     if(bm == null || bm.isRecycled()){
                         Bitmap temp2 = BitmapFactory.decodeFile(AppConfig.DEFAULT_CONTENTS_DIR + "/" + IconArray.get(position), options); // 현재 포스션에 있는 item에 뷰에 아이콘
                         bm = ThumbnailUtils.extractThumbnail(temp2, (int)imageWidth, (int)imageHeight);
-                        temp2.recycle();
+                        if (temp2 != null) temp2.recycle();
                         bitmaps.put(position, bm);
                     }
 
@@ -1002,7 +1015,7 @@ public class MyLibraryActivity extends Activity implements AdapterView.OnItemCli
                 if(bm == null || bm.isRecycled()) {
                     Bitmap temp2 = BitmapFactory.decodeFile(AppConfig.DEFAULT_CONTENTS_DIR + "/" + IconArray.get(position), options); // 현재 포스션에 있는 item에 뷰에 아이콘
                     bm = ThumbnailUtils.extractThumbnail(temp2, (int)imageWidth, (int)imageHeight);
-                    temp2.recycle();
+                    if (temp2 != null) temp2.recycle();
                     bitmaps.put(position, bm);
                 }
                 holder.iv.setImageBitmap(bm);

@@ -91,6 +91,7 @@ public class ScreensTest {
 
 	@Test
 	public void myLibrary() throws Exception {
+		signedIn();
 		book();
 		unzipAsset("dataroom.zip");
 		Activity a = open(MyLibraryActivity.class, intent(MyLibraryActivity.class));
