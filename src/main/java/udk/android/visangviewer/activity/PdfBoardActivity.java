@@ -2,6 +2,7 @@ package udk.android.visangviewer.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -341,9 +342,15 @@ public class PdfBoardActivity extends Activity
         if(AssignChecker.isAssigned(openExternalFile)) {
             pdfView.openPDF(openExternalFile, 1);
         } else {
-            // getEmptyPDF returns null when copying the template fails, and that null is passed to
-            // openPDF.
-            pdfView.openPDF(getEmptyPDF(), 1);
+            // getEmptyPDF returns null when copying the template fails, and the screen then closes
+            // without a result.
+            String emptyPdf = getEmptyPDF();
+            if (emptyPdf == null) {
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
+            }
+            pdfView.openPDF(emptyPdf, 1);
         }
     }
 
@@ -370,8 +377,9 @@ public class PdfBoardActivity extends Activity
                 IOUtil.writeStreamToFile(openExternalFile, context.getAssets().open(OPEN_FILE_PHONE));
             }
         } catch (Exception e) {
-            // openExternalFile already holds the new path at this point, even though null is
-            // returned.
+            // The new path is cleared so that no board path is recorded for a failed copy.
+            LogEx.e(TAG, e.toString());
+            openExternalFile = null;
             return null;
         }
 
@@ -684,6 +692,7 @@ public class PdfBoardActivity extends Activity
 
                     } catch (IOException e) {
                         LogEx.e(TAG, e.toString());
+                        throw e;
                     } finally {
                         // An IOException from close() here reaches the outer catch, and the
                         // attachment then counts as failed.
@@ -1289,7 +1298,11 @@ public class PdfBoardActivity extends Activity
 
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(exLink));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogEx.e(TAG, e.toString());
+                }
 
             }
         }
