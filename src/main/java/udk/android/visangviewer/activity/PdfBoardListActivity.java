@@ -125,19 +125,27 @@ public class PdfBoardListActivity extends Activity {
 	 */
 	public static boolean checkTabletDeviceWithProperties() {
 		final String str = "tablet";
+		Process proc = null;
 		try {
 			Runtime runtime = Runtime.getRuntime();
-			final Process proc = runtime.exec("getprop ro.build.characteristics");
+			proc = runtime.exec("getprop ro.build.characteristics");
 			final InputStream inputStream = proc.getInputStream();
 			// Only one read of up to 1024 bytes is made. Any exception, including a failed exec,
 			// counts as not a tablet.
 			final byte[] bytes = new byte[1024];
-			inputStream.read(bytes);
-			inputStream.close();
+			try {
+				inputStream.read(bytes);
+			} finally {
+				inputStream.close();
+			}
 			return new String(bytes).toLowerCase().contains(str);
 		} catch (final Throwable e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (proc != null) {
+				proc.destroy();
+			}
 		}
 	}
 
