@@ -413,7 +413,7 @@ public class PdfFullPopupActivity extends Activity implements View.OnClickListen
         // && binds tighter than ||, so this reads noMove || (no previous step && no next step).
         // With noMove set, the navigator is never consulted. That lets a popup started without
         // EXTRA_XML_NAME, and so without a navigator, get past this check.
-        if (noMove || popupNavigator.previousStep(openPdfPath, naviType) == null &&
+        if (noMove || popupNavigator == null || popupNavigator.previousStep(openPdfPath, naviType) == null &&
                 popupNavigator.nextStep(openPdfPath, naviType) == null ) {
             findViewById(R.id.pdf_nextpage_layout).setVisibility(View.GONE);
             findViewById(R.id.pdf_prevpage_layout).setVisibility(View.GONE);
@@ -658,14 +658,14 @@ public class PdfFullPopupActivity extends Activity implements View.OnClickListen
                 if (navi != null) {
                     if (pdfFrag != null) {
 
-                        openPdfPage = 0;
-                        openPdfPath = navi.link;
-                        File file = new File(openPdfPath);
-                        Log.e("", "openPdfPath = " + openPdfPath);
+                        File file = new File(navi.link);
+                        Log.e("", "openPdfPath = " + navi.link);
                         if (!file.exists()) {
                             Toast.makeText(this, "다운로드 하지 않은 단원입니다.", Toast.LENGTH_SHORT).show();
                             return false;
                         }
+                        openPdfPage = 0;
+                        openPdfPath = navi.link;
                         replacing = true;
                         loadingLayout.setVisibility(View.VISIBLE);
 
@@ -711,14 +711,14 @@ public class PdfFullPopupActivity extends Activity implements View.OnClickListen
                 if (navi != null) {
                     if (pdfFrag != null) {
 
-                        openPdfPage = 0;
-                        openPdfPath = navi.link;
-                        File file = new File(openPdfPath);
-                        Log.e("", "openPdfPath = " + openPdfPath);
+                        File file = new File(navi.link);
+                        Log.e("", "openPdfPath = " + navi.link);
                         if (!file.exists()) {
                             Toast.makeText(this, "다운로드 하지 않은 단원입니다.", Toast.LENGTH_SHORT).show();
                             return false;
                         }
+                        openPdfPage = 0;
+                        openPdfPath = navi.link;
                         replacing = true;
                         loadingLayout.setVisibility(View.VISIBLE);
 
@@ -783,7 +783,7 @@ public class PdfFullPopupActivity extends Activity implements View.OnClickListen
             } else {
                 putDown.setVisibility(View.VISIBLE);
             }
-            if (noMove || popupNavigator.previousStep(openPdfPath, naviType) == null &&
+            if (noMove || popupNavigator == null || popupNavigator.previousStep(openPdfPath, naviType) == null &&
                     popupNavigator.nextStep(openPdfPath, naviType) == null) {
                 return;
             }
@@ -819,7 +819,7 @@ public class PdfFullPopupActivity extends Activity implements View.OnClickListen
             } else {
                 putDown.setVisibility(View.GONE);
             }
-            if (!noMove && (popupNavigator.previousStep(openPdfPath, naviType) != null ||
+            if (!noMove && popupNavigator != null && (popupNavigator.previousStep(openPdfPath, naviType) != null ||
                     popupNavigator.nextStep(openPdfPath, naviType) != null)) {
                 Animation anim1 = AnimationUtils.loadAnimation(this, R.anim.left_out);
                 anim1.setAnimationListener(new Animation.AnimationListener() {
@@ -902,7 +902,7 @@ public class PdfFullPopupActivity extends Activity implements View.OnClickListen
             });
             topContainer.startAnimation(anim);
             putDown.setVisibility(View.GONE);
-            if (noMove || popupNavigator.previousStep(openPdfPath, naviType) == null &&
+            if (noMove || popupNavigator == null || popupNavigator.previousStep(openPdfPath, naviType) == null &&
                     popupNavigator.nextStep(openPdfPath, naviType) == null) {
                 return;
             }
@@ -952,7 +952,7 @@ public class PdfFullPopupActivity extends Activity implements View.OnClickListen
             });
             topContainer.startAnimation(anim);
             putDown.setVisibility(View.VISIBLE);
-            if (noMove || popupNavigator.previousStep(openPdfPath, naviType) == null &&
+            if (noMove || popupNavigator == null || popupNavigator.previousStep(openPdfPath, naviType) == null &&
                     popupNavigator.nextStep(openPdfPath, naviType) == null) {
                 return;
             }
