@@ -254,6 +254,9 @@ public class PdfViewerActivity extends Activity
         LogEx.d(TAG, "onCreate()");
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("picture") != null) {
+            picture = new File(savedInstanceState.getString("picture"));
+        }
         
         handler = new Handler();
         // Tablets get double-page mode and landscape; phones get single-page mode and portrait.
@@ -296,13 +299,13 @@ public class PdfViewerActivity extends Activity
 
         // 교과서 타입별 더보기 버튼 처리
         ImageView moreBtn = (ImageView)findViewById(R.id.btn_viewer_more);
-        if(Type.equals("M0SC0101")||Type.equals("M0SC0102")){ //가상실험실
+        if(Type != null && (Type.equals("M0SC0101")||Type.equals("M0SC0102"))){ //가상실험실
             moreBtn.setVisibility(View.VISIBLE);
             moreBtn.setBackgroundResource(R.drawable.viewer_lower_btn_laboratory_nor);
-        }else if(Type.equals("M0EN1001")||Type.equals("M0EN1002")||
+        }else if(Type != null && (Type.equals("M0EN1001")||Type.equals("M0EN1002")||
                 Type.equals("H0EN1300")||Type.equals("H0EN1401")||
                 Type.equals("H0EN1500")||Type.equals("H0EN1600")||
-                Type.equals("M0EN1003")){ //단어장
+                Type.equals("M0EN1003"))){ //단어장
             moreBtn.setVisibility(View.VISIBLE);
             moreBtn.setBackgroundResource(R.drawable.viewer_lower_btn_vocabulary_nor);
         }
@@ -359,6 +362,14 @@ public class PdfViewerActivity extends Activity
         LogEx.d(TAG, "onNewIntent()");
         super.onNewIntent(intent);
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (picture != null) {
+            outState.putString("picture", picture.getAbsolutePath());
+        }
     }
 
     @Override
@@ -654,9 +665,11 @@ public class PdfViewerActivity extends Activity
                     e.printStackTrace();
                     tocStore = null;
                 }
-                Type            = tocStore.getTextbookCode(); //교과서 타입
-                ExceptPageStart = tocStore.getExceptPageStart(); //학습단원 제외 시작 페이지 설정
-                ExceptPageEnd   = tocStore.getExceptPageEnd(); //학습단원 제외 끝 페이지 설정
+                if (tocStore != null) {
+                    Type            = tocStore.getTextbookCode(); //교과서 타입
+                    ExceptPageStart = tocStore.getExceptPageStart(); //학습단원 제외 시작 페이지 설정
+                    ExceptPageEnd   = tocStore.getExceptPageEnd(); //학습단원 제외 끝 페이지 설정
+                }
             }
         }
 
@@ -1045,6 +1058,7 @@ public class PdfViewerActivity extends Activity
             }
         }
         //--- GET TOC ---//
+        if (tocStore == null) return null;
         for (Toc toc : tocStore.getTocList()) {
             if (toc.isSubList()) {
                 TitleListArray.add(toc.label); //유닛 제목
@@ -1275,7 +1289,7 @@ public class PdfViewerActivity extends Activity
         int cameraResult = ContextCompat.checkSelfPermission(this,  Manifest.permission.CAMERA);
         // Code 0 is the camera request, sent from onClick or from the storage branch below.
         if(requestCode == 0) {//카메라 퍼미션 체크 결과
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //카메라 버튼 클릭 구글 애널리틱스 적용
                 sendEventGoogleAnalytics("뷰어", "활동 촬영", intentTitle);
                 picture = savePictureFile();     // 사진을 저장할 파일 생성
@@ -1291,7 +1305,7 @@ public class PdfViewerActivity extends Activity
         else if(requestCode == 1) {//파일쓰기 퍼미션 체크 결과
             // Code 1 is the storage request. After a grant, the chain continues with the camera
             // request if camera is still denied.
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if(cameraResult == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 0);
                 }
@@ -3469,6 +3483,7 @@ public class PdfViewerActivity extends Activity
                 };
                 
                 int[] idResources = new int[] {
+                        R.string.menu_open_item,
                         R.string.menu_replace_description,
                         R.string.menu_remove_item
                 };
