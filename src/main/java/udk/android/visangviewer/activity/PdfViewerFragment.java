@@ -1143,7 +1143,8 @@ public class PdfViewerFragment extends Fragment implements
 								File apk = new File(file.getParentFile(), "visang_physics.apk");
 								Intent apkIntent = new Intent(Intent.ACTION_VIEW);
 								apkIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								apkIntent.setDataAndType(Uri.fromFile(apk) ,"application/vnd.android.package-archive");
+								apkIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+								apkIntent.setDataAndType(FileProvider.getUriForFile(activity, "com.visang.smart_teaching.provider", apk) ,"application/vnd.android.package-archive");
 								activity.startActivity(apkIntent);
 							}
 							return;
@@ -1157,7 +1158,8 @@ public class PdfViewerFragment extends Fragment implements
 								File apk = new File(file.getParentFile(), "visang_biological.apk");
 								Intent apkIntent = new Intent(Intent.ACTION_VIEW);
 								apkIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								apkIntent.setDataAndType(Uri.fromFile(apk) ,"application/vnd.android.package-archive");
+								apkIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+								apkIntent.setDataAndType(FileProvider.getUriForFile(activity, "com.visang.smart_teaching.provider", apk) ,"application/vnd.android.package-archive");
 								activity.startActivity(apkIntent);
 							}
 							return;
@@ -1166,7 +1168,7 @@ public class PdfViewerFragment extends Fragment implements
 							File copySrc = file.getParentFile();
 							File dest = ExternalStorage.copyHtmlFile(context, copySrc);
 							file = new File(dest, file.getName());
-							resolvedUri = Uri.fromFile(file);
+							resolvedUri = FileProvider.getUriForFile(activity, "com.visang.smart_teaching.provider", file);
 						}
 					}
 					String chapter = activity.CheckDownloadChapter(e.page, false);
@@ -1356,13 +1358,23 @@ public class PdfViewerFragment extends Fragment implements
 			pageLabelMap = new HashMap<>();
 			pageLabelMap.put(1, firstPageLabel);
 		}
+		final PDFView labelView = pdfView;
+		final int labelPageCount = labelView.getPageCount();
+		final String lastPageLabel = maxPageLabel;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				for (int i = 2; i < pdfView.getPageCount(); i++) {
-					pageLabelMap.put(i, pdfView.getPageLabel(i));
+				final HashMap<Integer, String> labels = new HashMap<>();
+				for (int i = 2; i < labelPageCount && labelView.isOpened(); i++) {
+					labels.put(i, labelView.getPageLabel(i));
 				}
-				pageLabelMap.put(pdfView.getPageCount(), maxPageLabel);
+				labels.put(labelPageCount, lastPageLabel);
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (pageLabelMap != null) pageLabelMap.putAll(labels);
+					}
+				});
 			}
 		}).start();
 
@@ -1411,6 +1423,7 @@ public class PdfViewerFragment extends Fragment implements
 			@Override
 			public void run() {
 				String currentLabel = pageLabelMap.get(pdfView.getPage());
+				if (currentLabel == null) currentLabel = pdfView.getPageLabel();
 				currentPageTv.setText(currentLabel);
 				
 				if (bookmarker != null) bookmarker.onPageChanged();
