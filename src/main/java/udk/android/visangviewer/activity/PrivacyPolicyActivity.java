@@ -94,9 +94,10 @@ public class PrivacyPolicyActivity extends Activity implements View.OnClickListe
 	 */
 	public  static boolean checkTabletDeviceWithProperties() {
 		final String str = "tablet";
+		Process proc = null;
 		try {
 			final Runtime runtime = Runtime.getRuntime();
-			final Process proc = runtime.exec("getprop ro.build.characteristics");
+			proc = runtime.exec("getprop ro.build.characteristics");
 			final InputStream inputStream = proc.getInputStream();
 			// Only one read of up to 1024 bytes is made. The comparison is case-insensitive, and
 			// any exception returns false.
@@ -107,6 +108,10 @@ public class PrivacyPolicyActivity extends Activity implements View.OnClickListe
 		} catch (final Throwable e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (proc != null) {
+				proc.destroy();
+			}
 		}
 	}
 }
