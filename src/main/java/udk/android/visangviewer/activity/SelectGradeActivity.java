@@ -283,10 +283,12 @@ public class SelectGradeActivity extends Activity implements View.OnClickListene
 		// Reads the system property through a shell command. Tablets report "tablet" in this
 		// value.
 		String cmd = "getprop ro.build.characteristics";
-		InputStream is;
+		InputStream is = null;
+		Process p = null;
 		try
 		{
-			is = Runtime.getRuntime().exec(cmd).getInputStream();
+			p = Runtime.getRuntime().exec(cmd);
+			is = p.getInputStream();
 			byte[] buf = new byte[1024];
 			// A single read of at most 1024 bytes. Unfilled bytes stay zero, which does not affect
 			// the contains check.
@@ -299,6 +301,11 @@ public class SelectGradeActivity extends Activity implements View.OnClickListene
 		{
 			e.printStackTrace();
 			return false;
+		}
+		finally
+		{
+			try { if (is != null) is.close(); } catch (Throwable ignored) {}
+			if (p != null) p.destroy();
 		}
 	}
 
