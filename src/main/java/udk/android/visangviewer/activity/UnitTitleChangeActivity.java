@@ -130,7 +130,7 @@ public class UnitTitleChangeActivity extends Activity implements View.OnClickLis
 		// TitleListArray, ChapterArray and SizeArray are filled together from isSubList() entries
 		// only. The same index in each refers to one table-of-contents entry, and clickposition
 		// indexes all three.
-		for(Toc toc : tocStore.getTocList())
+		if(tocStore != null) for(Toc toc : tocStore.getTocList())
 		{
 			if(toc.isSubList())
 			{
@@ -147,7 +147,7 @@ public class UnitTitleChangeActivity extends Activity implements View.OnClickLis
 		listView.setOnItemClickListener(this);
 		// title is set only after tocStore is built. onCreate relies on this order when it calls
 		// setText.
-		title = this.tocStore.getSubject();
+		title = this.tocStore != null ? this.tocStore.getSubject() : null;
 		
 	}	
 	
@@ -183,6 +183,7 @@ public class UnitTitleChangeActivity extends Activity implements View.OnClickLis
 			byte[] bt = new byte[1024];
 			is.read(bt);
 			is.close();
+			process.destroy();
 			String property = new String(bt);
 			return property.toLowerCase().contains("tablet");
 		} catch (Throwable t) {
