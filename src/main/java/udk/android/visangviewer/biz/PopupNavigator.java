@@ -121,14 +121,14 @@ public class PopupNavigator {
 	}
 
 	public NaviGroup getNaviGroup(String naviType) {
-		return navigatorMap.get(naviType);
+		return (navigatorMap == null) ? null : navigatorMap.get(naviType);
 	}
 
 	public Navi previousStep(String link, String naviType) {
 		if (link == null)
 			return null;
 
-		if (naviType == null && navigatorMap.size() == 1) {
+		if (naviType == null && navigatorMap != null && navigatorMap.size() == 1) {
 			naviType = navigatorMap.keySet().iterator().next();
 		}
 
@@ -138,7 +138,7 @@ public class PopupNavigator {
 	private Navi getOrder(boolean isAscending, String link, String naviType) {
 		Navi rtn = null;
 
-		NaviGroup naviGroup = navigatorMap.get(naviType);
+		NaviGroup naviGroup = (navigatorMap == null) ? null : navigatorMap.get(naviType);
 		if (naviGroup != null && naviGroup.outlineList != null) {
 			for (Outline outline : naviGroup.outlineList) {
 				if (outline.naviList == null)
@@ -180,7 +180,7 @@ public class PopupNavigator {
 		if (link == null)
 			return null;
 
-		if (naviType == null && navigatorMap.size() == 1) {
+		if (naviType == null && navigatorMap != null && navigatorMap.size() == 1) {
 			naviType = navigatorMap.keySet().iterator().next();
 		}
 
@@ -191,13 +191,13 @@ public class PopupNavigator {
 		Navi rtn = null;
 		if (link == null) return rtn;
 
-		if (naviType == null && navigatorMap.size() == 1) {
+		if (naviType == null && navigatorMap != null && navigatorMap.size() == 1) {
 			naviType = navigatorMap.keySet().iterator().next();
 		}
 
 		naviType = (naviType == null) ? "normal" : naviType;
 
-		NaviGroup naviGroup = navigatorMap.get(naviType);
+		NaviGroup naviGroup = (navigatorMap == null) ? null : navigatorMap.get(naviType);
 
 		boolean isBreak = false;
 
@@ -224,7 +224,7 @@ public class PopupNavigator {
 	public String getNaviType(String link) {
 		if(navigatorMap != null && navigatorMap.size() == 1) {
 			return navigatorMap.keySet().iterator().next();
-		} else {
+		} else if (navigatorMap != null) {
 			for(String key : navigatorMap.keySet()) {
 				NaviGroup naviGroup = navigatorMap.get(key);
 				if(naviGroup != null && naviGroup.outlineList != null) {
