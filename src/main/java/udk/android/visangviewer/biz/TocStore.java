@@ -58,6 +58,7 @@ public class TocStore {
 		boolean isShowNaviMenu = false;
 		boolean isDictionary = false;
 		boolean isCourse = false;
+		boolean isTocFound = false;
 
 		for(XmlElement e : elementList) {
 			String tag = TextUtil.getEmptyIfNull(e.getTagName());
@@ -85,9 +86,9 @@ public class TocStore {
         	} else if ("toc_list".equalsIgnoreCase(tag)) {
 				String src = e.getAttribute().get("filename");
 				if(!TextUtils.isEmpty(src)) {
-                    if (pdfPath.equalsIgnoreCase(src)) {
+                    if (!isTocFound && pdfPath.equalsIgnoreCase(src)) {
                         outlineList = getTocList(null, e.getChildren());
-                        break;
+                        isTocFound = true;
                     }
 				}
 			}
