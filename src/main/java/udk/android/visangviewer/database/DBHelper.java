@@ -284,6 +284,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         
         // This closes the database object shared by the singleton. The next call reopens it
         // through getReadableDatabase or getWritableDatabase, so every method opens its own.
@@ -314,6 +315,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         
         db.close();
         
@@ -351,6 +353,7 @@ public class DBHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         
+        cursor.close();
         db.close();
         
         return pages;
@@ -477,6 +480,7 @@ public class DBHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         
+        cursor.close();
         db.close();
         
         return bookmarks;
@@ -611,6 +615,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         }
         
+        cursor.close();
         db.close();
         
         return exist;
@@ -650,6 +655,7 @@ public class DBHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         
+        cursor.close();
         db.close();
         
         return pageInfos;
@@ -658,7 +664,7 @@ public class DBHelper extends SQLiteOpenHelper {
     //================================================================================
     // Public methods : General
     //================================================================================
-    public void clearAnnotation(String key) {
+    public synchronized void clearAnnotation(String key) {
         StringBuilder sb = new StringBuilder();
         sb.append(" DELETE FROM " + ANNOTATION_TABLE_NAME);
         sb.append(" WHERE " + ANNOTATION_KEY + " = ? ");
