@@ -71,7 +71,7 @@ public class FileDownloadDialog extends Dialog{
 				setPercent(Integer.parseInt((String) msg.obj));
 			} else if (msg.arg1 == 1) {
 				Toast.makeText(context, "다운로드에 실패하였습니다.", Toast.LENGTH_SHORT).show();
-				if (!firstdownload && !deletepdffile) {
+				if ((!firstdownload && !deletepdffile) || downwordbookfile) {
 					new File(FilePath + DataName + ".zip").delete();
 				} else {
 					new File(FilePath + PdfName + ".zip").delete();
@@ -318,6 +318,12 @@ public class FileDownloadDialog extends Dialog{
 						});
 					} catch (Exception e) {
 						Log.e("Exception", "Exception="+ e);
+						resultHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(context, "다운로드에 실패하였습니다.", Toast.LENGTH_SHORT).show();
+							}
+						});
 						dismiss();
 					} finally {
 						if (conn != null) {
@@ -428,6 +434,7 @@ public class FileDownloadDialog extends Dialog{
 					URL url = new URL(strUrl);
 					URLConnection headerConn = url.openConnection();
 					String headerField = headerConn.getHeaderField("Content-Type");
+					if (headerConn instanceof HttpURLConnection) ((HttpURLConnection) headerConn).disconnect();
 					String strurl[] = strUrl.split("/");
 					int count = 0;
 					String filename = strurl[strurl.length-1];
@@ -495,6 +502,8 @@ public class FileDownloadDialog extends Dialog{
 
 								if (state.requestCancel || cancel) {
 									showCancelling(resultHandler, pdfPathtemp);
+								} else if (expectedSizeTmp <= 0) {
+									callback.onSuccess("100");
 								}
 								
 							} catch (Exception ex) {
@@ -677,6 +686,12 @@ public class FileDownloadDialog extends Dialog{
 						}
 					} catch (Exception e) {
 						Log.e("Exception", "Exception="+ e);
+						updateresultHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(context, "다운로드에 실패하였습니다.", Toast.LENGTH_SHORT).show();
+							}
+						});
 						dismiss();
 					} finally {
 						if (conn != null) {
@@ -702,6 +717,7 @@ public class FileDownloadDialog extends Dialog{
 					URL url = new URL(strUrl);
 					URLConnection headerConn = url.openConnection();
 					String headerField = headerConn.getHeaderField("Content-Type");
+					if (headerConn instanceof HttpURLConnection) ((HttpURLConnection) headerConn).disconnect();
 					String strurl[] = strUrl.split("/"); 
 					String filename = strurl[strurl.length-1];	//원본
 					DataName = filename.substring(0,filename.length()-4); //다운받은 데이터명
@@ -760,6 +776,8 @@ public class FileDownloadDialog extends Dialog{
 
 								if (state.requestCancel || cancel) {
 									showCancelling(updateresultHandler, pdfPathtemp);
+								} else if (expectedSizeTmp <= 0) {
+									callback.onSuccess("100");
 								}
 								
 							} catch (Exception ex) {
