@@ -140,7 +140,7 @@ public class MyLinkDialog extends Dialog {
 					return;
 				}
 
-				if (linkUrl.startsWith("http://") == false && linkUrl.startsWith("https://") == false) {
+				if (linkUrl.regionMatches(true, 0, "http://", 0, 7) == false && linkUrl.regionMatches(true, 0, "https://", 0, 8) == false) {
 					linkUrl = "http://" + linkUrl;
 				}
 				
