@@ -43,8 +43,10 @@ public class QuickMenuWindow {
 			contentView = layoutInflater.inflate(resourceId, parent);
         }
 
-		if (contentView == null)
+		if (contentView == null) {
+			inited = true;
 			return;
+		}
 
 		popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Kept invisible during the measuring show, so the user never sees this first display.
@@ -67,8 +69,10 @@ public class QuickMenuWindow {
      */
     private void init1() {
         count1++;
-        if (count1 > 20)
+        if (count1 > 20 || popupWindow == null) {
+        	inited = true;
         	return;
+        }
 
         FrameLayout frameLayout = activity.findViewById(R.id.frame_layout);
         LogEx.d("count1 : " + count1 + ", frameLayout : " + frameLayout);
@@ -91,8 +95,10 @@ public class QuickMenuWindow {
      * measured view.
      */
     private void init2() {
-    	if (popupWindow == null)
+    	if (popupWindow == null) {
+    		inited = true;
     		return;
+    	}
 
         count2++;
         View view = popupWindow.getContentView();
@@ -112,7 +118,7 @@ public class QuickMenuWindow {
     
     /**
      * Runs work once measuring is done: at once if already finished, otherwise re-checked every 50
-     * ms on the handler. Null work is skipped.
+     * ms on the handler. Null work is skipped, and so is work once the menu is dismissed.
      */
     public void postDelayed(final Runnable work) {
     	if (!inited) {
@@ -123,7 +129,7 @@ public class QuickMenuWindow {
                 }
             }, 50);
     	} else {
-    		if (work != null)
+    		if (work != null && popupWindow != null)
     			work.run();
     	}
     }
