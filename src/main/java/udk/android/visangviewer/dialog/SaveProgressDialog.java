@@ -150,6 +150,7 @@ public class SaveProgressDialog extends Dialog {
         // Restored after the adapters are set, since setSelection indexes into them. With nothing
         // saved, both spinners start at position 0.
         int gradeIndex = getLastSelectedItem(context,GRADE);
+        if (gradeIndex >= gradeList.size()) gradeIndex = 0;
         int classIndex = getLastSelectedItem(context,CLASS);
 
         gradeSpinner.setSelection(gradeIndex);
