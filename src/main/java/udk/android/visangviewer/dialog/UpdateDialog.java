@@ -1,6 +1,7 @@
 package udk.android.visangviewer.dialog;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -82,7 +83,13 @@ public class UpdateDialog extends Dialog implements View.OnClickListener
 			// The market URI opens the details page for packageName. startActivity throws
 			// ActivityNotFoundException if no app handles it.
 			intent.setData(Uri.parse("market://details?id=" + packageName));
-			mContext.startActivity(intent);
+			try
+			{
+				mContext.startActivity(intent);
+			}
+			catch (ActivityNotFoundException e)
+			{
+			}
 		}
 			break;
 		}
