@@ -108,7 +108,7 @@ public class GetApkDownloadTask extends AsyncTask<Object, Long, Boolean> {
                 out.close();
                 isSuccess =  true;
             } else {
-                throw new RuntimeException("Connection error");
+                throw new IOException("Connection error");
             }
         } catch (IOException e) {
             e.printStackTrace();
