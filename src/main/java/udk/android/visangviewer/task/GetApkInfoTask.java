@@ -98,7 +98,7 @@ public class GetApkInfoTask extends AsyncTask<Object, Integer, Boolean> {
                 outputStream.close();
 
             } else {
-                throw new RuntimeException("Connection error");
+                throw new IOException("Connection error");
             }
         } catch (IOException e) {
             e.printStackTrace();
