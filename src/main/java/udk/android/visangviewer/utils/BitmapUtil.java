@@ -154,6 +154,8 @@ public class BitmapUtil {
             }
 
             Bitmap bitmap = BitmapFactory.decodeFile(strImageFullPath, options);
+            if (bitmap == null)
+                return imageFileSize;
 
             OutputStream out = null;
 
@@ -202,6 +204,8 @@ public class BitmapUtil {
             }
 
             Bitmap bitmap = BitmapFactory.decodeFile(strImageFullPath, options);
+            if (bitmap == null)
+                return imageFileSize;
 
             OutputStream out = null;
 
