@@ -153,7 +153,8 @@ public class ContentsUtils
                 @Override
                 public boolean accept( File dir, String filepath )
                 {
-                    return filepath.contains( PREFIX_FILE ) && filepath.contains( SEPARATOR + title );
+                    return filepath.startsWith( PREFIX_FILE )
+                            && ( filepath.endsWith( SEPARATOR + title ) || filepath.endsWith( SEPARATOR + title + PDF_EXTENTION ) );
                 }
             } );
 
@@ -226,7 +227,7 @@ public class ContentsUtils
                     else
                     {
                         String userName = temps[2];
-                        String activityName = filepath.substring( filepath.indexOf( userName ) + userName.length() + 1 );
+                        String activityName = filename.substring( temps[0].length() + temps[1].length() + userName.length() + 3 * SEPARATOR.length() );
 
                         // activtyName이 PDF확장자를 포함하는지..
                         if( activityName.toLowerCase().contains( PDF_EXTENTION ) )
