@@ -16,8 +16,8 @@ public class ExternalStorage {
     public static File getExternalDir(Context context) {
         // Falls back to the cache dir when the files dir cannot be created
         File externalDir = context.getExternalFilesDir( null );
-        if (!externalDir.exists()) {
-            if (!externalDir.mkdirs())
+        if (externalDir == null || !externalDir.exists()) {
+            if (externalDir == null || !externalDir.mkdirs())
                 externalDir = getCacheDir( context );
         }
         return externalDir;
@@ -27,6 +27,8 @@ public class ExternalStorage {
     }
     public static File getCacheDir(Context context) {
         File cacheDir = context.getExternalCacheDir();
+        if (cacheDir == null)
+            cacheDir = context.getCacheDir();
 
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
