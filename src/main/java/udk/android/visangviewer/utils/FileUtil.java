@@ -107,7 +107,11 @@ public class FileUtil {
             {
                 File copyFile = new File( dstPath, file.getName() );
 
-                if( !copyFile.exists() || file.length() > copyFile.length() )
+                if( file.isDirectory() )
+                {
+                    copyDirectory( file, copyFile );
+                }
+                else if( !copyFile.exists() || file.length() > copyFile.length() )
                 {
                     copyIO( file, copyFile );
                 }
