@@ -17,6 +17,7 @@ public class MarketVersionChecker {
 		String line;
 		String temp = "";
 		HttpURLConnection httpConnect = null;
+		BufferedReader in = null;
 
 		try {
 			url = "https://play.google.com/store/apps/details?id="
@@ -30,7 +31,7 @@ public class MarketVersionChecker {
 			httpConnect.setUseCaches(false);
 			httpConnect.setDoOutput(true);
 			if (httpConnect.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(
+				in = new BufferedReader(new InputStreamReader(
 						httpConnect.getInputStream()));
 				StringBuilder html = new StringBuilder();
 				while ((line = in.readLine()) != null) {
@@ -44,6 +45,16 @@ public class MarketVersionChecker {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
+			if (httpConnect != null) {
+				httpConnect.disconnect();
+			}
 		}
 
 		int idx = temp.indexOf("softwareVersion\">");
