@@ -76,7 +76,7 @@ public class ViewerUtils {
 					fos = new FileOutputStream(file);
 					// Quality 100 is the highest JPEG quality; the file is overwritten if it
 					// exists.
-					p_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);					
+					return p_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
