@@ -201,7 +201,7 @@ public class XmlConverter {
 			
 			// Text is written before the children, which reverses the order for mixed content.
 			if(content != null) {
-				builder.append(content);
+				builder.append(escapeXml(content));
 			}
 			if(element.getChildren() != null) {
 				toString(element.getChildren(), builder);
@@ -224,13 +224,17 @@ public class XmlConverter {
 
 		while(iterator.hasNext()) {
 			String key = iterator.next();
-			builder.append(key+"=\""+map.get(key)+"\"");
+			builder.append(key+"=\""+escapeXml(String.valueOf(map.get(key)))+"\"");
 
 			if(iterator.hasNext()) {
 				builder.append(" ");
 			}
 		}
 		return builder.toString();
+	}
+
+	private String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**
@@ -301,7 +305,16 @@ public class XmlConverter {
 
 	public void save(List<XmlElement> data, String filepath) throws FileNotFoundException {
 		// The file is created or truncated before anything is written, even if saving fails later.
-		save(data, new FileOutputStream(new File( filepath ) ));
+		FileOutputStream fos = new FileOutputStream(new File( filepath ) );
+		try {
+			save(data, fos);
+		} finally {
+			try {
+				fos.close();
+			} catch (IOException e) {
+				LogEx.e(e);
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
