@@ -38,6 +38,7 @@ public class Bookmarker {
 
 	private long checkBookmarkTime = 0;
 	private int checkValue = 0;
+	private int checkPage = -1;
 
 	public Bookmarker(Context context, PDFView pdfView) {
 		this.pdfView = pdfView;
@@ -110,7 +111,7 @@ public class Bookmarker {
 		}
 
 		// 디바운스처리, 노이즈 방지를 위함
-		if( (checkBookmarkTime + 500) > System.currentTimeMillis() ) {
+		if( (checkBookmarkTime + 500) > System.currentTimeMillis() && pdfView.getPage() == checkPage ) {
 			if(checkValue == 1) {
 				return false;
 			}
@@ -124,6 +125,7 @@ public class Bookmarker {
 
 		// 체크한 시간 기록
 		checkBookmarkTime = System.currentTimeMillis();
+		checkPage = pdfView.getPage();
 
 		// 기존 북마크 목록을 Clear
 		bookmarkList.clear();
