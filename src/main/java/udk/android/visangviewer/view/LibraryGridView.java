@@ -80,7 +80,7 @@ public class LibraryGridView extends GridView {
 			}
 
 			// 첫 행 위쪽 영역
-			Rect from = new Rect(0, backgroundHeight, backgroundWidth, backgroundHeight);
+			Rect from = new Rect(0, backgroundHeight - top, backgroundWidth, backgroundHeight);
 			Rect to = new Rect(x, 0, x + backgroundWidth, top);
 
 			canvas.drawBitmap(background, from, to, null);
