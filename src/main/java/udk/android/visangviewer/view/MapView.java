@@ -53,7 +53,7 @@ public class MapView extends View{
     
     private PDFView _pdfView = null;
     
-    private Bitmap _thumbnail = null;
+    private volatile Bitmap _thumbnail = null;
     private Context _context = null;
     
     private String _pdfPageNum = null;
@@ -163,8 +163,9 @@ public class MapView extends View{
             return;
         }
         
-        if(_thumbnail != null){
-            canvas.drawBitmap(_thumbnail, null, _mapArea, _backgroundPaint);
+        Bitmap thumbnail = _thumbnail;
+        if(thumbnail != null){
+            canvas.drawBitmap(thumbnail, null, _mapArea, _backgroundPaint);
         }
         
         // The translucent fill goes over the thumbnail and dims it. Only the navi region below is
@@ -176,8 +177,8 @@ public class MapView extends View{
             canvas.clipRect(_naviArea);
             // Inside the navi clip the thumbnail is drawn with no paint, i.e. fully opaque, so the
             // visible part stands out. Without a thumbnail, that region is filled white instead.
-            if(_thumbnail != null){
-                canvas.drawBitmap(_thumbnail, null, _mapArea, null);
+            if(thumbnail != null){
+                canvas.drawBitmap(thumbnail, null, _mapArea, null);
             }else{
                 canvas.drawRect(_mapArea, _naviPaint); // Navi 그리및 색상 지정
             }
@@ -380,7 +381,8 @@ public class MapView extends View{
                         @Override
                         public void run() {
                             try {
-                                Bitmap _recycle = _thumbnail;
+                                final Bitmap _recycle = _thumbnail;
+                                Bitmap thumb = null;
                                 int _try = 0;
                                 
                                 // Up to 6 attempts with a 200 ms sleep after each failed one,
@@ -395,9 +397,9 @@ public class MapView extends View{
                                     }
                                     
                                     if(_mapViewWidth > 0){
-                                        _thumbnail = _pdfView.thumbnail(workPage, (int) _mapViewWidth);
+                                        thumb = _pdfView.thumbnail(workPage, (int) _mapViewWidth);
                                     }
-                                    if(_thumbnail != null){
+                                    if(thumb != null){
                                         break;
                                     }
                                     Thread.sleep(200); // 200 msec
@@ -405,6 +407,7 @@ public class MapView extends View{
                                         break;
                                     }
                                 }
+                                _thumbnail = thumb;
                                 // Text is the current page label, " / ", then the label of the
                                 // page count.
                                 _pdfPageNum = _pdfView.getPageLabel(workPage) + " / " + _pdfView.getPageLabel(_pdfView.getPageCount());
@@ -416,7 +419,12 @@ public class MapView extends View{
                                 // assigned, so onDraw is not handed a recycled bitmap from this
                                 // path.
                                 if(_recycle != null){
-                                    _recycle.recycle();
+                                    _handler.post(new Runnable(){
+                                        @Override
+                                        public void run() {
+                                            _recycle.recycle();
+                                        }
+                                    });
                                 }
                             }catch(Exception e){
                             }
@@ -519,7 +527,7 @@ public class MapView extends View{
         
         
         // The page is fitted along its longer side and centred along the shorter one. For a square
-        // page, _mapViewRatio keeps its previous value.
+        // page, the map is fitted along its width.
         if(pdfHeight > pdfWidth){
             // 세로 보기
             _mapViewRatio = mapHeight / pdfHeight;
@@ -534,6 +542,7 @@ public class MapView extends View{
             mapHeight -= areaTop;
         }else{
             // 동등 보기
+            _mapViewRatio = mapWidth / pdfWidth;
         }
         // Everything is shifted down by the page-number strip and inset by the padding.
         _mapArea.set(viewPaddingValue + areaLeft, pageNumViewHeight + viewPaddingValue + areaTop, mapWidth - viewPaddingValue, pageNumViewHeight + mapHeight - viewPaddingValue);
