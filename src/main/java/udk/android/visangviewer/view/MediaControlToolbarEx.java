@@ -76,8 +76,8 @@ public class MediaControlToolbarEx extends BottomToolbar implements MediaPlayVie
         int iconSize = drawingResourceService.getSizePxIcon(context);
         setPadding(padding, padding, padding, padding);
         setOrientation(LinearLayout.VERTICAL);
-        viewFixedWidth += (padding + padding);
-        viewFixedHeight += (padding + padding);
+        viewFixedWidth = (padding + padding);
+        viewFixedHeight = (padding + padding);
         tvTitle = new TextView(context);
         tvTitle.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
