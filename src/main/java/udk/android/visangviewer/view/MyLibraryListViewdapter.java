@@ -49,7 +49,7 @@ public class MyLibraryListViewdapter extends ArrayAdapter<String> {
         } else if (position == (items.size() - 1)) {
             listViewtext.setLayoutParams(new LinearLayout.LayoutParams((int) nWidth, (int) nEndHeight));
         } else {
-            listViewtext.setLayoutParams(new LinearLayout.LayoutParams((int) nWidth, (int) nFirstHeight));
+            listViewtext.setLayoutParams(new LinearLayout.LayoutParams((int) nWidth, (int) nHeight));
         }
 
         if (listViewtext != null) {
