@@ -62,7 +62,7 @@ public class MylibraryGridView extends GridView {
             for (int y = top; y < height; y += bgHeight) {
                 canvas.drawBitmap(this.background, x, y, null);
             }
-            Rect src = new Rect(0, this.backgroundHeight, this.backgroundWidth, this.backgroundHeight);
+            Rect src = new Rect(0, Math.max(0, this.backgroundHeight - top), this.backgroundWidth, this.backgroundHeight);
             Rect dst = new Rect(x, 0, this.backgroundWidth + x, top);
             canvas.drawBitmap(this.background, src, dst, null);
         }
