@@ -182,12 +182,11 @@ public class SeekbarThumbnailView extends FrameLayout {
 						if( isShown() && ((int)(thumbnailView.getTag())) == currentPage && pdfView.getUnsafeUidForCurrentStateCaching().equals(currentUid) && !pdfView.isClosedOrReadyForClose() ) {
 							final Bitmap bitmap = pdfView.getThumbnailedBitmap(currentPage, 150);
 							// Saved so the next request for this page decodes from the cache file.
-							// That path does no staleness check.
 							BitmapUtil.saveBitmapFileWithoutRecycle(bitmap, thumbnailFile.getAbsolutePath(), Bitmap.CompressFormat.JPEG, 100);
 							thumbnailView.post( new Runnable() {
 								@Override
 								public void run() {
-									if (bitmap != null && !bitmap.isRecycled()) {
+									if (bitmap != null && !bitmap.isRecycled() && Integer.valueOf(currentPage).equals(thumbnailView.getTag())) {
 										thumbnailView.setImageBitmap(bitmap);
 										thumbnailView.setVisibility(View.VISIBLE);
 									}
@@ -198,6 +197,9 @@ public class SeekbarThumbnailView extends FrameLayout {
 						thumbnailView.post( new Runnable() {
 							@Override
 							public void run() {
+								if (!Integer.valueOf(currentPage).equals(thumbnailView.getTag())) {
+									return;
+								}
 								thumbnailView.setImageBitmap(BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath()));
 								thumbnailView.setVisibility(View.VISIBLE);
 							}
@@ -221,6 +223,8 @@ public class SeekbarThumbnailView extends FrameLayout {
 		// The total is written only once, while its text is still empty.
 		if(totalPage != null && TextUtils.isEmpty(pageTotalView.getText()))
 			this.pageTotalView.setText(" / " + totalPage);
+		
+		setOutline(currentPage);
 			
 		String thumbnailFilePath = null;
 		if( this.ebookInfo != null && this.ebookInfo.isThumbnail ) {
@@ -232,6 +236,9 @@ public class SeekbarThumbnailView extends FrameLayout {
 			}
 		}
 			
+		// The tag must be set before the worker starts, because the worker compares it with
+		// its own page to detect that it is stale.
+		this.thumbnailView.setTag(currentPage);
 		if( thumbnailFilePath != null ) {
 			Bitmap bitmap = BitmapFactory.decodeFile(thumbnailFilePath);
 			if( bitmap != null ) {
@@ -241,9 +248,6 @@ public class SeekbarThumbnailView extends FrameLayout {
 			this.thumbnailView.setVisibility(View.VISIBLE);
 			
 		} else {	
-			// The tag must be set before the worker starts, because the worker compares it with
-			// its own page to detect that it is stale.
-			this.thumbnailView.setTag(currentPage);
 			this.thumbnailView.setVisibility(View.GONE);
 			processThumbnail(currentPage);
 		}
