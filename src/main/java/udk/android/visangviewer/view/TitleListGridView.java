@@ -56,11 +56,12 @@ public class TitleListGridView extends GridView {
 				canvas.drawBitmap(this.background, x, y, null);
 
 			// 짤린 이미지 적용
-			Rect tempSrc = new Rect(0, backgroundHeight, backgroundWidth, backgroundHeight);
+			Rect tempSrc = new Rect(0, backgroundHeight - firstChildTop, backgroundWidth, backgroundHeight);
 			// The destination is the band from the view's top down to firstChildTop, which the
 			// tiling loop leaves bare when that top is positive.
 			Rect tempDst = new Rect(x, 0, backgroundWidth + x,firstChildTop);
-			canvas.drawBitmap(background, tempSrc, tempDst, null);
+			if (firstChildTop > 0)
+				canvas.drawBitmap(background, tempSrc, tempDst, null);
 		}
 
 		// Children are drawn last so they sit above the tiled background.
