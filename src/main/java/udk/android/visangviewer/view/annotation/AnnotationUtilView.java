@@ -455,8 +455,8 @@ public class AnnotationUtilView extends View {
                             // Tolerance is 10 units in the page coordinates returned by pgPts.
                             if (checkPointIntersection(pgPtsPair[i],
                                                        pgPtsPair[i + 1],
-                                                       pgPtsPair[i + 2],
-                                                       pgPtsPair[i + 3],
+                                                       (pgPtsPair[i + 2] * 2) - pgPtsPair[i],
+                                                       (pgPtsPair[i + 3] * 2) - pgPtsPair[i + 1],
                                                        pgPtAtX,
                                                        pgPtAtY,
                                                        10)) {
@@ -666,7 +666,7 @@ public class AnnotationUtilView extends View {
                             // Each group of four is read as a start point and a second pair. The
                             // second pair is taken as the segment's midpoint, so 2 * second -
                             // start gives the far end used below. For example, start 10 and stored
-                            // 15 give 20. eraserCheckPoint uses the stored pair unchanged.
+                            // 15 give 20. eraserCheckPoint applies the same correction.
                             x21 = pgPtsPair[i];
                             y21 = pgPtsPair[i + 1];
                             x22 = pgPtsPair[i + 2];
