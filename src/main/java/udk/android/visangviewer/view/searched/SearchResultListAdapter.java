@@ -105,8 +105,10 @@ public class SearchResultListAdapter extends BaseAdapter {
 				}
 			}
 			
-			if(!isExist)
+			if(!isExist) {
+				holder.thumbnailIv.setImageBitmap(null);
 				holder.thumbnailIv.setBackgroundColor(Color.WHITE);
+			}
 		}
 		return convertView;
 	}
