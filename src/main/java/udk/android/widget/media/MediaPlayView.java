@@ -67,7 +67,7 @@ public class MediaPlayView extends FrameLayout implements SurfaceHolder.Callback
 			return true;
 		} catch (Exception e) {
 			LogUtil.e(e);
-			release();
+			uiDeactivateMedia();
 			return false;
 		}
 	}
