@@ -814,11 +814,12 @@ public class PdfFullPopupFragment extends Fragment implements
                         return;
                     }
 
-                    Uri dataUrl = Uri.fromFile(file);
+                    Uri dataUrl = androidx.core.content.FileProvider.getUriForFile(context, "com.visang.smart_teaching.provider", file);
                     String externalUrl = BizUtil.getMimeType(filePath);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(dataUrl, externalUrl);
 
                     PackageManager manager = context.getPackageManager();
@@ -1179,11 +1180,12 @@ public class PdfFullPopupFragment extends Fragment implements
 			return;
 		}
 
-		Uri dataUrl = Uri.fromFile(file);
+		Uri dataUrl = androidx.core.content.FileProvider.getUriForFile(context, "com.visang.smart_teaching.provider", file);
 		String externalUrl = BizUtil.getMimeType(filePath);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setDataAndType(dataUrl, externalUrl);
 
 		PackageManager manager = context.getPackageManager();
