@@ -323,7 +323,7 @@ public class EtcPdfViewerActivity extends Activity implements PDFViewListener,PD
 				LogEx.d(TAG, "link path outside of document folder : "+ file.getPath());
 				return;
 			}
-			android.net.Uri extUri = android.net.Uri.fromFile(file);
+			android.net.Uri extUri = androidx.core.content.FileProvider.getUriForFile(context, "com.visang.smart_teaching.provider", file);
 
 			String uriExtension = BizUtil.getMimeType(uri);
 			
@@ -337,6 +337,7 @@ public class EtcPdfViewerActivity extends Activity implements PDFViewListener,PD
 				}else{					
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 				    intent.addCategory(Intent.CATEGORY_DEFAULT);
+				    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				    intent.setDataAndType(extUri, "application/vnd.android.package-archive");
 				    activity.startActivity(intent);
 				}
@@ -351,6 +352,7 @@ public class EtcPdfViewerActivity extends Activity implements PDFViewListener,PD
 				}else{					
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 				    intent.addCategory(Intent.CATEGORY_DEFAULT);
+				    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				    intent.setDataAndType(extUri, "application/vnd.android.package-archive");
 				    activity.startActivity(intent);
 				}				
@@ -361,6 +363,7 @@ public class EtcPdfViewerActivity extends Activity implements PDFViewListener,PD
 			}else{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 			    intent.addCategory(Intent.CATEGORY_DEFAULT);
+			    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			    intent.setDataAndType(extUri, uriExtension);
 			    
 			    List<ResolveInfo> launchables = context.getPackageManager().queryIntentActivities(intent,
