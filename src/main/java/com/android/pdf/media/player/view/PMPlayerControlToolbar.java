@@ -908,6 +908,7 @@ public class PMPlayerControlToolbar extends RelativeLayout implements View.OnCli
 			byte[] res = new byte[1024];
 			is.read(res);
 			is.close();
+			process.destroy();
 			String strRet = new String(res);
 			
 			 return strRet.toLowerCase().contains("tablet");
