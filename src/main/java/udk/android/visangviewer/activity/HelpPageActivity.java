@@ -90,6 +90,7 @@ public class HelpPageActivity extends Activity implements View.OnClickListener{
 			byte[] bytes = new byte[1024];
 			inputStream.read(bytes);
 			inputStream.close();
+			process.destroy();
 			// Unfilled bytes decode as trailing NUL characters, which do not affect the contains
 			// check.
 			return new String(bytes).toLowerCase().contains("tablet");
