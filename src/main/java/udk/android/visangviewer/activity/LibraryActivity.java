@@ -542,8 +542,6 @@ public class LibraryActivity extends Activity implements OnClickListener,
         @Override
         protected ArrayList<String> doInBackground(String... params) {
 
-            mybookArray();
-
             return null;
         }
 
@@ -551,6 +549,7 @@ public class LibraryActivity extends Activity implements OnClickListener,
         protected void onPostExecute(ArrayList<String> result) {
             super.onPostExecute(result);
 
+            mybookArray();
             gridView.setAdapter(gridAdapter);
         }
     }
@@ -572,8 +571,6 @@ public class LibraryActivity extends Activity implements OnClickListener,
         @Override
         protected ArrayList<String> doInBackground(String... params) {
 
-            fullArray(SchoolGrade, ClassNmae);
-
             return null;
         }
 
@@ -581,6 +578,7 @@ public class LibraryActivity extends Activity implements OnClickListener,
         protected void onPostExecute(ArrayList<String> result) {
             super.onPostExecute(result);
 
+            fullArray(SchoolGrade, ClassNmae);
             gridView.setAdapter(gridAdapter);
         }
     }
@@ -688,11 +686,13 @@ public class LibraryActivity extends Activity implements OnClickListener,
     private void initjsonparse() {
 
         JSONParser parser = new JSONParser();
+        FileReader reader = null;
 
         try {
+            reader = new FileReader(AppConfig.DEFAULT_CONTENTS_DIR
+                            + "/mobile_config.json");
             Object JSONObj = parser
-                    .parse(new FileReader(AppConfig.DEFAULT_CONTENTS_DIR
-                            + "/mobile_config.json"));
+                    .parse(reader);
 
             JSONObject config = (JSONObject) JSONObj;
 
@@ -706,6 +706,14 @@ public class LibraryActivity extends Activity implements OnClickListener,
             e.printStackTrace();
         } catch (ParseException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -842,7 +850,7 @@ public class LibraryActivity extends Activity implements OnClickListener,
 
                     bitmap = ThumbnailUtils.extractThumbnail(bitmapSource2,
                             150, 185);
-                    bitmapSource2.recycle();
+                    if (bitmapSource2 != null) bitmapSource2.recycle();
 
                     bitmaps.put(position, bitmap);
                 }
@@ -1232,6 +1240,7 @@ public class LibraryActivity extends Activity implements OnClickListener,
             byte[] lo = new byte[1024];
             inputStream.read(lo);
             inputStream.close();
+            process.destroy();
 
             if (new String(lo).toLowerCase().contains("tablet")) {
                 return true;
