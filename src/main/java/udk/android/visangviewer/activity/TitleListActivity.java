@@ -281,15 +281,15 @@ public class TitleListActivity extends Activity implements View.OnClickListener,
 
         // Only entries flagged as sub-lists become grid items. TitleListArray, ChapterArray and
         // SizeArray are filled together, so one index refers to the same chapter in all three.
-        for (Toc toc : tocStore.getTocList()) {
+        if (tocStore != null) for (Toc toc : tocStore.getTocList()) {
             if (toc.isSubList()) {
                 TitleListArray.add(toc.label);
                 ChapterArray.add(toc.chapter);
                 SizeArray.add(toc.size);
             }
         }
-        Type = tocStore.getTextbookCode();
-        title = tocStore.getSubject();
+        Type = tocStore != null ? tocStore.getTextbookCode() : null;
+        title = tocStore != null ? tocStore.getSubject() : null;
     }
 
     private void initSystemUi() {
@@ -326,6 +326,7 @@ public class TitleListActivity extends Activity implements View.OnClickListener,
             byte[] an_byte = new byte[1024];
             inputStream.read(an_byte);
             inputStream.close();
+            process.destroy();
             String tempstring = new String(an_byte);
             return tempstring.toLowerCase().contains("tablet")?true:false;
         } catch(Throwable t) {
