@@ -165,7 +165,7 @@ public class UnitTableActivity extends Activity implements View.OnClickListener,
 		
 		// Only entries with isSubList() go into TitleListArray and ChapterArray, which keeps those
 		// two lists index-aligned.
-		for(Toc toc : tocStore.getTocList())
+		if(tocStore != null) for(Toc toc : tocStore.getTocList())
 		{
 			if(toc.isSubList())
 			{	
@@ -175,7 +175,7 @@ public class UnitTableActivity extends Activity implements View.OnClickListener,
 		}				
 		// The rows are the selected entry's descendants, flattened depth-first. The entry itself
 		// is not included.
-		list = gettree(0, this.tocStore.getTocList().get(clickposition));
+		list = this.tocStore != null ? gettree(0, this.tocStore.getTocList().get(clickposition)) : new ArrayList<Alllist>();
 			
 		ListViewAdapter adapter;
 		ListView listview;
@@ -264,6 +264,7 @@ public class UnitTableActivity extends Activity implements View.OnClickListener,
 			byte[] bt = new byte[1024];
 			is.read(bt);
 			is.close();
+			process.destroy();
 			// Unfilled zero bytes stay in the string. contains() still matches.
 			String property = new String(bt);
 			return property.toLowerCase().contains("tablet");
