@@ -93,6 +93,7 @@ public class WordBookActivity extends Activity implements android.view.View.OnCl
 			byte[] b = new byte[1024];
 			inputStream.read(b);
 			inputStream.close();
+			process.destroy();
 			String result = new String(b);
 			if (result.toLowerCase().contains("tablet") )
 				return true;
