@@ -921,10 +921,11 @@ public class NavigationService implements BookmarkListener, TextSearchListener {
                         if (!AssignChecker.isEmpty(outlines)) {
                             // Keyed by page index, so with two outlines on one page the later one
                             // wins.
-                            NavigationService.this.outlines = new SparseArray<Outline>();
+                            SparseArray<Outline> pageOutlines = new SparseArray<Outline>();
                             for (Outline outline : outlines) {
-                                NavigationService.this.outlines.put(outline.getPageIndex(), outline);
+                                pageOutlines.put(outline.getPageIndex(), outline);
                             }
+                            NavigationService.this.outlines = pageOutlines;
                         } else {
                             NavigationService.this.outlines = null;
                         }
