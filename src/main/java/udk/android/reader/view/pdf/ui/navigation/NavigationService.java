@@ -1157,7 +1157,7 @@ public class NavigationService implements BookmarkListener, TextSearchListener {
         }
 
         // Runs as a daemon so this worker never holds up process exit.
-        Thread thread = new NavigationService$11(this);
+        Thread thread = new QuickBarLabelThread(this);
         thread.setDaemon(true);
         thread.start();
     }

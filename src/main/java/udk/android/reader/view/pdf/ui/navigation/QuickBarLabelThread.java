@@ -13,9 +13,9 @@ import udk.android.util.LogUtil;
  * Builds the quick bar label off the UI thread. It uses the page label, then the nearest outline
  * title, and otherwise the file name.
  */
-final class NavigationService$11 extends Thread {
+final class QuickBarLabelThread extends Thread {
     final NavigationService navigation;
-    NavigationService$11(NavigationService navigation) {
+    QuickBarLabelThread(NavigationService navigation) {
         super();
         this.navigation = navigation;
     }
@@ -42,13 +42,13 @@ final class NavigationService$11 extends Thread {
                 public void run() {
                     try {
                         // fetch outlines
-                        List<Outline> values = NavigationService$11.this.navigation.pdfView.getOutline();
+                        List<Outline> values = QuickBarLabelThread.this.navigation.pdfView.getOutline();
                         if(!AssignChecker.isEmpty(values)) {
                             SparseArray<Outline> outlines = new SparseArray<Outline>();
                             for(Outline value:values) {
                                 outlines.put(value.getPageIndex(), value);
                             }
-                            NavigationService$11.this.navigation.outlines = outlines;
+                            QuickBarLabelThread.this.navigation.outlines = outlines;
                         }
                     }catch(Exception e) {
                         LogUtil.e(e);
@@ -107,7 +107,7 @@ final class NavigationService$11 extends Thread {
         this.navigation.rootView.post(new Runnable() {
             @Override
             public void run() {
-                NavigationService$11.this.navigation.quickBar.setLabel(label2);
+                QuickBarLabelThread.this.navigation.quickBar.setLabel(label2);
             }
         });
     }
