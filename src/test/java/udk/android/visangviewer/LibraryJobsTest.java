@@ -357,6 +357,14 @@ public class LibraryJobsTest {
 	}
 
 	@Test
+	public void myLibraryWithoutConfigIsEmpty() throws Exception {
+		MyLibraryActivity a = open(MyLibraryActivity.class, intent(MyLibraryActivity.class)); // no config.json
+		tasksDone();
+		assertEquals("(0)", ((TextView) a.findViewById(R.id.tv_viewcount)).getText().toString());
+		assertEquals(0, ((AdapterView<?>) a.findViewById(R.id.add_gridView)).getAdapter().getCount());
+	}
+
+	@Test
 	public void sampleListShowsConfigTitlesAndOpensOne() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "VISANG");
 		AppConfig.DEFAULT_CONTENTS_DIR = dir.getPath(); // the sample config.json and books put there
