@@ -99,6 +99,19 @@ public class ContentConfigTest {
 	}
 
 	@Test
+	public void popupNavigatorWithoutNaviGroupFindsNoStep() throws Exception {
+		File xml = write("popup/popup.xml", "<visang><title>팝업</title></visang>");
+		PopupNavigator navigator = new PopupNavigator(xml.getPath());
+		String link = xml.getParent() + "/a.pdf";
+
+		assertNull(navigator.getNaviType(link));
+		assertNull(navigator.currentStep(link, null));
+		assertNull(navigator.nextStep(link, null));
+		assertNull(navigator.previousStep(link, null));
+		assertNull(navigator.getNaviGroup("normal"));
+	}
+
+	@Test
 	public void xmlConverterParsesAndSaves() throws Exception {
 		XmlConverter converter = new XmlConverter();
 		List<XmlElement> root = converter.parse(write("a.xml", "<a k=\"v\"><b>text</b><c><d/></c></a>").getPath());
