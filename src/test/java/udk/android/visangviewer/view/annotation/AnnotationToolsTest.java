@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -182,6 +183,18 @@ public class AnnotationToolsTest {
 		assertEquals(175, line[line.length - 2], 1.5);
 		assertEquals(LibConfiguration.ANNOTATION_COLOR_FREEHAND & 0xFFFFFF, ink.getArgb() & 0xFFFFFF);
 		assertEquals(LibConfiguration.ANNOTATION_BORDERWIDTH_FREEHAND, ink.getBorderWidth(), 0.01);
+	}
+
+	@Test
+	public void freehandStrokeOnABookNamedWithAmpersand() throws Exception {
+		view.closePDF();
+		File book = new File(folder.getRoot(), "a&b.pdf");
+		Files.copy(new File(folder.getRoot(), "book.pdf").toPath(), book.toPath());
+		view.openPDF(book.getPath(), 1);
+		waitFor(() -> view.isOpened() && !view.getRenderedPDF().getShownPages(true).isEmpty());
+		overlay.setMode(1);
+		drag(overlay, 50, 300, 100, 300, 150, 310, 200, 300);
+		only(InkAnnotation.class);
 	}
 
 	@Test
