@@ -22,6 +22,9 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +34,7 @@ import udk.android.reader.pdf.annotation.FreeTextAnnotation;
 import udk.android.reader.pdf.annotation.HighlightAnnotation;
 import udk.android.reader.pdf.annotation.InkAnnotation;
 import udk.android.reader.pdf.annotation.LineAnnotation;
+import udk.android.visangviewer.conf.AppConfig;
 import udk.android.visangviewer.database.DBHelper;
 import udk.android.visangviewer.view.ClearableEditText;
 
@@ -84,6 +88,17 @@ public class ViewerJobsTest extends ViewerFixture {
 		shown(a.findViewById(R.id.bottom_container));
 		shown(a.findViewById(R.id.btn_put_down)); // the top menu, folded
 		assertFalse(a.findViewById(R.id.top_container).isShown());
+	}
+
+	@Test
+	public void opensABookWithoutConfigXml() throws Exception {
+		File alone = new File(AppConfig.DEFAULT_CONTENTS_DIR, "alone/ebook.pdf");
+		alone.getParentFile().mkdirs();
+		Files.copy(new File(book()).toPath(), alone.toPath());
+		path = alone.getPath();
+		reopen();
+		tap(R.id.pdf_nextpage_btn);
+		page(4);
 	}
 
 	@Test
