@@ -233,7 +233,7 @@ public class XmlConverter {
 		return builder.toString();
 	}
 
-	private String escapeXml(String s) {
+	public static String escapeXml(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 

@@ -300,9 +300,9 @@ public class Sketch extends DrawModel implements DrawInterface {
 		sampleXfdf.append("<xfdf xmlns=\"http://ns.adobe.com/xfdf/\" xml:space=\"preserve\">"
 		                     + "<annots/>");
 		sampleXfdf.append("<fields/>");
-		sampleXfdf.append("<f href=\"").append(escapeXml(href)).append("\"/>");                                     // PDF 파일명이 들어가는 곳
-		sampleXfdf.append("<ids original=\"").append(escapeXml(originalId)).append("\" modified=\"")
-		                         .append(escapeXml(modifiedId)).append("\"/>");
+		sampleXfdf.append("<f href=\"").append(XmlConverter.escapeXml(String.valueOf(href))).append("\"/>");                                     // PDF 파일명이 들어가는 곳
+		sampleXfdf.append("<ids original=\"").append(XmlConverter.escapeXml(String.valueOf(originalId))).append("\" modified=\"")
+		                         .append(XmlConverter.escapeXml(String.valueOf(modifiedId))).append("\"/>");
 		sampleXfdf.append("</xfdf>");
 		
 		List<XmlElement> root = null;
@@ -406,11 +406,6 @@ public class Sketch extends DrawModel implements DrawInterface {
 	
 	public String getXfdf() {
 		return xfdf;
-	}
-	
-	private static String escapeXml(String s) {
-		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;")
-				.replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	/**
