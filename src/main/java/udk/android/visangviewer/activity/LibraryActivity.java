@@ -63,6 +63,7 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
+import udk.android.util.CloseUtil;
 import udk.android.visangviewer.VisangPDFApplication;
 import udk.android.visangviewer.conf.AppConfig;
 import udk.android.visangviewer.dialog.DeleteLibraryDialog;
@@ -707,13 +708,7 @@ public class LibraryActivity extends Activity implements OnClickListener,
         } catch (ParseException e) {
             e.printStackTrace();
         } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            CloseUtil.close(reader);
         }
     }
 

@@ -47,6 +47,7 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
+import udk.android.util.CloseUtil;
 import udk.android.visangviewer.conf.AppConfig;
 import udk.android.visangviewer.conf.LayoutConfig;
 import udk.android.visangviewer.conf.MyLibraryConfig;
@@ -233,13 +234,7 @@ public class MyLibraryActivity extends Activity implements AdapterView.OnItemCli
             if (ebookArray == null) {
                 ebookArray = new JSONArray();
             }
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            CloseUtil.close(reader);
         }
 
     }

@@ -19,6 +19,8 @@ import com.visang.smart_teaching.R;
 
 import java.io.InputStream;
 
+import udk.android.util.CloseUtil;
+
 /**
  * Lets the user pick school levels and subjects, stores them as space-separated tokens in the
  * "school" and "class" preference files, then opens LibraryActivity.
@@ -304,7 +306,7 @@ public class SelectGradeActivity extends Activity implements View.OnClickListene
 		}
 		finally
 		{
-			try { if (is != null) is.close(); } catch (Throwable ignored) {}
+			CloseUtil.close(is);
 			if (p != null) p.destroy();
 		}
 	}

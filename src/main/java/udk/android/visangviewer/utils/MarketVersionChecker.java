@@ -5,6 +5,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import udk.android.util.CloseUtil;
+
 public class MarketVersionChecker {
 
 	/**
@@ -46,12 +48,7 @@ public class MarketVersionChecker {
 			e.printStackTrace();
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception e) {
-				}
-			}
+			CloseUtil.close(in);
 			if (httpConnect != null) {
 				httpConnect.disconnect();
 			}
