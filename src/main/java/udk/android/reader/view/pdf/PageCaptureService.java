@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import udk.android.reader.pdf.PDF;
 
@@ -67,22 +68,19 @@ public class PageCaptureService {
 	 * Writes the capture at compression quality 50; PNG ignores the quality value.
 	 */
 	static public void capturePage(PDF pdf, int pageIndex, Bitmap.CompressFormat chooseFormat, String imagePath, int imageWidth) throws Exception {
-		Bitmap bitmap = capturePage(pdf, pageIndex, imageWidth);
-		FileOutputStream out = new FileOutputStream(new File(imagePath));
-		try {
-			bitmap.compress(chooseFormat, 50, out);
-		} finally {
-			out.close();
-		}
+		write(capturePage(pdf, pageIndex, imageWidth), chooseFormat, imagePath);
 	}
 	
 	static public void capturePage(PDF pdf, int pageIndex, Bitmap.CompressFormat chooseFormat, String imagePath, int imageWidth,
 			int captureStartPointX, int captureStartPointY, int captureWidth, int captureHeight) throws Exception {
-		Bitmap bitmap = capturePage(pdf, pageIndex, imageWidth, 
-				captureStartPointX, captureStartPointY, captureWidth, captureHeight);
+		write(capturePage(pdf, pageIndex, imageWidth, 
+				captureStartPointX, captureStartPointY, captureWidth, captureHeight), chooseFormat, imagePath);
+	}
+
+	private static void write(Bitmap bitmap, Bitmap.CompressFormat format, String imagePath) throws IOException {
 		FileOutputStream out = new FileOutputStream(new File(imagePath));
 		try {
-			bitmap.compress(chooseFormat, 50, out);
+			bitmap.compress(format, 50, out);
 		} finally {
 			out.close();
 		}
