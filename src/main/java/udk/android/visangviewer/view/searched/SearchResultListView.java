@@ -20,7 +20,8 @@ public class SearchResultListView extends ListView {
 	
 	public void clearList() {
 		if(searchResultList != null) searchResultList.clear();
-		refresh();
+		adapter = null;
+		setAdapter(null);
 	}
 	
 	private void init(Context context) {
