@@ -474,18 +474,23 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 	public void openPDF(final String path, final int page, final ExtraOpenOptions options) {
 		if(isOpened()) closePDF();
 		showLoading(true);
+		open(path, page, options, null);
+	}
+
+	/** Opens on a thread with password; without one, a document that needs it asks for it. */
+	private void open(final String path, final int page, final ExtraOpenOptions options, final String password) {
 		new Thread("PDFViewOpen") {
 			@Override
 			public void run() {
 				boolean opened = false;
 				boolean failed = false;
 				try {
-					opened = pdf.open(getContext(), path, null, null, null, null, options);
+					opened = pdf.open(getContext(), path, null, null, password, password, options);
 				} catch(PDFException e) {
 					LogUtil.e(e);
 					failed = true;
 				}
-				final boolean needPassword = !opened && !failed;
+				final boolean needPassword = !opened && !failed && password == null;
 				final boolean ok = opened;
 				handler.post(new Runnable() {
 					public void run() {
@@ -504,24 +509,8 @@ public class PDFView extends FrameLayout implements PDFListener, RenderListener,
 
 	private void askPassword(final String path, final int page, final ExtraOpenOptions options) {
 		Alerter.uiPromptForPassword(getContext(), true, new CancelableProcessCallback<String, Throwable>() {
-			public void onSuccess(final String password) {
-				new Thread("PDFViewOpen") {
-					@Override
-					public void run() {
-						boolean opened = false;
-						try {
-							opened = pdf.open(getContext(), path, null, null, password, password, options);
-						} catch(PDFException e) {
-							LogUtil.e(e);
-						}
-						final boolean ok = opened;
-						handler.post(new Runnable() {
-							public void run() {
-								if(ok) openCompleted(page); else openFailed();
-							}
-						});
-					}
-				}.start();
+			public void onSuccess(String password) {
+				open(path, page, options, password);
 			}
 
 			public void onCancel() {
