@@ -138,7 +138,7 @@ public class PopupNavigator {
 	private Navi getOrder(boolean isAscending, String link, String naviType) {
 		Navi rtn = null;
 
-		NaviGroup naviGroup = (navigatorMap == null) ? null : navigatorMap.get(naviType);
+		NaviGroup naviGroup = getNaviGroup(naviType);
 		if (naviGroup != null && naviGroup.outlineList != null) {
 			for (Outline outline : naviGroup.outlineList) {
 				if (outline.naviList == null)
@@ -197,7 +197,7 @@ public class PopupNavigator {
 
 		naviType = (naviType == null) ? "normal" : naviType;
 
-		NaviGroup naviGroup = (navigatorMap == null) ? null : navigatorMap.get(naviType);
+		NaviGroup naviGroup = getNaviGroup(naviType);
 
 		boolean isBreak = false;
 
