@@ -150,12 +150,14 @@ public class LibraryJobsTest {
 		bothBooks();
 		LibraryActivity a = open(LibraryActivity.class, intent(LibraryActivity.class));
 		AdapterView<?> grid = grid(a, R.id.add_gridView, 2); // nothing owned: the class tab
+		assertTrue(contents("config.json").delete()); // the bundle is unpacked on the first run only
 		assertTrue(((RadioButton) a.findViewById(R.id.library_radio_btn_1)).isChecked());
 		assertEquals(View.VISIBLE, cell(grid, 0).findViewById(R.id.downloadimageview).getVisibility());
 
 		book();
 		a = open(LibraryActivity.class, intent(LibraryActivity.class));
 		grid = grid(a, R.id.add_gridView, 1); // a book owned: my library
+		assertFalse(contents("config.json").exists());
 		assertTrue(((RadioButton) a.findViewById(R.id.library_radio_btn_2)).isChecked());
 		a.findViewById(R.id.library_radio_btn_1).performClick();
 		grid = grid(a, R.id.add_gridView, 2);

@@ -279,10 +279,11 @@ public class LibraryActivity extends Activity implements OnClickListener,
 
         VisangPDFApplication.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        // Unpack the bundled contents on first run
+        // Unpack the bundled contents on first run. copyFile deletes dataroom.zip once it is
+        // extracted, so the check looks for mobile_config.json, which is copied after it.
         File dataroomfile = new File(
                 AppConfig.DEFAULT_CONTENTS_DIR + File.separator
-                        + "dataroom.zip");
+                        + "mobile_config.json");
         // mobile_config.json must be copied before initjsonparse() below. Otherwise ebookArray
         // stays null and the loop that follows throws.
         if (!dataroomfile.exists()) {
