@@ -317,6 +317,17 @@ public class LibraryJobsTest {
 	}
 
 	@Test
+	public void unitListsOfABookWithoutConfigXmlAreEmpty() throws Exception {
+		File pdf = contents("contents/X/ebook.pdf");
+		pdf.getParentFile().mkdirs();
+		Files.copy(new File(book()).toPath(), pdf.toPath());
+		TitleListActivity list = open(TitleListActivity.class, intent(TitleListActivity.class).putExtra("OPEN_PDF_PATH", pdf.getPath()));
+		assertEquals(0, ((AdapterView<?>) list.findViewById(R.id.title_list_add_gridView)).getAdapter().getCount());
+		UnitTableActivity table = open(UnitTableActivity.class, intent(UnitTableActivity.class).putExtra("OPEN_PDF_PATH", pdf.getPath()));
+		assertEquals(0, ((AdapterView<?>) table.findViewById(R.id.unit_table_add_listView)).getAdapter().getCount());
+	}
+
+	@Test
 	public void dataRoomOpensAFileThroughTheProvider() throws Exception {
 		String pdf = book();
 		DataRoomActivity a = open(DataRoomActivity.class, intent(DataRoomActivity.class).putExtra("OPEN_PDF_PATH", pdf)

@@ -423,11 +423,12 @@ public class TitleListActivity extends Activity implements View.OnClickListener,
          * Every position gets its own view type, so a recycled convertView only ever comes from
          * the same position. That is why getView fills in data only when convertView is null. To
          * make rows re-read their downloaded state, the adapter has to be set again, as
-         * refreshgridview and the dismiss handler do.
+         * refreshgridview and the dismiss handler do. A list needs at least one type, also for a
+         * book with no units.
          */
         @Override
         public int getViewTypeCount() {
-            return getCount();
+            return Math.max(1, getCount());
         }
 
         @Override

@@ -196,7 +196,7 @@ public class UnitTableActivity extends Activity implements View.OnClickListener,
 			}
 			
 		});
-		title = this.tocStore.getSubject();
+		title = this.tocStore != null ? this.tocStore.getSubject() : null;
 		
 	}
 	
