@@ -42,7 +42,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -153,6 +155,25 @@ public class PMPlayerTest {
 		waitFor(() -> "/01:00".contentEquals(((TextView) button(ID_VIEW_TOTOAL_TIME)).getText()));
 		advance(5000);
 		waitFor(() -> "00:05".contentEquals(((TextView) button(ID_VIEW_PLAY_TIME)).getText()));
+	}
+
+	@Test
+	public void disposeBeforeTheSurfaceEndsTheWaitToPlay() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		view = new PMPlayerView(activity);
+		view.init(media, true, 0);
+		view.play();
+		Thread.sleep(100);
+		List<Thread> waiting = new ArrayList<Thread>();
+		Thread.getAllStackTraces().forEach((t, stack) -> {
+			if (!before.contains(t) && Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(PMPlayerView.class.getName())))
+				waiting.add(t);
+		});
+		assertEquals(1, waiting.size());
+		view.dispose();
+		view = null;
+		waiting.get(0).join(1000);
+		assertFalse(waiting.get(0).isAlive());
 	}
 
 	@Test

@@ -53,10 +53,10 @@ public class PMPlayerView extends LinearLayout implements
 
     private Uri uri;
     private boolean isVideo;
-    private boolean isInitialized;
+    private volatile boolean isInitialized;
     private boolean toolbarvisibility = true;
 
-    private PMMediaControlServices controlServices;
+    private volatile PMMediaControlServices controlServices;
     private ExtraInfoServices extraInfoServices;
 
     private boolean isShowSubtitle;
@@ -191,7 +191,7 @@ public class PMPlayerView extends LinearLayout implements
     /**
      * Returns true at once. Playback starts later on a background thread once isInitialized is
      * set, by surfaceCreated for video or by init for audio. The thread polls every 50 ms, and an
-     * interrupt is logged without ending the wait.
+     * interrupt is logged without ending the wait. A dispose ends the wait without playing.
      */
     public boolean play() {
         LogUtil.info("DCSPlayerView play() : " + uri.toString() + ", " + isVideo);
@@ -209,7 +209,7 @@ public class PMPlayerView extends LinearLayout implements
         // wait until the display surface is ready before starting playback
         new Thread(new Runnable() {
             public void run() {
-                while (isInitialized == false) {
+                while (isInitialized == false && controlServices != null) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
