@@ -672,7 +672,7 @@ public class PMPlayerControlToolbar extends RelativeLayout implements View.OnCli
 		int bookmarkViewHeight = bookmarkLayout.getHeight();
 		if (bookmarkViewWidth <= 0 || bookmarkViewHeight <= 0) return;
 		
-		int totalMilliSecond = controlServices.getDuration();
+		int totalMilliSecond = controlServices != null ? controlServices.getDuration() : 0;
 		if (totalMilliSecond <= 0) return;
 		if (bookmarkInfos == null || bookmarkInfos.size() == 0)	return;
 
