@@ -34,13 +34,13 @@ public class QuickMenuWindow {
     	this.handler = handler;
 		this.activity = activity;
 		context = activity;
-    	this.resourceId = resourceId;
+    	if (resourceId != null) this.resourceId = resourceId;
 
 		View contentView = customView;
 
         if (contentView == null && resourceId != null) {
 			LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			contentView = layoutInflater.inflate(resourceId, parent);
+			contentView = layoutInflater.inflate(resourceId, parent, false);
         }
 
 		if (contentView == null) {
