@@ -93,6 +93,7 @@ public class AnnoToolBoxLayout extends LinearLayout {
     }
     
     private void init(Context context){
+        setWillNotDraw(false); // onDraw draws the box, also without a background
     	strokeWidth = LayoutConfig.getDipToPixel(context, 1.5f);
     	offset = LayoutConfig.getDipToPixel(context, 7f);
         paint = new Paint();
