@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import com.visang.smart_teaching.R;
 
@@ -33,6 +34,7 @@ public class SelectGradeListViewdapter extends ArrayAdapter<String> {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = inflater.inflate(R.layout.layout_listview_listitem, null);
 		}
+		((TextView) v.findViewById(R.id.listTextitem)).setText(getItem(position));
 		return v;
 	}
 }
