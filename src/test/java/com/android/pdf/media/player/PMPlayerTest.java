@@ -158,6 +158,14 @@ public class PMPlayerTest {
 	}
 
 	@Test
+	public void initAgainKeepsOneVideoArea() throws Exception {
+		start(true);
+		view.init(media, true, 0);
+		assertEquals(1, view.getChildCount());
+		assertSame(toolbar, find(view, PMPlayerControlToolbar.class));
+	}
+
+	@Test
 	public void disposeBeforeTheSurfaceEndsTheWaitToPlay() throws Exception {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		view = new PMPlayerView(activity);

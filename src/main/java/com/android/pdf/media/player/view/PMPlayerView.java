@@ -343,7 +343,13 @@ public class PMPlayerView extends LinearLayout implements
         synchronized (this) {
             if (containerView != null) {
                 containerView.removeAllViews();
+                removeView(containerView);
                 containerView = null;
+            }
+
+            if (containerView2 != null) {
+                containerView2.removeAllViews();
+                containerView2 = null;
             }
 
             // Empties the full-screen group so the surface, subtitle and toolbar have no parent
