@@ -446,6 +446,17 @@ public class LibraryJobsTest {
 	}
 
 	@Test
+	public void withTheUpdateCheckFailingBooksAndUnitsOnDiskOpen() throws Exception {
+		String pdf = book();
+		LibraryActivity library = open(LibraryActivity.class, intent(LibraryActivity.class));
+		StandInServer.stop();
+		click(grid(library, R.id.add_gridView, 1), 0);
+		TitleListActivity list = open(TitleListActivity.class, started(library, TitleListActivity.class));
+		click(list.findViewById(R.id.title_list_add_gridView), 0);
+		started(list, UnitTableActivity.class);
+	}
+
+	@Test
 	public void failedDownloadLeavesNothing() throws Exception {
 		String pdf = book();
 		Path zip = StandInServer.file("www/contents/" + CODE + "/ch2_1.0.zip"), away = zip.resolveSibling("away");

@@ -1892,9 +1892,10 @@ public class LibraryActivity extends Activity implements OnClickListener,
 
                 } catch (Exception e) {
                     // Any failure is only logged, including network errors, malformed JSON or a
-                    // non-numeric version. Neither the update dialog nor the book opens for that
-                    // tap.
+                    // non-numeric version. The book on the device then opens as it does offline.
                     Log.e("Exception","Exception=" + e);
+                    TitleListActivity(pdfPathArray.get(checkposition)
+                            .toString().substring(2), checkposition);
                 } finally {
                     con.disconnect();
                 }

@@ -692,8 +692,8 @@ public class TitleListActivity extends Activity implements View.OnClickListener,
 
                         SharedPreferences currentVerson = context.getSharedPreferences(tocStore.getTextbookCode()+ChapterArray.get(clickposition),MODE_PRIVATE);
                         // The stored version and each listed version are compared as floats. An
-                        // empty or unparsable stored version throws; the catch below logs it, and
-                        // nothing is opened.
+                        // empty or unparsable stored version throws; the catch below logs it and
+                        // opens the chapter on the device, as offline.
                         String currentversion = currentVerson.getString("version","");
                         // One listed version greater than the stored one is enough to flag an
                         // update; the remaining entries are not checked.
@@ -724,6 +724,16 @@ public class TitleListActivity extends Activity implements View.OnClickListener,
                         }
                 } catch (Exception e) {
                     Log.e("Exception", "Exception="+e);
+                    if(Type.equals("H0IP2501")) {
+                        Intent i3 = new Intent(context, PdfViewerActivity.class);
+                        i3.putExtra("OPEN_PDF_PATH",openPdfPath);
+                        i3.putExtra("top", LayoutConfig.top);
+                        i3.putExtra("bottom", LayoutConfig.bottom);
+                        i3.putExtra("width", LayoutConfig.width);
+                        startActivity(i3);
+                    }else {
+                        goUnitTableActivity(openPdfPath, Position);
+                    }
                 }finally {
                     conn.disconnect();
                 }
