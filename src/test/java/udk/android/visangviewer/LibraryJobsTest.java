@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -38,7 +39,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -285,6 +288,19 @@ public class LibraryJobsTest {
 		dialog().findViewById(R.id.dialog_delete_list_ok_btn).performClick();
 		assertFalse(contents("contents/" + CODE + "/ch1").exists());
 		assertEquals("", version(CODE + "001"));
+	}
+
+	@Test
+	public void closedUnitListEndsItsBannerTimer() throws Exception {
+		String pdf = book();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<TitleListActivity> list = Robolectric.buildActivity(TitleListActivity.class,
+				intent(TitleListActivity.class).putExtra("OPEN_PDF_PATH", pdf)).setup();
+		Thread timer = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+		list.pause().stop().destroy();
+		timer.join(1000);
+		assertFalse(timer.isAlive());
 	}
 
 	@Test

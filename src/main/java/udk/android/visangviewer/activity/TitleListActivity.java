@@ -178,6 +178,12 @@ public class TitleListActivity extends Activity implements View.OnClickListener,
         isResume =false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
     public class BannerAdapter extends PagerAdapter {
         private Context context;
         private LayoutInflater inflater;
@@ -249,6 +255,7 @@ public class TitleListActivity extends Activity implements View.OnClickListener,
     
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
             container.invalidate();
         }
     }
