@@ -144,12 +144,16 @@ public class PdfFullPopupActivity extends Activity implements View.OnClickListen
      */
     private boolean replacing = false; // swap pdf 프래그먼트 동기화
 
+    /** The instances alive in this process: the popup and a dictionary opened from it. */
+    private static int instances = 0;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
         LogEx.d(TAG, "onCreate()");
 
         super.onCreate(savedInstanceState);
+        instances++;
 
         // The static library settings are written before setContentView inflates the layout that
         // holds the PDF fragment.
@@ -196,10 +200,11 @@ public class PdfFullPopupActivity extends Activity implements View.OnClickListen
 
         super.onDestroy();
 
-        // This ends the whole app process, not just this activity. Every static setting made in
-        // initConfiguration and LayoutConfig is lost and is rebuilt on the next launch, and any
-        // other activity running in this process ends with it.
-        android.os.Process.killProcess(android.os.Process.myPid()); // 강제 종료
+        // This ends the whole app process, not just this activity, once the last instance in it
+        // closes; a rotation, which creates the activity again, ends nothing. Every static setting
+        // made in initConfiguration and LayoutConfig is lost and is rebuilt on the next launch.
+        if (--instances == 0 && !isChangingConfigurations())
+            android.os.Process.killProcess(android.os.Process.myPid()); // 강제 종료
     }
 
     // 백버튼

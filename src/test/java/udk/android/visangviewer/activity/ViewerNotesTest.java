@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -26,11 +27,14 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import udk.android.reader.pdf.annotation.ImageAnnotation;
@@ -206,9 +210,12 @@ public class ViewerNotesTest extends ViewerFixture {
 		dialog().dismiss();
 
 		tap(popup.findViewById(R.id.dictionary_btn));
-		PdfFullPopupActivity dictionary = start(PdfFullPopupActivity.class, shadowOf(popup).getNextStartedActivity());
-		PDFView dic = opened(dictionary.findViewById(R.id.pdfview), 1);
+		ActivityController<PdfFullPopupActivity> dictionary = Robolectric.buildActivity(PdfFullPopupActivity.class, shadowOf(popup).getNextStartedActivity()).setup();
+		PDFView dic = opened(dictionary.get().findViewById(R.id.pdfview), 1);
 		assertTrue(dic.getPdfPath().endsWith("/dic/popup_001_자전.pdf"));
+		dictionary.recreate(); // turned
+		dictionary.pause().stop().destroy(); // closed, the popup under it stays
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
 		tap(popup.findViewById(R.id.exit_btn));
 		later(200);
