@@ -94,11 +94,11 @@ public class DataPdfViewerActivity extends Activity implements PDFView.OnMediaPo
     @Override
     protected void onDestroy() {
         // The reader is released before super.onDestroy. killProcess then ends the whole app
-        // process, including any other activities in it.
+        // process, including any other activities in it, unless a rotation creates this again.
         closeReader();
 
         super.onDestroy();
-        android.os.Process.killProcess(android.os.Process.myPid());
+        if (!isChangingConfigurations()) android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /**

@@ -123,8 +123,8 @@ public class EtcPdfViewerActivity extends Activity implements PDFViewListener,PD
     	this.closeReader();
     	super.onDestroy();
         // Kills the whole process after teardown, so no static LibConfiguration values or other
-        // activities survive this screen.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        // activities survive this screen; a rotation, which creates it again, ends nothing.
+        if (!isChangingConfigurations()) android.os.Process.killProcess(android.os.Process.myPid());
     }
     
     /**

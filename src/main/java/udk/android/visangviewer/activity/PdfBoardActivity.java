@@ -397,9 +397,10 @@ public class PdfBoardActivity extends Activity
 
         super.onDestroy();
 
-        // Ends the whole process after this screen is destroyed. All static state, such as
-        // LibConfiguration, orgPdfView and AnnotationConfig, starts fresh on the next launch.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        // Ends the whole process after this screen is destroyed, but not for a rotation, which
+        // creates it again. All static state, such as LibConfiguration, orgPdfView and
+        // AnnotationConfig, starts fresh on the next launch.
+        if (!isChangingConfigurations()) android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     @Override

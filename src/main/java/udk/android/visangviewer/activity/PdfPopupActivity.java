@@ -51,8 +51,8 @@ public class PdfPopupActivity extends Activity {
 		closeReader();
 		super.onDestroy();
 		// This kills the whole app process after teardown, so anything else running in it ends
-		// too.
-		Process.killProcess(Process.myPid());
+		// too; a rotation, which creates the activity again, ends nothing.
+		if (!isChangingConfigurations()) Process.killProcess(Process.myPid());
 	}
 
 

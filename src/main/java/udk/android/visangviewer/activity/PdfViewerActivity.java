@@ -397,10 +397,11 @@ public class PdfViewerActivity extends Activity
         LogEx.d(TAG, "onDestroy()");
         DBHelper.release();
         super.onDestroy();
-        // killProcess ends the whole app process once the activity is destroyed. Static state such
-        // as the LibConfiguration flags, PdfViewerActivity.list and topcontanervisible therefore
-        // starts fresh on the next launch, and nothing placed after this call runs.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        // killProcess ends the whole app process once the activity is destroyed, unless a rotation
+        // creates it again. Static state such as the LibConfiguration flags,
+        // PdfViewerActivity.list and topcontanervisible therefore starts fresh on the next launch,
+        // and nothing placed after this call runs.
+        if (!isChangingConfigurations()) android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import udk.android.reader.pdf.annotation.FreeTextAnnotation;
@@ -88,6 +90,10 @@ public class ViewerJobsTest extends ViewerFixture {
 		shown(a.findViewById(R.id.bottom_container));
 		shown(a.findViewById(R.id.btn_put_down)); // the top menu, folded
 		assertFalse(a.findViewById(R.id.top_container).isShown());
+
+		viewer.recreate(); // turned: the viewer comes back in its process
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		opened(viewer.get().findViewById(R.id.pdfview), 3);
 	}
 
 	@Test
