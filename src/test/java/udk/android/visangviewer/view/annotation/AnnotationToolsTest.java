@@ -62,6 +62,8 @@ import udk.android.reader.view.pdf.PDFView;
 import udk.android.visangviewer.conf.AnnotationConfig;
 import udk.android.visangviewer.utils.ViewerUtils;
 import udk.android.visangviewer.view.annotationbox.AnnotationToolBoxDialog;
+import udk.android.visangviewer.view.annotation.draw.Sketch;
+import udk.android.visangviewer.view.annotation.draw.Stroke;
 import udk.android.visangviewer.view.annotationbox.HSVColorPickerView;
 
 /**
@@ -195,6 +197,12 @@ public class AnnotationToolsTest {
 		overlay.setMode(1);
 		drag(overlay, 50, 300, 100, 300, 150, 310, 200, 300);
 		only(InkAnnotation.class);
+	}
+
+	@Test
+	public void freehandStrokeWithoutAViewExportsNoPoints() {
+		String xfdf = new Stroke(1, Color.BLACK, 255, 2f, new Sketch()).exportToXFDF();
+		assertTrue(xfdf, xfdf.contains("rect=\"0.0,0.0,0.0,0.0\""));
 	}
 
 	@Test

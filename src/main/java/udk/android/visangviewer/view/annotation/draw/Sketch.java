@@ -444,10 +444,10 @@ public class Sketch extends DrawModel implements DrawInterface {
 	private double[] getPointsForXfdf(float zoom) {
 		int[] segments = new int[4*historyOnPdf.size()];
 		int index = 0;
-		// Returns null when no view is attached. getRectForXfdf then tries again and gets null as
-		// well.
+		// Returns no points when no view is attached, so the export has an empty gesture and a
+		// zero rect.
 		if (pdfView == null) {
-			return null;
+			return new double[0];
 		}
 		zoom *= 1000;
 		for(Segment s : historyOnPdf) {
