@@ -152,6 +152,7 @@ public class PointerLayout extends LinearLayout {
 	 * paint fills, so strokeWidth only acts as a margin.
 	 */
 	private void init(Context context) {
+		setWillNotDraw(false); // onDraw draws the pointer, also without a background
 
 		this.strokeWidth = LayoutConfig.getDipToPixel(context, 2);
         this.offset = LayoutConfig.getDipToPixel(context, 15);
