@@ -342,6 +342,20 @@ public class TitleListActivity extends Activity implements View.OnClickListener,
         }
     }
 
+    /** Opens a chapter already on the device: the viewer for H0IP2501, else its lesson table. */
+    private void openDownloadedChapter(int position) {
+        if(Type.equals("H0IP2501")) {
+            Intent i3 = new Intent(context, PdfViewerActivity.class);
+            i3.putExtra("OPEN_PDF_PATH",openPdfPath);
+            i3.putExtra("top", LayoutConfig.top);
+            i3.putExtra("bottom", LayoutConfig.bottom);
+            i3.putExtra("width", LayoutConfig.width);
+            startActivity(i3);
+        }else{
+            goUnitTableActivity(openPdfPath, position);
+        }
+    }
+
     /* 차시목록 view 연결*/
     private void goUnitTableActivity(final String openPdfPath, int position) {
         Intent intent = new Intent(TitleListActivity.this, UnitTableActivity.class);
@@ -506,16 +520,7 @@ public class TitleListActivity extends Activity implements View.OnClickListener,
             if(connectivityManager.getActiveNetworkInfo()!=null) {
                 hasUpdate(position);
             }else{
-                if(Type.equals("H0IP2501")) {
-                    Intent i3 = new Intent(context, PdfViewerActivity.class);
-                    i3.putExtra("OPEN_PDF_PATH",openPdfPath);
-                    i3.putExtra("top", LayoutConfig.top);
-                    i3.putExtra("bottom", LayoutConfig.bottom);
-                    i3.putExtra("width", LayoutConfig.width);
-                    startActivity(i3);
-                }else{
-                    goUnitTableActivity(openPdfPath, position);
-                }
+                openDownloadedChapter(position);
             }
         }else{
             File fileDic = new File(context.getExternalFilesDir(null).getPath());
@@ -647,16 +652,7 @@ public class TitleListActivity extends Activity implements View.OnClickListener,
                 case R.id.update_check_cancel_btn:
                     HasUpdate=false;
                     updatecheckdialog.dismiss();
-                    if(Type.equals("H0IP2501")) {
-                        Intent i3 = new Intent(context, PdfViewerActivity.class);
-                        i3.putExtra("OPEN_PDF_PATH",openPdfPath);
-                        i3.putExtra("top", LayoutConfig.top);
-                        i3.putExtra("bottom", LayoutConfig.bottom);
-                        i3.putExtra("width", LayoutConfig.width);
-                        startActivity(i3);
-                    }else{
-                        goUnitTableActivity(openPdfPath, clickposition);
-                    }
+                    openDownloadedChapter(clickposition);
             }
         }
     };
@@ -718,29 +714,11 @@ public class TitleListActivity extends Activity implements View.OnClickListener,
                             // runs on the worker thread.
                             callupdatedialog();
                         } else {
-                            if(Type.equals("H0IP2501")) {
-                                Intent i3 = new Intent(context, PdfViewerActivity.class);
-                                i3.putExtra("OPEN_PDF_PATH",openPdfPath);
-                                i3.putExtra("top", LayoutConfig.top);
-                                i3.putExtra("bottom", LayoutConfig.bottom);
-                                i3.putExtra("width", LayoutConfig.width);
-                                startActivity(i3);
-                            }else {
-                                goUnitTableActivity(openPdfPath, Position);
-                            }
+                            openDownloadedChapter(Position);
                         }
                 } catch (Exception e) {
                     Log.e("Exception", "Exception="+e);
-                    if(Type.equals("H0IP2501")) {
-                        Intent i3 = new Intent(context, PdfViewerActivity.class);
-                        i3.putExtra("OPEN_PDF_PATH",openPdfPath);
-                        i3.putExtra("top", LayoutConfig.top);
-                        i3.putExtra("bottom", LayoutConfig.bottom);
-                        i3.putExtra("width", LayoutConfig.width);
-                        startActivity(i3);
-                    }else {
-                        goUnitTableActivity(openPdfPath, Position);
-                    }
+                    openDownloadedChapter(Position);
                 }finally {
                     conn.disconnect();
                 }
